@@ -32,8 +32,8 @@ import android.widget.TextView;
 
 import com.zenlatec.classes.Common;
 import com.zenlatec.classes.ErrorLog;
-import com.zenlatec.classes.IntentIntegrator;
-import com.zenlatec.classes.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.zenlatec.classes.InvoiceDetail;
 import com.zenlatec.classes.ItemDisplay;
 import com.zenlatec.classes.ItemDisplayComboBox;

@@ -35,5 +35,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         throw new UnsupportedOperationException ("Not supported yet.");
     }
 
+    // The handle this helper opened last; onOpen runs each time the helper opens the database.
+    private SQLiteDatabase openedDatabase;
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        openedDatabase = db;
+    }
+
+    public synchronized boolean isDatabaseOpen() {
+        return openedDatabase != null && openedDatabase.isOpen();
+    }
+
 
 }

@@ -557,7 +557,7 @@ public class EzSign extends TableLayout implements View.OnTouchListener {
         return (int) ((float) (pixelsValue - 0.5f) / getDensity());
     }
 
-    private Bitmap decodeImageBytes(byte[] data, int width) {
+    static Bitmap decodeImageBytes(byte[] data, int width) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, options);

@@ -24,8 +24,8 @@ import com.zenlatec.classes.Common;
 import com.zenlatec.classes.DatabaseHelper;
 import com.zenlatec.classes.Equipment;
 import com.zenlatec.classes.ErrorLog;
-import com.zenlatec.classes.IntentIntegrator;
-import com.zenlatec.classes.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.zenlatec.classes.ItemDisplay;
 
 import java.text.NumberFormat;
