@@ -2,7 +2,10 @@ package com.zenlatec;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -13,6 +16,9 @@ import com.zenlatec.backoffice.BackOfficeServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -26,6 +32,7 @@ public abstract class AppTest {
     @Before
     public void startBackOffice() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        if (System.getProperty("showlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         server = BackOfficeServer.start(0, Files.createTempDirectory("backoffice").toFile());
     }
 
@@ -40,6 +47,58 @@ public abstract class AppTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt("deviceid", 7).putString("url", server.url())
                 .putString("rmid", "4321").putString("rmcompanyname", "Polar Ice").commit();
+    }
+
+    /** Main as a registered device starts it with no database: its full sync run, and Login next. */
+    protected ActivityController<Main> syncedMain() throws Exception {
+        register();
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        idle();
+        Intent sync = shadowOf(main.get()).getNextStartedActivity();
+        PerformFullSync fullSync = Robolectric.buildActivity(PerformFullSync.class, sync).setup().get();
+        waitUntil(fullSync::isFinishing);
+        shadowOf(main.get()).receiveResult(sync, shadowOf(fullSync).getResultCode(), new Intent());
+        idle();
+        return main;
+    }
+
+    /** The Login screen Main asks for, with driver, password and start mileage typed in. */
+    protected Login loginScreen(ActivityController<Main> main, String driver, String password, String mileage) {
+        Intent login = shadowOf(main.get()).getNextStartedActivity();
+        Login screen = Robolectric.buildActivity(Login.class, login).setup().get();
+        idle();
+        ShadowDialog.reset();
+        ((EditText) screen.findViewById(R.id.txtDriver)).setText(driver);
+        ((EditText) screen.findViewById(R.id.txtPassword)).setText(password);
+        ((EditText) screen.findViewById(R.id.txtStartMileage)).setText(mileage);
+        return screen;
+    }
+
+    /** Main after a full sync and the driver's login, back with its customers. */
+    protected ActivityController<Main> loggedInMain() throws Exception {
+        ActivityController<Main> main = syncedMain();
+        Intent login = shadowOf(main.get()).peekNextStartedActivity();
+        Login screen = loginScreen(main, "JSMITH", "1234", "1000");
+        screen.findViewById(R.id.btnSubmitLogin).performClick();
+        idle();
+        shadowOf(main.get()).receiveResult(login, shadowOf(screen).getResultCode(), new Intent());
+        idle();
+        return main;
+    }
+
+    /** Rows of the back-office stand-in's database. */
+    protected java.util.List<java.util.Map<String, Object>> serverRows(String sql, Object... params) {
+        try {
+            return server.query(sql, params);
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The message of the dialog last shown. */
+    static String lastDialogMessage() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
     }
 
     /** Runs the main looper until nothing is left on it. */

@@ -1,6 +1,7 @@
 /*
  * Stand-in for ksoap2-android's org.ksoap2.transport.HttpTransportSE (not served by any registry):
- * one SOAP 1.1 call over HttpURLConnection. POSTs the envelope as UTF-8 with
+ * one SOAP 1.1 call over HttpURLConnection, XML written and read with the platform's XmlPull
+ * (XmlPullParserFactory). POSTs the envelope as UTF-8 with
  * Content-Type: text/xml; charset=utf-8 and SOAPAction: "<action>", using the given timeout (ms)
  * for connecting and for reading; the one-argument constructor uses 20000 ms.
  *
@@ -11,12 +12,11 @@
  */
 package org.ksoap2.transport;
 
-import android.util.Xml;
-
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
 import java.io.ByteArrayOutputStream;
@@ -42,8 +42,10 @@ public class HttpTransportSE {
 
 	public void call(String soapAction, SoapSerializationEnvelope envelope)
 			throws IOException, XmlPullParserException {
+		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		XmlSerializer xml = Xml.newSerializer();
+		XmlSerializer xml = factory.newSerializer();
 		xml.setOutput(body, "UTF-8");
 		envelope.write(xml);
 		xml.flush();
@@ -68,7 +70,7 @@ public class HttpTransportSE {
 			if (!ok && (status != HttpURLConnection.HTTP_INTERNAL_ERROR || in == null))
 				throw new IOException("HTTP request failed, HTTP status: " + status);
 			try (InputStream reply = in) {
-				XmlPullParser parser = Xml.newPullParser();
+				XmlPullParser parser = factory.newPullParser();
 				parser.setInput(reply, null);
 				envelope.parse(parser);
 			} catch (XmlPullParserException e) {
