@@ -27,6 +27,8 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 
     protected BackOfficeServer server;
+    /** What escaped a thread of the app: the app's own crash handler would end the test JVM with it. */
+    protected static volatile Throwable uncaught;
     protected Context context;
 
     @Before
@@ -34,11 +36,14 @@ public abstract class AppTest {
         context = RuntimeEnvironment.getApplication();
         if (System.getProperty("showlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         server = BackOfficeServer.start(0, Files.createTempDirectory("backoffice").toFile());
+        uncaught = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught = e);
     }
 
     @After
     public void stopBackOffice() throws Exception {
         server.stop();
+        if (uncaught != null) throw new AssertionError("uncaught in the app", uncaught);
     }
 
     /** Stores what a registration stores (the registration itself is a licence check that stays in force). */
