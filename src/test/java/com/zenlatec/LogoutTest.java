@@ -1,0 +1,85 @@
+package com.zenlatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.zenlatec.classes.Common;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogoutTest extends AppTest {
+
+    @Test
+    public void logoutClosesTheSessionTransfersAllAndSyncsTheDatabase() throws Exception {
+        ActivityController<Main> main = loggedInMain();
+        shadowOf(main.get()).clearNextStartedActivities();
+        waitUntil(() -> !Common.SyncInProcess);
+        shadowOf(main.get()).clickMenuItem(R.id.logout_menu);
+        ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(3, started.requestCode);
+        Logout logout = Robolectric.buildActivity(Logout.class, started.intent).setup().get();
+        idle();
+
+        ((EditText) logout.findViewById(R.id.txtEndMileage)).setText("1100");
+        logout.findViewById(R.id.btnSubmitLogout).performClick();
+        idle();
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery("select EndMileage, RouteUpdate from DeviceLog where DeviceLogID=?",
+                new String[]{String.valueOf(Common.CurrentDeviceLogID)})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1100, c.getInt(0));
+            assertEquals(1, c.getInt(1));
+        }
+
+        logout.findViewById(R.id.btnLogoutTransferAll).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("All Inventory Transferred", lastDialogMessage());
+
+        logout.findViewById(R.id.btnPrintLogout2).performClick();
+        ShadowActivity.IntentForResult print = shadowOf(logout).getNextStartedActivityForResult();
+        assertEquals(25, print.requestCode);
+        assertEquals("logout", Common.PrintItem);
+        waitUntil(() -> !Common.SyncInProcess);
+        shadowOf(logout).receiveResult(print.intent, 1, new Intent());
+        advanceUntil(() -> String.valueOf(lastDialogMessage()).startsWith("Transfer All"));
+
+        assertEquals("Transfer All To Warehouse Successful.\nDatabase Upload Successful.\nPartial Sync Successful.\nFull Sync Successful.\n", lastDialogMessage());
+        String uploaded = (String) serverRows("select EventText from ServerDeviceEvents where DeviceID=7 and EventType='DatabaseUploaded'").get(0).get("EventText");
+        assertTrue(new File(uploaded).length() > 0);
+        assertEquals(1100, ((Number) serverRows("select EndMileage from DeviceLog where DeviceID=7 and DeviceLogID=?", Common.CurrentDeviceLogID).get(0).get("EndMileage")).intValue());
+        assertTrue(!serverRows("select * from InventoryTransactions where Reason like 'Transfer All Back To Warehouse%'").isEmpty());
+        assertTrue(new File(Common.dbh.getReadableDatabase().getPath() + "NEW").isFile());
+
+        logout.findViewById(R.id.btnExitLogout).performClick();
+        advanceUntil(logout::isFinishing);
+        shadowOf(main.get()).receiveResult(started.intent, shadowOf(logout).getResultCode(), new Intent());
+        assertEquals("RouteMobile Is Shutting Down...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Runs the main looper, its clock moving on, until the condition holds (for the app's delayed posts). */
+    static void advanceUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(10);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out: " + lastDialogMessage());
+    }
+}
