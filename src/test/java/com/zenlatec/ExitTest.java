@@ -38,6 +38,10 @@ public class ExitTest extends AppTest {
         shadowOf(main.get()).clearNextStartedActivities();
         waitUntil(() -> !Common.SyncInProcess);
 
+        // Main started with no database: its menu, not built then, is built once the full sync has loaded the settings
+        android.view.Menu menu = new android.widget.PopupMenu(main.get(), main.get().getWindow().getDecorView()).getMenu();
+        assertTrue(main.get().onCreateOptionsMenu(menu));
+        assertTrue(menu.findItem(R.id.exit_menu).isVisible());
         shadowOf(main.get()).clickMenuItem(R.id.exit_menu);
         waitUntil(() -> !serverRows("select LastShutDown from DeviceStatus where DeviceID=7 and LastShutDown is not null").isEmpty());
         assertEquals("RouteMobile Is Shutting Down...", ShadowToast.getTextOfLatestToast());
