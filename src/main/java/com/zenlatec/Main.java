@@ -2787,7 +2787,7 @@ public class Main extends TabActivity {
                     }
                 }
 
-                if (Common.RM_ForceAutoSelect) {
+                if (Common.RM_ForceAutoSelect && Common.RMV.Cust1 != null) {
                     Common.RMV.Cust1.btnNewInvoice.setEnabled(!Common.LockForAutoSelect);
                     Common.RMV.Cust1.btnNewParLevelInvoice.setEnabled(!Common.LockForAutoSelect);
                     Common.RMV.Cust1.btnNewPaymentOnlyInvoice.setEnabled(!Common.LockForAutoSelect);

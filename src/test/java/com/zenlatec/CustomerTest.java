@@ -56,6 +56,9 @@ public class CustomerTest extends AppTest {
     @Test
     public void customerListShowsAllCustomersOrTheChosenRouteInSequence() throws Exception {
         server.execute("insert into Routes (RouteID, RouteDesc) values (2, 'Empty Route')");
+        server.execute("delete from RouteCustomers where CustomerID=103");
+        server.execute("update RouteCustomers set SeqNo=SeqNo+1");
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values ('RM_CustomerIDsAddedToEveryRoute', '103')");
         ActivityController<Main> main = loggedInMain();
         assertEquals(List.of("Corner Market (101)", "Harbor Bait Shop (103)", "Lakeview Gas & Go (102)"), shown());
         assertEquals("Corner Market (101)", main.get().ddlCustomers.getText());
@@ -70,10 +73,10 @@ public class CustomerTest extends AppTest {
         shadowOf(main.get()).receiveResult(select, shadowOf(routes).getResultCode(), new Intent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
-        assertEquals(List.of("Corner Market (101)", "Lakeview Gas & Go (102)", "Harbor Bait Shop (103)"), shown());
+        assertEquals(List.of("Harbor Bait Shop (103)", "Corner Market (101)", "Lakeview Gas & Go (102)"), shown());
         assertEquals("Route: Monday North", ((TextView) main.get().findViewById(R.id.lblInfo)).getText().toString());
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(context).getString("routeid", ""));
-        assertEquals(101, Common.CurrentCustomer.CustomerID);
+        assertEquals(103, Common.CurrentCustomer.CustomerID);
 
         shadowOf(main.get()).clickMenuItem(R.id.all_menu);
         assertEquals(List.of("Corner Market (101)", "Harbor Bait Shop (103)", "Lakeview Gas & Go (102)"), shown());
@@ -104,14 +107,25 @@ public class CustomerTest extends AppTest {
     }
 
     @Test
-    public void autoSelectPicksTheNearestGeocodedCustomer() throws Exception {
+    public void autoSelectPicksTheNearestGeocodedCustomerAndUnlocksInvoicing() throws Exception {
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values ('RM_ForceAutoSelect', '1')");
+        server.execute("update Customer set Lattitude=0, Longitude=0 where CustomerID=101");
+        Common.LockForAutoSelect = false;
         ActivityController<Main> main = loggedInMain();
-        locationFix(39.6770, -89.7030);
+        // on the Deliveries tab (no customer tab made yet) the first customer is still selected
+        assertEquals(101, Common.CurrentCustomer.CustomerID);
+        locationFix(39.7990, -89.6440);
         tab(main, "cust1");
 
+        // a customer picked by hand can't be invoiced until the driver auto-selects
+        pick(main.get().ddlCustomers, Common.CustomersDisplay, "Harbor Bait Shop (103)");
+        assertFalse(Common.RMV.Cust1.btnNewInvoice.isEnabled());
+
+        // the fix is at Corner Market, which has no coordinates: the nearest geocoded one is chosen
         main.get().btnAutoSelectCustomer.performClick();
-        assertEquals(103, Common.CurrentCustomer.CustomerID);
-        assertEquals("Harbor Bait Shop (103)", main.get().ddlCustomers.getText());
+        assertEquals(102, Common.CurrentCustomer.CustomerID);
+        assertEquals("Lakeview Gas & Go (102)", main.get().ddlCustomers.getText());
+        assertTrue(Common.RMV.Cust1.btnNewInvoice.isEnabled());
     }
 
     @Test
@@ -216,6 +230,11 @@ public class CustomerTest extends AppTest {
         assertEquals("Ask about winter hours", text(shown, R.id.txtViewReminder));
         shown.findViewById(R.id.btnCancelThisReminder).performClick();
         assertEquals(1, count("select count(*) from Reminders where CustomerID=103 and WhenCancelled<>'' and WhenAcknowledged is null and RouteUpdate=1"));
+
+        shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
+        waitUntil(() -> serverRows("select * from Reminders where CustomerID=103 and WhenCancelled<>''").size() == 1
+                && serverRows("select * from Reminders where CustomerID=101 and Reminder='Collect the cooler deposit' "
+                        + "and WhenAcknowledged<>'' and RepID=1").size() == 1);
     }
 
     @Test
@@ -234,6 +253,8 @@ public class CustomerTest extends AppTest {
         assertEquals("Customer Location Captured", lastDialogMessage());
         assertEquals(1, count("select count(*) from DeviceCustomerGeocodes where CustomerID=101 and DeviceID=7 and RepID=1 "
                 + "and Latitude=39.8001 and Longitude=-89.6441 and RouteUpdate=1"));
+        shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
+        waitUntil(() -> serverRows("select * from DeviceCustomerGeocodes where DeviceID=7 and CustomerID=101 and Latitude=39.8001").size() == 1);
 
         shadowOf(main.get()).clickMenuItem(R.id.navigate_menu);
         assertEquals("http://maps.google.com/maps?saddr=39.8001,-89.6441&daddr=" + (double) 39.7990f + "," + (double) -89.6440f,
