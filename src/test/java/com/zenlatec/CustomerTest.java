@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -264,6 +265,12 @@ public class CustomerTest extends AppTest {
         Intent call = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:2175550111", call.getDataString());
+
+        // the same from the Cust1 tab: hold the address, touch the phone number
+        cust1.findViewById(R.id.lblShipAddress).performLongClick();
+        assertTrue(shadowOf(cust1).getNextStartedActivity().getDataString().contains("&daddr=" + (double) 39.7990f));
+        cust1.findViewById(R.id.txtPhoneNo).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals("tel:2175550111", shadowOf(cust1).getNextStartedActivity().getDataString());
 
         pick(main.get().ddlCustomers, Common.CustomersDisplay, "Harbor Bait Shop (103)");
         drainStarted();

@@ -179,8 +179,9 @@ public class Cust1Tab extends Activity
 		nf = NumberFormat.getCurrencyInstance(Common.Locale); 
 		EditText txtShippingLine2 = (EditText) findViewById(R.id.txtShippingLine2);
 		EditText txtShippingLine3 = (EditText) findViewById(R.id.txtShippingLine3);
-		// The fields only display data, so disabling them keeps the keyboard from opening.
-		txtPhoneNo.setEnabled(false);
+		// The fields only display data, so disabling them keeps the keyboard from opening. The phone
+		// number only loses its key listener: a disabled view hears no touch, and touching it calls.
+		txtPhoneNo.setKeyListener(null);
 		txtShippingLine1.setEnabled(false);
 		txtShippingLine2.setEnabled(false);
 		txtShippingLine3.setEnabled(false);
