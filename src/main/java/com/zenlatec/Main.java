@@ -2935,7 +2935,10 @@ public class Main extends TabActivity {
 
             db.close();
 
-            this.SetSelectedCustomer(CustomerID,false);
+            // with no geocoded customer there is none to select (SetSelectedCustomer would look for it forever)
+            if (CustomerID > 0) {
+                this.SetSelectedCustomer(CustomerID,false);
+            }
             Common.SelectedCustomerIDForReminder=CustomerID;
 
         }

@@ -64,15 +64,8 @@ public class CustomerTest extends AppTest {
         assertEquals(List.of("Corner Market (101)", "Harbor Bait Shop (103)", "Lakeview Gas & Go (102)"), shown());
         assertEquals("Corner Market (101)", main.get().ddlCustomers.getText());
 
-        drainStarted();
-        shadowOf(main.get()).clickMenuItem(R.id.route_menu);
-        Intent select = shadowOf(main.get()).getNextStartedActivity();
-        RouteSelection routes = Robolectric.buildActivity(RouteSelection.class, select).setup().get();
         assertEquals(List.of("Monday North"), displays(Common.RoutesDisplay));
-        pick((ItemDisplayComboBox<?>) routes.findViewById(R.id.ddlRoutes), Common.RoutesDisplay, "Monday North");
-        routes.findViewById(R.id.btnSubmitRoute).performClick();
-        shadowOf(main.get()).receiveResult(select, shadowOf(routes).getResultCode(), new Intent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        selectRoute(main, "Monday North");
 
         assertEquals(List.of("Harbor Bait Shop (103)", "Corner Market (101)", "Lakeview Gas & Go (102)"), shown());
         assertEquals("Route: Monday North", ((TextView) main.get().findViewById(R.id.lblInfo)).getText().toString());
@@ -111,6 +104,8 @@ public class CustomerTest extends AppTest {
     public void autoSelectPicksTheNearestGeocodedCustomerAndUnlocksInvoicing() throws Exception {
         server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values ('RM_ForceAutoSelect', '1')");
         server.execute("update Customer set Lattitude=0, Longitude=0 where CustomerID=101");
+        server.execute("insert into Routes (RouteID, RouteDesc) values (2, 'Downtown')");
+        server.execute("insert into RouteCustomers (RouteCustomerID, RouteID, CustomerID, SeqNo) values (4, 2, 101, 1)");
         Common.LockForAutoSelect = false;
         ActivityController<Main> main = loggedInMain();
         // on the Deliveries tab (no customer tab made yet) the first customer is still selected
@@ -127,6 +122,13 @@ public class CustomerTest extends AppTest {
         assertEquals(102, Common.CurrentCustomer.CustomerID);
         assertEquals("Lakeview Gas & Go (102)", main.get().ddlCustomers.getText());
         assertTrue(Common.RMV.Cust1.btnNewInvoice.isEnabled());
+
+        // on a route with no geocoded customer, auto-select leaves the selection as it is
+        selectRoute(main, "Downtown");
+        assertEquals(101, Common.CurrentCustomer.CustomerID);
+        main.get().btnAutoSelectCustomer.performClick();
+        assertEquals(101, Common.CurrentCustomer.CustomerID);
+        assertEquals(List.of("Corner Market (101)"), shown());
     }
 
     @Test
@@ -277,6 +279,18 @@ public class CustomerTest extends AppTest {
         shadowOf(main.get()).clickMenuItem(R.id.call_menu);
         assertEquals("Customer Has No Phone Number", lastDialogMessage());
         assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    /** The driver chooses a route (menu, RouteSelection, Submit). */
+    private void selectRoute(ActivityController<Main> main, String route) {
+        drainStarted();
+        shadowOf(main.get()).clickMenuItem(R.id.route_menu);
+        Intent select = shadowOf(main.get()).getNextStartedActivity();
+        RouteSelection routes = Robolectric.buildActivity(RouteSelection.class, select).setup().get();
+        pick((ItemDisplayComboBox<?>) routes.findViewById(R.id.ddlRoutes), Common.RoutesDisplay, route);
+        routes.findViewById(R.id.btnSubmitRoute).performClick();
+        shadowOf(main.get()).receiveResult(select, shadowOf(routes).getResultCode(), new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     private void assertInvoiceView(String type, String invoiceNo) {
