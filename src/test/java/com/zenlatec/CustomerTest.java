@@ -166,11 +166,12 @@ public class CustomerTest extends AppTest {
         server.execute("insert into Invoices (DeviceID, InvoiceNo, CustomerID, InvoiceDate, InvoiceTotal, UnpaidBalance, Notes, Printed, "
                 + "DeviceLogID, Shipped, PreOrder) values (7, '7-000101', 101, '11/02/2026', 24.9, 0, 'printed', 1, 0, 0, 0), "
                 + "(7, '7-000102', 101, '12/01/2026', 12.45, 12.45, 'not printed', 0, 0, 0, 0), "
-                + "(7, '7-000103', 101, '12/02/2026', 5, 5, 'voided', 0, 0, -1, 0)");
+                + "(7, '7-000103', 101, '12/02/2026', 5, 5, 'voided', 0, 0, -1, 0), "
+                + "(7, '7-000104', 101, '10/15/2026', 30, 30, 'pre-order', 1, 0, 0, 1)");
         ActivityController<Main> main = loggedInMain();
         Activity history = tab(main, "invoicehistory");
         ListView invoices = history.findViewById(R.id.lstInvoices);
-        assertEquals(2, invoices.getAdapter().getCount());
+        assertEquals(3, invoices.getAdapter().getCount());
         Button edit = history.findViewById(R.id.btnEditInvoice);
 
         drainStarted();
@@ -186,6 +187,11 @@ public class CustomerTest extends AppTest {
         assertInvoiceView("View", "7-000101");
         history.findViewById(R.id.btnCopyInvoice).performClick();
         assertInvoiceView("Copy", "7-000101");
+
+        // a pre-order stays editable, printed or not
+        invoices.performItemClick(null, 2, 2);
+        assertEquals("Selected PreOrder Invoice: 7-000104", text(history, R.id.lblInvoices));
+        assertTrue(edit.isEnabled());
     }
 
     @Test
