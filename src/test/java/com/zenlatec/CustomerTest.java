@@ -251,7 +251,13 @@ public class CustomerTest extends AppTest {
         server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values ('RM_AllowGeocodeUpdate', '1')");
         server.execute("update Customer set WorkNo='' where CustomerID=103");
         ActivityController<Main> main = loggedInMain();
+        main.get().invalidateOptionsMenu();
+        idle();
+        assertFalse(Common.geocode_menu.isVisible());
         locationFix(39.8001, -89.6441);
+        main.get().invalidateOptionsMenu();
+        idle();
+        assertTrue(Common.geocode_menu.isVisible());
         Activity cust1 = tab(main, "cust1");
         drainStarted();
 
