@@ -2787,7 +2787,7 @@ public class Main extends TabActivity {
                     }
                 }
 
-                if (Common.RM_ForceAutoSelect) {
+                if (Common.RM_ForceAutoSelect && Common.RMV.Cust1 != null) {
                     Common.RMV.Cust1.btnNewInvoice.setEnabled(!Common.LockForAutoSelect);
                     Common.RMV.Cust1.btnNewParLevelInvoice.setEnabled(!Common.LockForAutoSelect);
                     Common.RMV.Cust1.btnNewPaymentOnlyInvoice.setEnabled(!Common.LockForAutoSelect);
@@ -2935,7 +2935,10 @@ public class Main extends TabActivity {
 
             db.close();
 
-            this.SetSelectedCustomer(CustomerID,false);
+            // with no geocoded customer there is none to select (SetSelectedCustomer would look for it forever)
+            if (CustomerID > 0) {
+                this.SetSelectedCustomer(CustomerID,false);
+            }
             Common.SelectedCustomerIDForReminder=CustomerID;
 
         }
