@@ -1,0 +1,180 @@
+package com.zenlatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zenlatec.classes.Common;
+import com.zenlatec.classes.ItemDisplay;
+import com.zenlatec.classes.ItemDisplayComboBox;
+import com.zenlatec.customertabs.Cust1Tab;
+import com.zenlatec.invoicetabs.DetailTab;
+import com.zenlatec.invoicetabs.SigTab;
+import com.zenlatec.invoicetabs.SummaryTab;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+@RunWith(RobolectricTestRunner.class)
+public class InvoiceTest extends AppTest {
+
+    /** The activity of a tab host's tab (index, tag), made current. */
+    static Activity tab(android.app.TabActivity host, int index, String tag) {
+        host.getTabHost().setCurrentTab(index);
+        idle();
+        assertEquals(tag, host.getTabHost().getCurrentTabTag());
+        return ((TabHostShadow) Shadow.extract(host.getTabHost())).tabActivity(tag);
+    }
+
+    /** An invoice screen's tab: 0 detail, 1 summary, 2 notes, 3 sig. */
+    static Activity tab(InvoiceView invoice, String tag) {
+        return tab(invoice, java.util.Arrays.asList("detail", "summary", "notes", "sig").indexOf(tag), tag);
+    }
+
+    Cust1Tab cust1;
+    Intent invoiceIntent;
+    ActivityController<InvoiceView> invoiceScreen;
+
+    /** The invoice screen Cust1Tab's New Invoice button opens. */
+    InvoiceView newInvoice(Main main) {
+        cust1 = (Cust1Tab) tab(main, 1, "cust1");
+        cust1.findViewById(R.id.btnNewInvoice).performClick();
+        invoiceIntent = shadowOf(cust1).getNextStartedActivity();
+        assertEquals("com.zenlatec.InvoiceView", invoiceIntent.getComponent().getClassName());
+        invoiceScreen = Robolectric.buildActivity(InvoiceView.class, invoiceIntent).setup();
+        idle();
+        return invoiceScreen.get();
+    }
+
+    /** Hands the invoice screen's result back to Cust1Tab, Main coming back to the front. */
+    void returnFromInvoice(ActivityController<Main> main, InvoiceView invoice) {
+        main.pause();
+        assertTrue(invoice.isFinishing());
+        invoiceScreen.pause().stop().destroy();
+        shadowOf(cust1).receiveResult(invoiceIntent, shadowOf(invoice).getResultCode(), new Intent());
+        main.resume();
+        idle();
+    }
+
+    /** Picks a product in the line screen's product box the way a touch on its suggestion does. */
+    static void pickProduct(InvoiceDetailView line, String display) {
+        ItemDisplayComboBox<?> box = line.findViewById(R.id.ddlInvoiceDetailProduct);
+        ListView list = new ListView(line);
+        list.setAdapter(box.thisAdapter);
+        for (int i = 0; i < box.thisAdapter.getCount(); i++) {
+            if (((ItemDisplay) box.thisAdapter.getItem(i)).Display.startsWith(display + " /")) {
+                box._text.getOnItemClickListener().onItemClick(list, null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no product " + display);
+    }
+
+    /** Adds a line through DetailTab's New button and InvoiceDetailView. */
+    static InvoiceDetailView addLine(DetailTab detail, String product, String quantity) {
+        detail.findViewById(R.id.btnDetailNew).performClick();
+        Intent started = shadowOf(detail).getNextStartedActivity();
+        InvoiceDetailView line = Robolectric.buildActivity(InvoiceDetailView.class, started).setup().get();
+        idle();
+        pickProduct(line, product);
+        ((EditText) line.findViewById(R.id.txtInvoiceDetailQuantity)).setText(quantity);
+        line.findViewById(R.id.btnSaveInvoiceDetail).performClick();
+        idle();
+        shadowOf(detail).receiveResult(started, shadowOf(line).getResultCode(), new Intent());
+        idle();
+        return line;
+    }
+
+    static String text(Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static Object[] row(String sql, String... args) {
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery(sql, args)) {
+            if (!c.moveToFirst()) return null;
+            Object[] r = new Object[c.getColumnCount()];
+            for (int i = 0; i < r.length; i++) r[i] = c.getString(i);
+            return r;
+        }
+    }
+
+    /** Selects the spinner item whose text is given, as a touch on it does. */
+    static void select(android.widget.Spinner spinner, String display) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (display.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + display);
+    }
+
+    @Test
+    public void driverWritesSignsAndFinalizesAnInvoiceThatTheNextSyncUploads() throws Exception {
+        ActivityController<Main> main = loggedInMain();
+        assertEquals(101, Common.CurrentCustomer.CustomerID);
+        InvoiceView invoice = newInvoice(main.get());
+        String invoiceNo = Common.CurrentInvoice.InvoiceNo;
+        assertEquals("07-600001", invoiceNo);
+
+        DetailTab detail = (DetailTab) tab(invoice, "detail");
+        InvoiceDetailView line = addLine(detail, "ICE20", "4");
+        assertEquals("$3.99", text(line, R.id.txtInvoiceDetailEach));
+        assertEquals("$15.96", text(line, R.id.txtInvoiceDetailLineTotal));
+        assertEquals(1, Common.CurrentInvoiceDetails.size());
+
+        SummaryTab summary = (SummaryTab) tab(invoice, "summary");
+        assertEquals("$16.96", text(summary, R.id.txtInvoiceTotal));
+        assertEquals("$16.96", text(summary, R.id.txtPaidOnSite));
+        select(summary.findViewById(R.id.ddlPaymentType), "CHECK");
+        android.app.AlertDialog checkNo = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Please Enter The Check Number", String.valueOf(shadowOf(checkNo).getTitle()));
+        ((EditText) shadowOf(checkNo).getView()).setText("5521");
+        checkNo.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        SigTab sig = (SigTab) tab(invoice, "sig");
+        ((EditText) sig.findViewById(R.id.txtPrintName)).setText("MARY JONES");
+        sig.findViewById(R.id.btnSaveInvoice).performClick();
+        idle();
+        assertTrue(Common.CurrentInvoice.Saved);
+        assertEquals(java.util.Arrays.asList("0", "16.96", "2", "5521", "1"), java.util.Arrays.asList(
+                row("select Printed, PaidOnSite, PaymentTypeID, CheckNoApprovalCode, RouteUpdate from Invoices where InvoiceNo=?", invoiceNo)));
+        assertEquals(java.util.Arrays.asList("2", "4", "3.99", "0.9975", "1", "1"), java.util.Arrays.asList(
+                row("select ProductID, Quantity, Each, TaxAmt, SaleTypeID, RouteUpdate from InvoiceDetails where InvoiceNo=?", invoiceNo)));
+        assertEquals("MARY JONES", row("select EZSign from InvoiceSigs where InvoiceNo=? and SignatureImage is not null", invoiceNo)[0]);
+
+        sig.findViewById(R.id.btnNoPrint).performClick();
+        idle();
+        assertEquals("1", row("select Printed from Invoices where InvoiceNo=?", invoiceNo)[0]);
+        assertEquals(java.util.Arrays.asList("3", "2", "4", "1"), java.util.Arrays.asList(
+                row("select TransTypeID, ProductID, Quantity, RouteUpdate from InventoryTransactions where Reason=?", "Normal (Invoice " + invoiceNo + ")")));
+        assertEquals("56", row("select QtyRemaining from TruckInventory where ProductID=2")[0]);
+
+        sig.findViewById(R.id.btnCancelInvoice).performClick();
+        idle();
+        assertEquals(1, shadowOf(invoice).getResultCode());
+        returnFromInvoice(main, invoice);
+        assertEquals(103, Common.CurrentCustomer.CustomerID);
+
+        waitUntil(() -> !serverRows("select * from InventoryTransactions where Reason like ?", "%" + invoiceNo + "%").isEmpty()
+                && "0".equals(row("select RouteUpdate from Invoices where InvoiceNo=?", invoiceNo)[0]));
+        java.util.Map<String, Object> uploaded = serverRows("select * from Invoices where InvoiceNo=?", invoiceNo).get(0);
+        assertEquals(16.96, ((Number) uploaded.get("InvoiceTotal")).doubleValue(), 0.001);
+        assertEquals("5521", uploaded.get("CheckNoApprovalCode"));
+        assertEquals(1, ((Number) uploaded.get("Printed")).intValue());
+        assertEquals(4.0, ((Number) serverRows("select Quantity from InvoiceDetails where InvoiceNo=?", invoiceNo).get(0).get("Quantity")).doubleValue(), 0);
+        assertEquals("MARY JONES", serverRows("select EZSign from InvoiceSigs where InvoiceNo=?", invoiceNo).get(0).get("EZSign"));
+    }
+}
