@@ -500,6 +500,7 @@ public class InvoiceDetailView extends Activity {
 			@Override
 			public void onClick(View v) {
 				SetScanMode(true);
+				PerformScan();
 			}
 		});
 		

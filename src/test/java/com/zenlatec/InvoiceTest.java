@@ -177,4 +177,103 @@ public class InvoiceTest extends AppTest {
         assertEquals(4.0, ((Number) serverRows("select Quantity from InvoiceDetails where InvoiceNo=?", invoiceNo).get(0).get("Quantity")).doubleValue(), 0);
         assertEquals("MARY JONES", serverRows("select EZSign from InvoiceSigs where InvoiceNo=?", invoiceNo).get(0).get("EZSign"));
     }
+
+    Intent lineIntent;
+
+    /** Opens the line screen from DetailTab's New (or, with a line selected, Edit) button, the invoice screen going behind it. */
+    ActivityController<InvoiceDetailView> lineScreen(DetailTab detail, int button) {
+        detail.findViewById(button).performClick();
+        lineIntent = shadowOf(detail).getNextStartedActivity();
+        invoiceScreen.pause().stop();
+        ActivityController<InvoiceDetailView> line = Robolectric.buildActivity(InvoiceDetailView.class, lineIntent).setup();
+        idle();
+        return line;
+    }
+
+    /** Hands the finished line screen's result to DetailTab, the invoice screen coming back. */
+    void closeLine(DetailTab detail, ActivityController<InvoiceDetailView> line) {
+        idle();
+        assertTrue(line.get().isFinishing());
+        line.pause().stop().destroy();
+        shadowOf(detail).receiveResult(lineIntent, shadowOf(line.get()).getResultCode(), new Intent());
+        invoiceScreen.restart().resume();
+        idle();
+    }
+
+    @Test
+    public void linesTakeTheCustomersPricesSaleTypesLotsAndScannedCodes() throws Exception {
+        server.execute("insert into Lots (LotID, LotNo, ProductID) values (?, ?, ?)", 5, "L2612", 3);
+        ActivityController<Main> main = loggedInMain();
+        main.get().SetNextCustomer(102);
+        assertEquals("Lakeview Gas & Go", Common.CurrentCustomer.CompanyName);
+        InvoiceView invoice = newInvoice(main.get());
+        DetailTab detail = (DetailTab) tab(invoice, "detail");
+
+        // a code read by the barcode scanner app
+        android.content.ComponentName scanner = new android.content.ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(scanner);
+        android.content.IntentFilter scanFilter = new android.content.IntentFilter("com.google.zxing.client.android.SCAN");
+        scanFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(scanner, scanFilter);
+        ActivityController<InvoiceDetailView> line = lineScreen(detail, R.id.btnDetailNew);
+        line.get().findViewById(R.id.btnScan).performClick();
+        Intent scan = shadowOf(line.get()).getNextStartedActivity();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(line.get()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "012345000010"));
+        idle();
+        assertEquals("$2.25", text(line.get(), R.id.txtInvoiceDetailEach));
+        line.get().findViewById(R.id.btnCancelInvoiceDetail).performClick(); // "Done" in scan mode saves
+        closeLine(detail, line);
+        assertEquals(1, Common.CurrentInvoiceDetails.get(0).ProductID);
+        assertEquals(1, Common.CurrentInvoiceDetails.get(0).Quantity, 0);
+
+        // a return and a replacement from a lot
+        line = lineScreen(detail, R.id.btnDetailNew);
+        pickProduct(line.get(), "ICE20");
+        ((EditText) line.get().findViewById(R.id.txtInvoiceDetailQuantity)).setText("2");
+        select(line.get().findViewById(R.id.ddlInvoiceDetailSaleType), "Return");
+        assertEquals("-$7.98", text(line.get(), R.id.txtInvoiceDetailLineTotal));
+        line.get().findViewById(R.id.btnSaveInvoiceDetail).performClick();
+        closeLine(detail, line);
+        line = lineScreen(detail, R.id.btnDetailNew);
+        pickProduct(line.get(), "BLOCK25");
+        assertEquals(android.view.View.VISIBLE, line.get().findViewById(R.id.ddlInvoiceDetailLotNo).getVisibility());
+        ItemDisplayComboBox<?> lots = line.get().findViewById(R.id.ddlInvoiceDetailLotNo);
+        ListView lotList = new ListView(line.get());
+        lotList.setAdapter(lots.thisAdapter);
+        for (int i = 0; i < lots.thisAdapter.getCount(); i++)
+            if ("L2612".equals(((ItemDisplay) lots.thisAdapter.getItem(i)).Display))
+                lots._text.getOnItemClickListener().onItemClick(lotList, null, i, i);
+        select(line.get().findViewById(R.id.ddlInvoiceDetailSaleType), "Replace");
+        assertEquals("$0.00", text(line.get(), R.id.txtInvoiceDetailEach));
+        line.get().findViewById(R.id.btnSaveInvoiceDetail).performClick();
+        assertEquals("The Quantity left on the truck is 0.0 and you are trying to sell 1.0", lastDialogMessage()); // none of lot L2612
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        closeLine(detail, line);
+
+        // the scanned line edited to 3
+        ListView lines = detail.findViewById(R.id.lstDetails);
+        lines.performItemClick(null, 0, 0);
+        line = lineScreen(detail, R.id.btnDetailEdit);
+        ((EditText) line.get().findViewById(R.id.txtInvoiceDetailQuantity)).setText("3");
+        line.get().findViewById(R.id.btnSaveInvoiceDetail).performClick();
+        closeLine(detail, line);
+        assertEquals(3, Common.CurrentInvoiceDetails.size());
+        assertEquals(6.75, Common.CurrentInvoiceDetails.get(0).LineTotal, 0.001);
+
+        SigTab sig = (SigTab) tab(invoice, "sig");
+        sig.findViewById(R.id.btnSaveInvoice).performClick();
+        idle();
+        assertTrue(Common.CurrentInvoice.Saved);
+        sig.findViewById(R.id.btnNoPrint).performClick();
+        idle();
+        String invoiceNo = Common.CurrentInvoice.InvoiceNo;
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery(
+                "select TransTypeID, ProductID, Quantity, LotID from InventoryTransactions where Reason like ? order by TransactionID", new String[]{"%" + invoiceNo + ")"})) {
+            StringBuilder b = new StringBuilder();
+            while (c.moveToNext()) b.append(c.getString(0)).append(' ').append(c.getString(1)).append(' ').append(c.getString(2)).append(' ').append(c.getString(3)).append(';');
+            assertEquals("3 1 3 0;6 2 2 0;7 3 1 5;", b.toString());
+        }
+    }
+
 }
