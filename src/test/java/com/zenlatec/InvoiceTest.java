@@ -26,99 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
-public class InvoiceTest extends AppTest {
-
-    /** The activity of a tab host's tab (index, tag), made current. */
-    static Activity tab(android.app.TabActivity host, int index, String tag) {
-        host.getTabHost().setCurrentTab(index);
-        idle();
-        assertEquals(tag, host.getTabHost().getCurrentTabTag());
-        return ((TabHostShadow) Shadow.extract(host.getTabHost())).tabActivity(tag);
-    }
-
-    /** An invoice screen's tab: 0 detail, 1 summary, 2 notes, 3 sig. */
-    static Activity tab(InvoiceView invoice, String tag) {
-        return tab(invoice, java.util.Arrays.asList("detail", "summary", "notes", "sig").indexOf(tag), tag);
-    }
-
-    Cust1Tab cust1;
-    Intent invoiceIntent;
-    ActivityController<InvoiceView> invoiceScreen;
-
-    /** The invoice screen Cust1Tab's New Invoice button opens. */
-    InvoiceView newInvoice(Main main) {
-        cust1 = (Cust1Tab) tab(main, 1, "cust1");
-        cust1.findViewById(R.id.btnNewInvoice).performClick();
-        invoiceIntent = shadowOf(cust1).getNextStartedActivity();
-        assertEquals("com.zenlatec.InvoiceView", invoiceIntent.getComponent().getClassName());
-        invoiceScreen = Robolectric.buildActivity(InvoiceView.class, invoiceIntent).setup();
-        idle();
-        return invoiceScreen.get();
-    }
-
-    /** Hands the invoice screen's result back to Cust1Tab, Main coming back to the front. */
-    void returnFromInvoice(ActivityController<Main> main, InvoiceView invoice) {
-        main.pause();
-        assertTrue(invoice.isFinishing());
-        invoiceScreen.pause().stop().destroy();
-        shadowOf(cust1).receiveResult(invoiceIntent, shadowOf(invoice).getResultCode(), new Intent());
-        main.resume();
-        idle();
-    }
-
-    /** Picks a product in the line screen's product box the way a touch on its suggestion does. */
-    static void pickProduct(InvoiceDetailView line, String display) {
-        ItemDisplayComboBox<?> box = line.findViewById(R.id.ddlInvoiceDetailProduct);
-        ListView list = new ListView(line);
-        list.setAdapter(box.thisAdapter);
-        for (int i = 0; i < box.thisAdapter.getCount(); i++) {
-            if (((ItemDisplay) box.thisAdapter.getItem(i)).Display.startsWith(display + " /")) {
-                box._text.getOnItemClickListener().onItemClick(list, null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no product " + display);
-    }
-
-    /** Adds a line through DetailTab's New button and InvoiceDetailView. */
-    static InvoiceDetailView addLine(DetailTab detail, String product, String quantity) {
-        detail.findViewById(R.id.btnDetailNew).performClick();
-        Intent started = shadowOf(detail).getNextStartedActivity();
-        InvoiceDetailView line = Robolectric.buildActivity(InvoiceDetailView.class, started).setup().get();
-        idle();
-        pickProduct(line, product);
-        ((EditText) line.findViewById(R.id.txtInvoiceDetailQuantity)).setText(quantity);
-        line.findViewById(R.id.btnSaveInvoiceDetail).performClick();
-        idle();
-        shadowOf(detail).receiveResult(started, shadowOf(line).getResultCode(), new Intent());
-        idle();
-        return line;
-    }
-
-    static String text(Activity a, int id) {
-        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static Object[] row(String sql, String... args) {
-        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery(sql, args)) {
-            if (!c.moveToFirst()) return null;
-            Object[] r = new Object[c.getColumnCount()];
-            for (int i = 0; i < r.length; i++) r[i] = c.getString(i);
-            return r;
-        }
-    }
-
-    /** Selects the spinner item whose text is given, as a touch on it does. */
-    static void select(android.widget.Spinner spinner, String display) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (display.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
-                spinner.setSelection(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + display);
-    }
+public class InvoiceTest extends InvoiceScreens {
 
     @Test
     public void driverWritesSignsAndFinalizesAnInvoiceThatTheNextSyncUploads() throws Exception {
@@ -176,28 +84,6 @@ public class InvoiceTest extends AppTest {
         assertEquals(1, ((Number) uploaded.get("Printed")).intValue());
         assertEquals(4.0, ((Number) serverRows("select Quantity from InvoiceDetails where InvoiceNo=?", invoiceNo).get(0).get("Quantity")).doubleValue(), 0);
         assertEquals("MARY JONES", serverRows("select EZSign from InvoiceSigs where InvoiceNo=?", invoiceNo).get(0).get("EZSign"));
-    }
-
-    Intent lineIntent;
-
-    /** Opens the line screen from DetailTab's New (or, with a line selected, Edit) button, the invoice screen going behind it. */
-    ActivityController<InvoiceDetailView> lineScreen(DetailTab detail, int button) {
-        detail.findViewById(button).performClick();
-        lineIntent = shadowOf(detail).getNextStartedActivity();
-        invoiceScreen.pause().stop();
-        ActivityController<InvoiceDetailView> line = Robolectric.buildActivity(InvoiceDetailView.class, lineIntent).setup();
-        idle();
-        return line;
-    }
-
-    /** Hands the finished line screen's result to DetailTab, the invoice screen coming back. */
-    void closeLine(DetailTab detail, ActivityController<InvoiceDetailView> line) {
-        idle();
-        assertTrue(line.get().isFinishing());
-        line.pause().stop().destroy();
-        shadowOf(detail).receiveResult(lineIntent, shadowOf(line.get()).getResultCode(), new Intent());
-        invoiceScreen.restart().resume();
-        idle();
     }
 
     @Test

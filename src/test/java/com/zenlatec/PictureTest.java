@@ -1,0 +1,128 @@
+package com.zenlatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.zenlatec.classes.Common;
+import com.zenlatec.customertabs.Cust1Tab;
+import com.zenlatec.invoicetabs.SigTab;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PictureTest extends InvoiceScreens {
+
+    /** A picture as a camera app takes it. */
+    static Bitmap photo(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        return bitmap;
+    }
+
+    /** CameraActivity as its caller starts it, with the camera app's intent it sends out. */
+    Intent cameraIntent;
+    ActivityController<CameraActivity> camera;
+
+    Intent startCamera(Activity caller) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        cameraIntent = started.intent;
+        assertEquals("com.zenlatec.CameraActivity", cameraIntent.getComponent().getClassName());
+        assertEquals(21, started.requestCode);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup();
+        Intent capture = shadowOf(camera.get()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        return capture;
+    }
+
+    @Test
+    public void customerPictureFromCust1TabIsStoredAsAnAttachmentAndUploaded() throws Exception {
+        ActivityController<Main> main = loggedInMain();
+        Cust1Tab cust1 = (Cust1Tab) tab(main.get(), 1, "cust1");
+        cust1.findViewById(R.id.btnCustomerPicture).performClick();
+        Intent capture = startCamera(cust1);
+
+        // the camera app could not write the full picture and returns the small one
+        shadowOf(camera.get()).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo(160, 120)));
+        assertTrue(camera.get().isFinishing());
+        assertEquals(1, shadowOf(camera.get()).getResultCode());
+        shadowOf(cust1).receiveResult(cameraIntent, 1, new Intent());
+        idle();
+        assertEquals("Captured Image Successfully", lastDialogMessage());
+
+        Object[] stored = row("select AttachmentTypeID, ID, Extension, RouteUpdate, length(Attachment) > 0 from Attachments");
+        assertEquals(java.util.Arrays.asList("1", "101", "jpg", "1", "1"), java.util.Arrays.asList(stored));
+
+        syncNow(main);
+        waitUntil(() -> !serverRows("select * from Attachments where ID='101'").isEmpty());
+        Map<String, Object> uploaded = serverRows("select * from Attachments where ID='101'").get(0);
+        assertEquals("Customer Picture", uploaded.get("Description"));
+    }
+
+    @Test
+    public void invoiceOfACustomerRequiringPODAsksForThePictureBeforeItCanBeLeft() throws Exception {
+        server.execute("update Customer set PODRequired=1 where CustomerID=?", 101);
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values (?, ?)", "UseZenlaTecDox", "1");
+        ActivityController<Main> main = loggedInMain();
+        SigTab sig = finalizedInvoice(main, "ICE10", "2");
+        String invoiceNo = Common.CurrentInvoice.InvoiceNo;
+        assertEquals("POD Required", text(sig, R.id.btnCapturePOD));
+
+        // Return asks for the POD instead of leaving
+        sig.findViewById(R.id.btnCancelInvoice).performClick();
+        idle();
+        assertTrue(lastDialogMessage().startsWith("This Customer Requires a Proof of Delivery"));
+        assertTrue(!invoiceScreen.get().isFinishing());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Intent capture = startCamera(sig);
+        assertEquals(invoiceNo, Common.CurrentPictureID);
+
+        // the camera app writes the full picture where it was asked to
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(output);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo(1200, 900).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(context.getContentResolver()).registerInputStream(output, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(camera.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertEquals(1, shadowOf(camera.get()).getResultCode());
+        shadowOf(sig).receiveResult(cameraIntent, 1, new Intent());
+        idle();
+        assertEquals("Captured Imaged Successfully", lastDialogMessage());
+        assertTrue(Common.CurrentInvoice.PODExists);
+        try (android.database.Cursor c = Common.dbh.getReadableDatabase().rawQuery("select InvoiceImage, CustomerID, RouteUpdate from InvoiceImages where InvoiceNo=?", new String[]{invoiceNo})) {
+            assertTrue(c.moveToFirst());
+            Bitmap picture = android.graphics.BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length);
+            assertEquals(600, Math.max(picture.getWidth(), picture.getHeight())); // PODPictureMaxSize
+            assertEquals(101, c.getInt(1));
+            assertEquals(1, c.getInt(2));
+        }
+
+        sig.findViewById(R.id.btnCancelInvoice).performClick();
+        idle();
+        assertEquals(1, shadowOf(invoiceScreen.get()).getResultCode());
+        returnFromInvoice(main, invoiceScreen.get());
+        waitUntil(() -> !serverRows("select * from InvoiceImages where InvoiceNo=?", invoiceNo).isEmpty());
+    }
+}
