@@ -171,4 +171,14 @@ public abstract class InvoiceScreens extends AppTest {
         shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
         idle();
     }
+
+    /** Main after login with this customer chosen in its customer box. */
+    ActivityController<Main> loggedInAt(int customerID) throws Exception {
+        if (Common.CurrentCustomer != null) Common.CurrentCustomer.LockedOn = false; // left by an earlier test's open invoice
+        ActivityController<Main> main = loggedInMain();
+        main.get().SetNextCustomer(customerID);
+        idle();
+        assertEquals(customerID, Common.CurrentCustomer.CustomerID);
+        return main;
+    }
 }

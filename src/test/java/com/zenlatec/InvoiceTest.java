@@ -30,8 +30,7 @@ public class InvoiceTest extends InvoiceScreens {
 
     @Test
     public void driverWritesSignsAndFinalizesAnInvoiceThatTheNextSyncUploads() throws Exception {
-        ActivityController<Main> main = loggedInMain();
-        assertEquals(101, Common.CurrentCustomer.CustomerID);
+        ActivityController<Main> main = loggedInAt(101);
         InvoiceView invoice = newInvoice(main.get());
         String invoiceNo = Common.CurrentInvoice.InvoiceNo;
         assertEquals("07-600001", invoiceNo);
@@ -89,8 +88,7 @@ public class InvoiceTest extends InvoiceScreens {
     @Test
     public void linesTakeTheCustomersPricesSaleTypesLotsAndScannedCodes() throws Exception {
         server.execute("insert into Lots (LotID, LotNo, ProductID) values (?, ?, ?)", 5, "L2612", 3);
-        ActivityController<Main> main = loggedInMain();
-        main.get().SetNextCustomer(102);
+        ActivityController<Main> main = loggedInAt(102);
         assertEquals("Lakeview Gas & Go", Common.CurrentCustomer.CompanyName);
         InvoiceView invoice = newInvoice(main.get());
         DetailTab detail = (DetailTab) tab(invoice, "detail");

@@ -58,7 +58,7 @@ public class PictureTest extends InvoiceScreens {
 
     @Test
     public void customerPictureFromCust1TabIsStoredAsAnAttachmentAndUploaded() throws Exception {
-        ActivityController<Main> main = loggedInMain();
+        ActivityController<Main> main = loggedInAt(101);
         Cust1Tab cust1 = (Cust1Tab) tab(main.get(), 1, "cust1");
         cust1.findViewById(R.id.btnCustomerPicture).performClick();
         Intent capture = startCamera(cust1);
@@ -84,7 +84,7 @@ public class PictureTest extends InvoiceScreens {
     public void invoiceOfACustomerRequiringPODAsksForThePictureBeforeItCanBeLeft() throws Exception {
         server.execute("update Customer set PODRequired=1 where CustomerID=?", 101);
         server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values (?, ?)", "UseZenlaTecDox", "1");
-        ActivityController<Main> main = loggedInMain();
+        ActivityController<Main> main = loggedInAt(101);
         SigTab sig = finalizedInvoice(main, "ICE10", "2");
         String invoiceNo = Common.CurrentInvoice.InvoiceNo;
         assertEquals("POD Required", text(sig, R.id.btnCapturePOD));
