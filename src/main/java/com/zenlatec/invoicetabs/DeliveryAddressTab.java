@@ -412,11 +412,12 @@ public class DeliveryAddressTab extends Activity {
                                         c = myDB.rawQuery("Select min(AddressID) from CustomerAddresses", null);
                                         while (c.moveToNext()) {
                                             AddressID = c.getInt(0);
-                                            // A positive minimum means no local address exists
-                                            // yet, so numbering restarts just below -1. Example:
+                                            // A positive minimum, or none (an empty table reads
+                                            // as 0), means no local address exists yet, so
+                                            // numbering restarts just below -1 (NEW). Example:
                                             // min 5 gives -1, then -2 after the decrement. Min -3
                                             // gives -4.
-                                            if (AddressID > 0) AddressID = -1;
+                                            if (AddressID >= 0) AddressID = -1;
                                         }
                                         c.close();
                                         AddressID = AddressID - 1;
