@@ -160,4 +160,57 @@ public class InvoiceTest extends InvoiceScreens {
         }
     }
 
+
+    @Test
+    public void sigTabHoldsTheSaveToTheCompanysRulesAndStartsThePrinter() throws Exception {
+        server.execute("update Customer set PurchaseOrderNumber=? where CustomerID=?", "REQUIRED", 101);
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values (?, ?)", "RM_RequireTypedSignature", "1");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("printer", "00:11:22:33:44:55").commit();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setState(android.bluetooth.BluetoothAdapter.STATE_ON);
+        ActivityController<Main> main = loggedInAt(101);
+
+        // an invoice cancelled before it is saved leaves nothing behind
+        InvoiceView invoice = newInvoice(main.get());
+        String cancelledNo = Common.CurrentInvoice.InvoiceNo;
+        SigTab sig = (SigTab) tab(invoice, "sig");
+        sig.findViewById(R.id.btnCancelInvoice).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(invoice).getResultCode());
+        returnFromInvoice(main, invoice);
+        assertEquals(101, Common.CurrentCustomer.CustomerID);
+        assertEquals(null, row("select * from Invoices where InvoiceNo=?", cancelledNo));
+
+        invoice = newInvoice(main.get());
+        String invoiceNo = Common.CurrentInvoice.InvoiceNo;
+        addLine((DetailTab) tab(invoice, "detail"), "ICE10", "2");
+        sig = (SigTab) tab(invoice, "sig");
+        assertEquals("Please return to the Notes Tab and enter the required PO Number in place of the word REQUIRED.", lastDialogMessage());
+        assertTrue(!sig.findViewById(R.id.btnSaveInvoice).isEnabled());
+
+        com.zenlatec.invoicetabs.InvoiceNotesTab notes = (com.zenlatec.invoicetabs.InvoiceNotesTab) tab(invoice, "notes");
+        ((EditText) notes.findViewById(R.id.txtPurchaseOrderNumber)).setText("PO-77");
+        ((EditText) notes.findViewById(R.id.txtInvoiceComments)).setText("Thank you");
+        sig = (SigTab) tab(invoice, "sig");
+        assertTrue(sig.findViewById(R.id.btnSaveInvoice).isEnabled());
+        sig.findViewById(R.id.btnSaveInvoice).performClick();
+        idle();
+        assertEquals("The Typed Signature Is Required.\n\nPlease type in the signers name.", lastDialogMessage());
+        answer(android.app.AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(!Common.CurrentInvoice.Saved);
+
+        ((EditText) sig.findViewById(R.id.txtPrintName)).setText("MARY JONES");
+        sig.findViewById(R.id.btnSaveInvoice).performClick();
+        idle();
+        assertTrue(Common.CurrentInvoice.Saved);
+        assertEquals(java.util.Arrays.asList("PO-77", "Thank you"), java.util.Arrays.asList(row("select CustRefNo, Comments from Invoices where InvoiceNo=?", invoiceNo)));
+
+        sig.findViewById(R.id.btnPrintInvoice).performClick();
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult print = shadowOf(sig).getNextStartedActivityForResult();
+        assertEquals(Common.PrinterActivityName, print.intent.getComponent().getClassName()); // the one chosen for the company's printer
+        assertEquals(6, print.requestCode);
+        assertEquals("invoice", Common.PrintItem);
+        assertEquals(1, Common.NumberOfCopiesThisPrint);
+    }
 }
