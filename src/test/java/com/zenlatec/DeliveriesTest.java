@@ -1,0 +1,285 @@
+package com.zenlatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zenlatec.classes.BadgeTabWidget;
+import com.zenlatec.classes.Common;
+import com.zenlatec.classes.DeliveryControl;
+import com.zenlatec.classes.ItemDisplayComboBox;
+import com.zenlatec.customertabs.HotShotsTab;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeliveriesTest extends AppTest {
+
+    private static final String TODAY = new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date());
+    private static final String DELIVERY = "insert into %s (HotShotID, CustomerID, WhenAccepted, WhenAcceptedDate, Comment, EnteredByID, "
+            + "AssignedToDeviceID, AssignedToLocationID, WhenDeviceAcknowledged, WhenCompleted, InvoiceNo, Cancelled, Priority, ContactInfo, IsHotShot, "
+            + "HotShotMinutes, AddressName, Address1, Address2, City, State, Zip, Latitude, Longitude, TruckLoadID, WhenDue, PONumber, InvoiceComments, "
+            + "OrderedBy, Arrival, Departure, CountDownTimerThreshold, MerchandiseAmt, TaxAmt, OrderTotal, LockPricing, EmailInvoiceTo, PaymentID, "
+            + "PrePayAmount, PaymentTypeID, CheckNoApprovalCode, CreditCardID, DetailCount, RouteUpdate) values "
+            + "(?,?,?,?,'Leave at back door',2,7,2,'',?,?,0,?,'Ann 217-555-0199',1,30,'','','','Springfield','IL','62702',0,0,0,?,'PO-9','','Ann',"
+            + "?,'',0,12.45,0.78,13.23,0,'',0,0,1,'',0,1,0)";
+    private static final String LINE = "insert into %s (HotShotDetailID, HotShotID, ProductID, Quantity, ChargeTax, Comment, UnitPrice, MerchandiseAmt, "
+            + "TaxAmt, SaleTypeID, RouteUpdate) values (?,?,1,5,1,'',2.49,12.45,0.78,1,0)";
+
+    /** A delivery of five ICE10 for the customer, assigned to device 7 on the back office. */
+    private void delivery(int id, int customer, String completed, String invoiceNo, String arrival) throws Exception {
+        server.execute(String.format(DELIVERY, "HotShots"), id, customer, TODAY + " 08:00:00 AM", TODAY, completed, invoiceNo, id,
+                TODAY + " 11:59:00 PM", arrival);
+        server.execute(String.format(LINE, "HotShotDetails"), id, id);
+    }
+
+    private void setting(String name) throws Exception {
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values (?, '1')", name);
+    }
+
+    private HotShotsTab deliveriesTab(ActivityController<Main> main) throws Exception {
+        syncsDone();
+        main.get().getTabHost().setCurrentTabByTag("deliveries");
+        idle();
+        return (HotShotsTab) ((TabHostShadow) Shadow.extract(main.get().getTabHost())).tabActivity("deliveries");
+    }
+
+    private static LinearLayout list(HotShotsTab tab) {
+        return tab.findViewById(R.id.hotShotDeliveriesLinearLayout);
+    }
+
+    private static DeliveryControl card(HotShotsTab tab, int index) {
+        return (DeliveryControl) list(tab).getChildAt(index);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String local(String sql, String... args) {
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /**
+     * Waits for the partial syncs already started (the app runs them one after another on AsyncTask's serial executor),
+     * then runs what they left for the main looper.
+     */
+    private static void syncsDone() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(30, java.util.concurrent.TimeUnit.SECONDS));
+        idle();
+    }
+
+    /** The driver's manual sync (Main's menu), after the one that login started. */
+    private void sync(ActivityController<Main> main) throws Exception {
+        syncsDone();
+        shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
+        syncsDone();
+    }
+
+    @Test
+    public void theDaysDeliveriesAreListedWithTheirCountOnTheTab() throws Exception {
+        delivery(501, 101, "", "", "");
+        delivery(502, 102, "", "", "");
+        delivery(503, 103, TODAY + " 09:30:00 AM", "07-100001", "");
+        Common.SelectedDeliveryOption = 0;
+        ActivityController<Main> main = loggedInMain();
+        HotShotsTab tab = deliveriesTab(main);
+        BadgeTabWidget tabs = main.get().findViewById(android.R.id.tabs);
+
+        assertEquals(2, list(tab).getChildCount());
+        assertEquals("Corner Market\nSpringfield, IL  62702", text(card(tab, 0), R.id.lblDeliveryCustomer));
+        assertEquals("  5    ICE10 (Normal) \n", text(card(tab, 0), R.id.lblDeliveryOrderSummary));
+        assertEquals("Lakeview Gas & Go\nSpringfield, IL  62702", text(card(tab, 1), R.id.lblDeliveryCustomer));
+        assertEquals(2, tabs.getBadgeNumAtIndex(0));
+
+        ((Spinner) tab.findViewById(R.id.ddlDeliveryOptions)).setSelection(1);
+        idle();
+        assertEquals(1, list(tab).getChildCount());
+        assertEquals("Reprint Delivery", ((Button) card(tab, 0).findViewById(R.id.btnMakeDelivery)).getText().toString());
+        assertEquals(1, tabs.getBadgeNumAtIndex(0));
+    }
+
+    @Test
+    public void aDeliveryArrivingBySyncIsAcknowledgedByRefreshAndTheSyncReportsIt() throws Exception {
+        setting("RM_AcknowledgeDeliveryOnConfirmPress");
+        Common.SelectedDeliveryOption = 0;
+        ActivityController<Main> main = loggedInMain();
+        HotShotsTab tab = deliveriesTab(main);
+        assertEquals(0, list(tab).getChildCount());
+
+        delivery(501, 101, "", "", "");
+        sync(main);
+        assertEquals(1, list(tab).getChildCount());
+        assertEquals(1, ((BadgeTabWidget) main.get().findViewById(android.R.id.tabs)).getBadgeNumAtIndex(0));
+        assertEquals("", local("select WhenDeviceAcknowledged from HotShots where HotShotID=501"));
+
+        tab.findViewById(R.id.btnDeliveryRefresh).performClick();
+        String acknowledged = local("select WhenDeviceAcknowledged from HotShots where HotShotID=501");
+        assertTrue(acknowledged, acknowledged.startsWith(TODAY));
+
+        sync(main);
+        assertEquals(acknowledged, serverRows("select WhenDeviceAcknowledged from HotShots where HotShotID=501").get(0).get("WhenDeviceAcknowledged"));
+    }
+
+    @Test
+    public void theDriverRecordsArrivalAndDepartureAndTheSyncReportsThem() throws Exception {
+        setting("RM_UseArrivalDeparture");
+        delivery(501, 101, "", "", "");
+        delivery(502, 102, TODAY + " 09:30:00 AM", "07-100001", TODAY + " 09:00:00 AM");
+        Common.SelectedDeliveryOption = 0;
+        ActivityController<Main> main = loggedInMain();
+        HotShotsTab tab = deliveriesTab(main);
+        DeliveryControl open = card(tab, 0);
+        DeliveryControl delivered = card(tab, 1);
+        assertFalse(open.findViewById(R.id.btnMakeDelivery).isEnabled());
+        assertFalse(open.findViewById(R.id.btnDeliveryDeparture).isEnabled());
+
+        open.findViewById(R.id.btnDeliveryArrival).performClick();
+        assertTrue(open.findViewById(R.id.btnMakeDelivery).isEnabled());
+        assertFalse(open.findViewById(R.id.btnDeliveryArrival).isEnabled());
+        assertTrue(text(open, R.id.lblDeliveryArrivalDepartureText).startsWith("Arrival: "));
+        assertTrue(local("select Arrival from HotShots where HotShotID=501").startsWith(TODAY));
+        assertEquals("1", local("select ArrivalUpdated from HotShotArriveDepart where HotShotID=501"));
+
+        assertTrue(delivered.findViewById(R.id.btnDeliveryDeparture).isEnabled());
+        delivered.findViewById(R.id.btnDeliveryDeparture).performClick();
+        assertEquals(View.GONE, delivered.getVisibility());
+        String departure = local("select Departure from HotShots where HotShotID=502");
+        assertTrue(departure.startsWith(TODAY));
+
+        sync(main);
+        assertEquals(departure, serverRows("select Departure from HotShots where HotShotID=502").get(0).get("Departure"));
+        assertEquals(local("select Arrival from HotShots where HotShotID=501"),
+                serverRows("select Arrival from HotShots where HotShotID=501").get(0).get("Arrival"));
+        assertEquals("0", local("select DepartureUpdated from HotShotArriveDepart where HotShotID=502"));
+    }
+
+    @Test
+    public void makeDeliveryStartsADeliveryInvoiceWithTheDeliveryLines() throws Exception {
+        delivery(501, 102, "", "", "");
+        Common.SelectedDeliveryOption = 0;
+        ActivityController<Main> main = loggedInMain();
+        HotShotsTab tab = deliveriesTab(main);
+        shadowOf(main.get()).getNextStartedActivity();
+
+        card(tab, 0).findViewById(R.id.btnMakeDelivery).performClick();
+        Intent invoice = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals("com.zenlatec.InvoiceView", invoice.getComponent().getClassName());
+        assertEquals("Delivery", Common.SelectedTypeOfInvoice);
+        assertEquals(501, Common.SelectedHotShotID);
+        assertEquals(102, Common.CurrentCustomer.CustomerID);
+
+        Robolectric.buildActivity(InvoiceView.class, invoice).setup();
+        idle();
+        assertEquals(1, Common.CurrentInvoiceDetails.size());
+        assertEquals(1, Common.CurrentInvoiceDetails.get(0).ProductID);
+        assertEquals(5.0, Common.CurrentInvoiceDetails.get(0).Quantity, 0);
+    }
+
+    @Test
+    public void aCompletedDeliveryIsReprintedAndAMobileOrderPrinted() throws Exception {
+        setting("CreateDeliveryOrders");
+        delivery(503, 103, TODAY + " 09:30:00 AM", "07-100001", "");
+        server.execute("insert into Invoices (DeviceID, InvoiceNo, CustomerID, InvoiceDate, MerchandiseAmt, TaxAmt, Shipping, InvoiceTotal, PaidOnSite, "
+                + "UnpaidBalance, RepID, LastModifiedByID, LastModifiedDate, Notes, Printed, RouteUpdate, DeviceLogID, LastInvoiceDetailID, CustRefNo, "
+                + "Shipped, PaymentTypeID, CheckNoApprovalCode, Comments, PreOrder) values "
+                + "(7,'07-100001',103,?,12.45,0.78,0,13.23,13.23,0,1,1,?,'',1,0,1,1,'PO-9',0,1,'','',0)", TODAY, TODAY);
+        Common.SelectedDeliveryOption = 1;
+        ActivityController<Main> main = loggedInMain();
+        HotShotsTab tab = deliveriesTab(main);
+        Common.dbh.getWritableDatabase().execSQL(String.format(DELIVERY, "HotShotsSync").replace("?,?,?,?,'Leave", "-1,101,?,?,'Leave")
+                .replace(",?,'',0,12.45", ",'','',0,12.45"), new Object[]{TODAY + " 08:00:00 AM", TODAY, "", "", 1, TODAY + " 11:59:00 PM"});
+        Common.dbh.getWritableDatabase().execSQL(String.format(LINE, "HotShotDetailsSync"), new Object[]{-1, -1});
+
+        card(tab, 0).findViewById(R.id.btnMakeDelivery).performClick();
+        Intent print = shadowOf(tab).getNextStartedActivity();
+        assertEquals(Common.PrinterActivityName, print.getComponent().getClassName());
+        assertEquals("invoice", Common.PrintItem);
+        assertEquals("07-100001", Common.CurrentInvoice.InvoiceNo);
+
+        ((Spinner) tab.findViewById(R.id.ddlDeliveryOptions)).setSelection(3);
+        idle();
+        assertEquals("Mobile Order Has Not Synced!", text(card(tab, 0), R.id.lblDeliveryInvoiceInfo));
+        Button printMobileOrder = card(tab, 0).findViewById(R.id.btnMakeDelivery);
+        assertEquals("Print Mobile Order", printMobileOrder.getText().toString());
+        shadowOf(main.get()).getNextStartedActivity();
+        printMobileOrder.performClick();
+        assertEquals(Common.PrinterActivityName, shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("mobileorder", Common.PrintItem);
+        assertEquals(-1, Common.PrintHotShotID);
+    }
+
+    /** Picks the device in the delivery's transfer list, presses Transfer and confirms. */
+    private static void transfer(DeliveryControl card, int position) {
+        ItemDisplayComboBox<?> devices = card.findViewById(R.id.ddlDeliveryTransfer);
+        devices._text.showDropDown();
+        idle();
+        Object device = devices._text.getAdapter().getItem(position);
+        devices._text.setListSelection(position);
+        devices._text.performCompletion();
+        card.findViewById(R.id.btnTransferDelivery).performClick();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Are you sure that you would like to transfer this delivery to " + device + "?",
+                lastDialogMessage());
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void aDeliveryIsTransferredToAnotherDeviceUnlessTheBackOfficeRefuses() throws Exception {
+        setting("RM_AllowDeliveryTransfer");
+        server.execute("insert into Devices (DeviceID, DeviceDesc, LocationID, TruckID, LastInvoiceNo, LastDeviceLogID, PrinterWidthID, GPSEnabled, WebEnabled) "
+                + "values (8, 'Truck 14 Handheld', 1, 3, 0, 0, 3, 1, 1)");
+        server.execute("insert into CompanyDeviceStatus (DeviceID, DeviceDesc, Driver, LocationDesc) values (7, 'Truck 12 Handheld', 'JSMITH', 'Truck 12'), "
+                + "(8, 'Truck 14 Handheld', 'BJONES', 'Truck 14')");
+        delivery(501, 101, "", "", "");
+        delivery(502, 102, "", "", "");
+        Common.SelectedDeliveryOption = 0;
+        ActivityController<Main> main = loggedInMain();
+        HotShotsTab tab = deliveriesTab(main);
+        sync(main);
+        tab.findViewById(R.id.btnDeliveryRefresh).performClick();
+        assertEquals(View.VISIBLE, card(tab, 0).findViewById(R.id.tblDeliveryTransferControls).getVisibility());
+
+        ShadowDialog.reset();
+        card(tab, 0).findViewById(R.id.btnTransferDelivery).performClick();
+        assertEquals("No Device Selected For Transfer!", lastDialogMessage());
+
+        server.execute("update HotShots set AssignedToDeviceID=8 where HotShotID=501");
+        transfer(card(tab, 0), 2);
+        waitUntil(() -> lastDialogMessage().startsWith("The Delivery"));
+        assertEquals("The Delivery Is Not Assigned To This Device!", lastDialogMessage());
+        assertEquals("1", local("select count(*) from HotShots where HotShotID=501"));
+
+        transfer(card(tab, 1), 2);
+        waitUntil(() -> "Delivery Successfully Transferred".equals(lastDialogMessage()));
+        idle();
+        assertEquals(8, ((Number) serverRows("select AssignedToDeviceID from HotShots where HotShotID=502").get(0).get("AssignedToDeviceID")).intValue());
+        assertEquals("0", local("select count(*) from HotShots where HotShotID=502"));
+        assertEquals("0", local("select count(*) from HotShotDetails where HotShotID=502"));
+        assertEquals(1, list(tab).getChildCount());
+        assertEquals(101, card(tab, 0).CustomerID);
+    }
+}
