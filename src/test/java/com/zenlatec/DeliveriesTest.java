@@ -41,15 +41,24 @@ public class DeliveriesTest extends AppTest {
             + "OrderedBy, Arrival, Departure, CountDownTimerThreshold, MerchandiseAmt, TaxAmt, OrderTotal, LockPricing, EmailInvoiceTo, PaymentID, "
             + "PrePayAmount, PaymentTypeID, CheckNoApprovalCode, CreditCardID, DetailCount, RouteUpdate) values "
             + "(?,?,?,?,'Leave at back door',2,7,2,'',?,?,0,?,'Ann 217-555-0199',1,30,'','','','Springfield','IL','62702',0,0,0,?,'PO-9','','Ann',"
-            + "?,'',0,12.45,0.78,13.23,0,'',0,0,1,'',0,1,0)";
+            + "?,'',0,12.45,0.78,13.23,0,'',0,0,1,'',0,?,0)";
     private static final String LINE = "insert into %s (HotShotDetailID, HotShotID, ProductID, Quantity, ChargeTax, Comment, UnitPrice, MerchandiseAmt, "
             + "TaxAmt, SaleTypeID, RouteUpdate) values (?,?,1,5,1,'',2.49,12.45,0.78,1,0)";
 
-    /** A delivery of five ICE10 for the customer, assigned to device 7 on the back office. */
+    /** A delivery of five ICE10 for the customer, assigned to device 7 on the back office, due in three hours. */
     private void delivery(int id, int customer, String completed, String invoiceNo, String arrival) throws Exception {
-        server.execute(String.format(DELIVERY, "HotShots"), id, customer, TODAY + " 08:00:00 AM", TODAY, completed, invoiceNo, id,
-                TODAY + " 11:59:00 PM", arrival);
+        delivery(id, customer, completed, invoiceNo, arrival, 180, 1);
+    }
+
+    private void delivery(int id, int customer, String completed, String invoiceNo, String arrival, int dueInMinutes, int detailCount)
+            throws Exception {
+        server.execute(String.format(DELIVERY, "HotShots"), id, customer, inMinutes(-60), TODAY, completed, invoiceNo, id, inMinutes(dueInMinutes),
+                arrival, detailCount);
         server.execute(String.format(LINE, "HotShotDetails"), id, id);
+    }
+
+    private static String inMinutes(int minutes) {
+        return new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US).format(new Date(System.currentTimeMillis() + minutes * 60000L));
     }
 
     private void setting(String name) throws Exception {
@@ -120,6 +129,28 @@ public class DeliveriesTest extends AppTest {
         assertEquals(1, list(tab).getChildCount());
         assertEquals("Reprint Delivery", ((Button) card(tab, 0).findViewById(R.id.btnMakeDelivery)).getText().toString());
         assertEquals(1, tabs.getBadgeNumAtIndex(0));
+    }
+
+    @Test
+    public void aCardCountsDownToItsDueTimeAndFlagsLinesThatDidNotLoad() throws Exception {
+        delivery(501, 101, "", "", "", 120, 1);
+        delivery(502, 102, "", "", "", -30, 1);
+        delivery(503, 103, "", "", "", 120, 2);
+        Common.SelectedDeliveryOption = 0;
+        Common.DisableHotShotCountDownTimer = false;
+        ActivityController<Main> main = loggedInMain();
+        HotShotsTab tab = deliveriesTab(main);
+
+        waitUntil(() -> text(card(tab, 0), R.id.lblDeliveryTimeLeft).contains("Remaining") && text(card(tab, 1), R.id.lblDeliveryTimeLeft).contains("Overdue"));
+        assertTrue(text(card(tab, 0), R.id.lblDeliveryTimeLeft), text(card(tab, 0), R.id.lblDeliveryTimeLeft).matches("(?s)Due: .*Remaining: 01:5\\d:\\d\\d"));
+        assertTrue(text(card(tab, 1), R.id.lblDeliveryTimeLeft), text(card(tab, 1), R.id.lblDeliveryTimeLeft).matches("(?s)Due: .*Overdue: 00:(29|30):\\d\\d"));
+        assertEquals(android.graphics.Color.RED,
+                ((android.graphics.drawable.ColorDrawable) card(tab, 1).findViewById(R.id.deliveryItemLinearLayout).getBackground()).getColor());
+
+        Button loadError = card(tab, 2).findViewById(R.id.btnMakeDelivery);
+        assertEquals("Sync/Load Error", loadError.getText().toString());
+        assertFalse(loadError.isEnabled());
+        assertTrue(text(card(tab, 2), R.id.lblDeliveryOrderSummary).contains("The Delivery should have 2 line item(s),\nbut 1 were loaded."));
     }
 
     @Test
@@ -210,8 +241,9 @@ public class DeliveriesTest extends AppTest {
         Common.SelectedDeliveryOption = 1;
         ActivityController<Main> main = loggedInMain();
         HotShotsTab tab = deliveriesTab(main);
-        Common.dbh.getWritableDatabase().execSQL(String.format(DELIVERY, "HotShotsSync").replace("?,?,?,?,'Leave", "-1,101,?,?,'Leave")
-                .replace(",?,'',0,12.45", ",'','',0,12.45"), new Object[]{TODAY + " 08:00:00 AM", TODAY, "", "", 1, TODAY + " 11:59:00 PM"});
+        // A delivery order the driver made on this device (job 9), not yet uploaded.
+        Common.dbh.getWritableDatabase().execSQL(String.format(DELIVERY, "HotShotsSync"),
+                new Object[]{-1, 101, inMinutes(-60), TODAY, "", "", 1, inMinutes(180), "", 1});
         Common.dbh.getWritableDatabase().execSQL(String.format(LINE, "HotShotDetailsSync"), new Object[]{-1, -1});
 
         card(tab, 0).findViewById(R.id.btnMakeDelivery).performClick();
@@ -266,6 +298,14 @@ public class DeliveriesTest extends AppTest {
         ShadowDialog.reset();
         card(tab, 0).findViewById(R.id.btnTransferDelivery).performClick();
         assertEquals("No Device Selected For Transfer!", lastDialogMessage());
+
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        transfer(card(tab, 0), 2);
+        idle();
+        assertEquals("Network Not Detected\nInternet Not Available", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
 
         server.execute("update HotShots set AssignedToDeviceID=8 where HotShotID=501");
         transfer(card(tab, 0), 2);
