@@ -163,11 +163,11 @@ public class DeliveriesTest extends AppTest {
 
         delivery(501, 101, "", "", "");
         sync(main);
-        assertEquals(1, list(tab).getChildCount());
-        assertEquals(1, ((BadgeTabWidget) main.get().findViewById(android.R.id.tabs)).getBadgeNumAtIndex(0));
         assertEquals("", local("select WhenDeviceAcknowledged from HotShots where HotShotID=501"));
 
         tab.findViewById(R.id.btnDeliveryRefresh).performClick();
+        assertEquals(1, list(tab).getChildCount());
+        assertEquals(1, ((BadgeTabWidget) main.get().findViewById(android.R.id.tabs)).getBadgeNumAtIndex(0));
         String acknowledged = local("select WhenDeviceAcknowledged from HotShots where HotShotID=501");
         assertTrue(acknowledged, acknowledged.startsWith(TODAY));
 
@@ -262,6 +262,11 @@ public class DeliveriesTest extends AppTest {
         assertEquals(Common.PrinterActivityName, shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         assertEquals("mobileorder", Common.PrintItem);
         assertEquals(-1, Common.PrintHotShotID);
+    }
+
+    @org.junit.After
+    public void stopCountdowns() {
+        if (Common.RMV.DeliveryForm != null) Common.RMV.DeliveryForm.DisposeDeliveryControls();
     }
 
     /** Picks the device in the delivery's transfer list, presses Transfer and confirms. */
