@@ -112,7 +112,7 @@ public class DeliveriesTest extends AppTest {
     public void theDaysDeliveriesAreListedWithTheirCountOnTheTab() throws Exception {
         delivery(501, 101, "", "", "");
         delivery(502, 102, "", "", "");
-        delivery(503, 103, TODAY + " 09:30:00 AM", "07-100001", "");
+        delivery(503, 103, inMinutes(-30), "07-100001", "");
         Common.SelectedDeliveryOption = 0;
         ActivityController<Main> main = loggedInMain();
         HotShotsTab tab = deliveriesTab(main);
@@ -176,10 +176,23 @@ public class DeliveriesTest extends AppTest {
     }
 
     @Test
+    public void withoutConfirmPressTheSyncItselfAcknowledgesNewDeliveries() throws Exception {
+        ActivityController<Main> main = loggedInMain();
+        deliveriesTab(main);
+        delivery(501, 101, "", "", "");
+        sync(main);
+        String acknowledged = local("select WhenDeviceAcknowledged from HotShots where HotShotID=501");
+        assertTrue(acknowledged, acknowledged.startsWith(TODAY));
+
+        sync(main);
+        assertEquals(acknowledged, serverRows("select WhenDeviceAcknowledged from HotShots where HotShotID=501").get(0).get("WhenDeviceAcknowledged"));
+    }
+
+    @Test
     public void theDriverRecordsArrivalAndDepartureAndTheSyncReportsThem() throws Exception {
         setting("RM_UseArrivalDeparture");
         delivery(501, 101, "", "", "");
-        delivery(502, 102, TODAY + " 09:30:00 AM", "07-100001", TODAY + " 09:00:00 AM");
+        delivery(502, 102, inMinutes(-30), "07-100001", inMinutes(-45));
         Common.SelectedDeliveryOption = 0;
         ActivityController<Main> main = loggedInMain();
         HotShotsTab tab = deliveriesTab(main);
@@ -206,6 +219,12 @@ public class DeliveriesTest extends AppTest {
         assertEquals(local("select Arrival from HotShots where HotShotID=501"),
                 serverRows("select Arrival from HotShots where HotShotID=501").get(0).get("Arrival"));
         assertEquals("0", local("select DepartureUpdated from HotShotArriveDepart where HotShotID=502"));
+
+        ((Spinner) tab.findViewById(R.id.ddlDeliveryOptions)).setSelection(1);
+        idle();
+        assertEquals(502, card(tab, 0).HotShotID);
+        assertTrue(text(card(tab, 0), R.id.lblDeliveryArrivalDepartureText),
+                text(card(tab, 0), R.id.lblDeliveryArrivalDepartureText).matches("Arrival: .+\nDeparture: .+\nTotal Time: 45 Minutes "));
     }
 
     @Test
@@ -233,7 +252,7 @@ public class DeliveriesTest extends AppTest {
     @Test
     public void aCompletedDeliveryIsReprintedAndAMobileOrderPrinted() throws Exception {
         setting("CreateDeliveryOrders");
-        delivery(503, 103, TODAY + " 09:30:00 AM", "07-100001", "");
+        delivery(503, 103, inMinutes(-30), "07-100001", "");
         server.execute("insert into Invoices (DeviceID, InvoiceNo, CustomerID, InvoiceDate, MerchandiseAmt, TaxAmt, Shipping, InvoiceTotal, PaidOnSite, "
                 + "UnpaidBalance, RepID, LastModifiedByID, LastModifiedDate, Notes, Printed, RouteUpdate, DeviceLogID, LastInvoiceDetailID, CustRefNo, "
                 + "Shipped, PaymentTypeID, CheckNoApprovalCode, Comments, PreOrder) values "
@@ -322,6 +341,8 @@ public class DeliveriesTest extends AppTest {
         waitUntil(() -> "Delivery Successfully Transferred".equals(lastDialogMessage()));
         idle();
         assertEquals(8, ((Number) serverRows("select AssignedToDeviceID from HotShots where HotShotID=502").get(0).get("AssignedToDeviceID")).intValue());
+        assertTrue(String.valueOf(serverRows("select EventText from ServerDeviceEvents where EventType='DeliveryTransferred'").get(0).get("EventText"))
+                .startsWith("HotShotID 502 to device 8 by driver 1 at " + TODAY));
         assertEquals("0", local("select count(*) from HotShots where HotShotID=502"));
         assertEquals("0", local("select count(*) from HotShotDetails where HotShotID=502"));
         assertEquals(1, list(tab).getChildCount());
