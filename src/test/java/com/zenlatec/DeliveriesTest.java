@@ -5,8 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -19,6 +27,7 @@ import com.zenlatec.classes.DeliveryControl;
 import com.zenlatec.classes.ItemDisplayComboBox;
 import com.zenlatec.customertabs.HotShotsTab;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,10 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeliveriesTest extends AppTest {
@@ -95,9 +107,9 @@ public class DeliveriesTest extends AppTest {
      * then runs what they left for the main looper.
      */
     private static void syncsDone() throws Exception {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(30, java.util.concurrent.TimeUnit.SECONDS));
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
         idle();
     }
 
@@ -106,6 +118,12 @@ public class DeliveriesTest extends AppTest {
         syncsDone();
         shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
         syncsDone();
+    }
+
+    /** Cards count down on timer threads of their own: stopped here as closing the tab would. */
+    @After
+    public void stopCountdowns() {
+        if (Common.RMV.DeliveryForm != null) Common.RMV.DeliveryForm.DisposeDeliveryControls();
     }
 
     @Test
@@ -144,8 +162,8 @@ public class DeliveriesTest extends AppTest {
         waitUntil(() -> text(card(tab, 0), R.id.lblDeliveryTimeLeft).contains("Remaining") && text(card(tab, 1), R.id.lblDeliveryTimeLeft).contains("Overdue"));
         assertTrue(text(card(tab, 0), R.id.lblDeliveryTimeLeft), text(card(tab, 0), R.id.lblDeliveryTimeLeft).matches("(?s)Due: .*Remaining: 01:5\\d:\\d\\d"));
         assertTrue(text(card(tab, 1), R.id.lblDeliveryTimeLeft), text(card(tab, 1), R.id.lblDeliveryTimeLeft).matches("(?s)Due: .*Overdue: 00:(29|30):\\d\\d"));
-        assertEquals(android.graphics.Color.RED,
-                ((android.graphics.drawable.ColorDrawable) card(tab, 1).findViewById(R.id.deliveryItemLinearLayout).getBackground()).getColor());
+        assertEquals(Color.RED,
+                ((ColorDrawable) card(tab, 1).findViewById(R.id.deliveryItemLinearLayout).getBackground()).getColor());
 
         Button loadError = card(tab, 2).findViewById(R.id.btnMakeDelivery);
         assertEquals("Sync/Load Error", loadError.getText().toString());
@@ -283,11 +301,6 @@ public class DeliveriesTest extends AppTest {
         assertEquals(-1, Common.PrintHotShotID);
     }
 
-    @org.junit.After
-    public void stopCountdowns() {
-        if (Common.RMV.DeliveryForm != null) Common.RMV.DeliveryForm.DisposeDeliveryControls();
-    }
-
     /** Picks the device in the delivery's transfer list, presses Transfer and confirms. */
     private static void transfer(DeliveryControl card, int position) {
         ItemDisplayComboBox<?> devices = card.findViewById(R.id.ddlDeliveryTransfer);
@@ -297,10 +310,10 @@ public class DeliveriesTest extends AppTest {
         devices._text.setListSelection(position);
         devices._text.performCompletion();
         card.findViewById(R.id.btnTransferDelivery).performClick();
-        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Are you sure that you would like to transfer this delivery to " + device + "?",
                 lastDialogMessage());
-        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -323,12 +336,12 @@ public class DeliveriesTest extends AppTest {
         card(tab, 0).findViewById(R.id.btnTransferDelivery).performClick();
         assertEquals("No Device Selected For Transfer!", lastDialogMessage());
 
-        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         transfer(card(tab, 0), 2);
         idle();
-        assertEquals("Network Not Detected\nInternet Not Available", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Network Not Detected\nInternet Not Available", ShadowToast.getTextOfLatestToast());
         shadowOf(connectivity).setActiveNetworkInfo(online);
 
         server.execute("update HotShots set AssignedToDeviceID=8 where HotShotID=501");
