@@ -1,0 +1,123 @@
+package com.zenlatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zenlatec.classes.Common;
+import com.zenlatec.classes.ItemDisplayComboBox;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class TruckInventoryTest extends AppTest {
+
+    @Test
+    public void truckStockShownAfterLoginTransferredInAndOutAndUploaded() throws Exception {
+        Common.SelectedTruckInventoryLPLNo = null;
+        ActivityController<Main> main = loggedInMain();
+        Intent start = shadowOf(main.get()).getNextStartedActivity();
+        ActivityController<TruckInventory> inventory = Robolectric.buildActivity(TruckInventory.class, start).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ListView list = inventory.get().findViewById(R.id.lstTruckInventory);
+        assertEquals("ICE10 / 10 lb Bag Ice", row(list, "2-1-0").get("Product"));
+        assertEquals(100.0, quantity(list, "2-1-0", "QtyLeft"), 0);
+
+        // Transfer In of 10 bags of ICE20 from the warehouse.
+        inventory.get().findViewById(R.id.btnTruckInventoryTransferIn).performClick();
+        TransferProduct transfer = transferScreen(inventory);
+        pick(transfer.findViewById(R.id.ddlTransferProductProducts), "ICE20");
+        ((EditText) transfer.findViewById(R.id.txtTransferProductQuantity)).setText("10");
+        transfer.findViewById(R.id.btnTransferProductSubmit).performClick();
+        handBack(inventory, transfer);
+        assertEquals(70.0, quantity(list, "2-2-0", "QtyLeft"), 0);
+        assertEquals(10.0, quantity(list, "2-2-0", "In"), 0);
+
+        // Transfer Out of 5 bags of the selected ICE10 row.
+        int position = position(list, "2-1-0");
+        list.performItemClick(list.getChildAt(position), position, position);
+        inventory.get().findViewById(R.id.btnTruckInventoryTransferOut).performClick();
+        transfer = transferScreen(inventory);
+        EditText quantity = transfer.findViewById(R.id.txtTransferProductQuantity);
+        assertEquals(100, Double.parseDouble(quantity.getText().toString()), 0);
+        quantity.setText("5");
+        transfer.findViewById(R.id.btnTransferProductSubmit).performClick();
+        handBack(inventory, transfer);
+        assertEquals(95.0, quantity(list, "2-1-0", "QtyLeft"), 0);
+        assertEquals(5.0, quantity(list, "2-1-0", "Out"), 0);
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery("select ProductID, FromLocationID, ToLocationID, Quantity from InventoryTransactions "
+                + "where TransTypeID=4 and RouteUpdate=1 order by TransactionID", null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("2 1 2 10.0", c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2) + " " + c.getDouble(3));
+            c.moveToNext();
+            assertEquals("1 2 1 5.0", c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2) + " " + c.getDouble(3));
+        }
+
+        // Back on Main, the driver's sync sends the transactions and the truck's stock.
+        inventory.get().findViewById(R.id.btnTruckInventoryReturn).performClick();
+        shadowOf(main.get()).receiveResult(start, shadowOf(inventory.get()).getResultCode(), new Intent());
+        inventory.pause().stop().destroy();
+        shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
+        waitUntil(() -> serverRows("select * from InventoryTransactions").size() == 2);
+        assertEquals(95.0, ((Number) serverRows("select QtyRemaining from TruckInventory where DeviceID=7 and ProductID=1").get(0).get("QtyRemaining")).doubleValue(), 0);
+    }
+
+    private TransferProduct transferScreen(ActivityController<TruckInventory> inventory) {
+        Intent intent = shadowOf(inventory.get()).getNextStartedActivity();
+        assertEquals("com.zenlatec.TransferProduct", intent.getComponent().getClassName());
+        TransferProduct transfer = Robolectric.buildActivity(TransferProduct.class, intent).setup().get();
+        idle();
+        return transfer;
+    }
+
+    private void handBack(ActivityController<TruckInventory> inventory, TransferProduct transfer) {
+        shadowOf(inventory.get()).receiveResult(transfer.getIntent(), shadowOf(transfer).getResultCode(), new Intent());
+        idle();
+    }
+
+    /** Picks an entry of a drop-down the way a tap on it does. */
+    private static void pick(ItemDisplayComboBox<?> box, String text) {
+        box._text.showDropDown();
+        idle();
+        for (int i = 0; i < box.thisAdapter.getCount(); i++)
+            if (text.equals(box.thisAdapter.getItem(i).toString())) {
+                box._text.setListSelection(i);
+                box._text.performCompletion();
+                return;
+            }
+        throw new AssertionError(text + " not offered");
+    }
+
+    private static double quantity(ListView list, String lplNo, String column) {
+        return Double.parseDouble(row(list, lplNo).get(column));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> row(ListView list, String lplNo) {
+        return (Map<String, String>) list.getAdapter().getItem(position(list, lplNo));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static int position(ListView list, String lplNo) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (lplNo.equals(((Map<String, String>) list.getAdapter().getItem(i)).get("LPLNo")))
+                return i;
+        throw new AssertionError(lplNo + " not listed");
+    }
+}
