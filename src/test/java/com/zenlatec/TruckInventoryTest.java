@@ -31,9 +31,7 @@ public class TruckInventoryTest extends AppTest {
     public void truckStockShownAfterLoginTransferredInAndOutAndUploaded() throws Exception {
         Common.SelectedTruckInventoryLPLNo = null;
         ActivityController<Main> main = loggedInMain();
-        Intent start = shadowOf(main.get()).getNextStartedActivity();
-        ActivityController<TruckInventory> inventory = Robolectric.buildActivity(TruckInventory.class, start).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ActivityController<TruckInventory> inventory = truckInventory(main);
         ListView list = inventory.get().findViewById(R.id.lstTruckInventory);
         assertEquals("ICE10 / 10 lb Bag Ice", row(list, "2-1-0").get("Product"));
         assertEquals(100.0, quantity(list, "2-1-0", "QtyLeft"), 0);
@@ -71,11 +69,61 @@ public class TruckInventoryTest extends AppTest {
 
         // Back on Main, the driver's sync sends the transactions and the truck's stock.
         inventory.get().findViewById(R.id.btnTruckInventoryReturn).performClick();
-        shadowOf(main.get()).receiveResult(start, shadowOf(inventory.get()).getResultCode(), new Intent());
+        shadowOf(main.get()).receiveResult(inventory.get().getIntent(), shadowOf(inventory.get()).getResultCode(), new Intent());
         inventory.pause().stop().destroy();
         shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
         waitUntil(() -> serverRows("select * from InventoryTransactions").size() == 2);
         assertEquals(95.0, ((Number) serverRows("select QtyRemaining from TruckInventory where DeviceID=7 and ProductID=1").get(0).get("QtyRemaining")).doubleValue(), 0);
+    }
+
+    @Test
+    public void lotMadeCurrentThenAllButExcludedProductsTransferredBack() throws Exception {
+        server.execute("insert into Lots (LotID, LotNo, ProductID) values (5, 'L5', 1)");
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values ('RM_DoNotTransferAllProductIDs', '3')");
+        Common.SelectedTruckInventoryLPLNo = null;
+        ActivityController<TruckInventory> inventory = truckInventory(loggedInMain());
+        ListView list = inventory.get().findViewById(R.id.lstTruckInventory);
+
+        // A second lot of ICE10 comes onto the truck; the first stays the one sold.
+        inventory.get().findViewById(R.id.btnTruckInventoryTransferIn).performClick();
+        TransferProduct transfer = transferScreen(inventory);
+        pick(transfer.findViewById(R.id.ddlTransferProductProducts), "ICE10");
+        pick(transfer.findViewById(R.id.ddlTransferProductLotNo), "L5");
+        ((EditText) transfer.findViewById(R.id.txtTransferProductQuantity)).setText("10");
+        transfer.findViewById(R.id.btnTransferProductSubmit).performClick();
+        handBack(inventory, transfer);
+        assertEquals("L5", row(list, "2-1-5").get("LotNo"));
+        assertEquals("0", row(list, "2-1-5").get("Current"));
+        assertEquals("1", row(list, "2-1-0").get("Current"));
+
+        int position = position(list, "2-1-5");
+        list.performItemClick(list.getChildAt(position), position, position);
+        inventory.get().findViewById(R.id.btnTruckInventoryMakeCurrent).performClick();
+        assertEquals("1", row(list, "2-1-5").get("Current"));
+        assertEquals("0", row(list, "2-1-0").get("Current"));
+
+        inventory.get().findViewById(R.id.btnTruckInventoryTransferAll).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("All Inventory Transferred", lastDialogMessage());
+        assertEquals(0, quantity(list, "2-1-0", "QtyLeft"), 0);
+        assertEquals(0, quantity(list, "2-1-5", "QtyLeft"), 0);
+        assertEquals(0, quantity(list, "2-2-0", "QtyLeft"), 0);
+        assertEquals(20, quantity(list, "2-3-0", "QtyLeft"), 0);
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery("select ProductID, LotID, FromLocationID, ToLocationID, Quantity from InventoryTransactions "
+                + "where TransTypeID=5 and RouteUpdate=1 order by ProductID, LotID", null)) {
+            StringBuilder rows = new StringBuilder();
+            while (c.moveToNext())
+                rows.append(c.getInt(0)).append(' ').append(c.getInt(1)).append(' ').append(c.getInt(2)).append(' ').append(c.getInt(3)).append(' ').append(c.getDouble(4)).append(';');
+            assertEquals("1 0 2 1 100.0;1 5 2 1 10.0;2 0 2 1 60.0;", rows.toString());
+        }
+    }
+
+    private ActivityController<TruckInventory> truckInventory(ActivityController<Main> main) {
+        Intent start = shadowOf(main.get()).getNextStartedActivity();
+        ActivityController<TruckInventory> inventory = Robolectric.buildActivity(TruckInventory.class, start).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return inventory;
     }
 
     private TransferProduct transferScreen(ActivityController<TruckInventory> inventory) {
