@@ -119,6 +119,46 @@ public class TruckInventoryTest extends AppTest {
         }
     }
 
+    @Test
+    public void transfersRefuseWhatTheyCannotTakeAndHideWhenNotAllowed() throws Exception {
+        Common.SelectedTruckInventoryLPLNo = null;
+        ActivityController<Main> main = loggedInMain();
+        shadowOf(main.get()).getNextStartedActivity();
+        shadowOf(main.get()).clickMenuItem(R.id.inventory_menu);
+        ActivityController<TruckInventory> inventory = truckInventory(main);
+
+        inventory.get().findViewById(R.id.btnTruckInventoryTransferOut).performClick();
+        assertEquals("Please Select The Item First", lastDialogMessage());
+        ShadowDialog.reset();
+        inventory.get().findViewById(R.id.btnTruckInventoryMakeCurrent).performClick();
+        assertEquals("Please Select The Item First", lastDialogMessage());
+
+        inventory.get().findViewById(R.id.btnTruckInventoryTransferIn).performClick();
+        TransferProduct transfer = transferScreen(inventory);
+        EditText quantity = transfer.findViewById(R.id.txtTransferProductQuantity);
+        quantity.setText("abc");
+        transfer.findViewById(R.id.btnTransferProductSubmit).performClick();
+        assertEquals("Quantity Must Be Numeric", lastDialogMessage());
+        quantity.setText("0");
+        transfer.findViewById(R.id.btnTransferProductSubmit).performClick();
+        assertEquals("Quantity Must Be A Positive Number", lastDialogMessage());
+        quantity.setText("4");
+        transfer.findViewById(R.id.btnTransferProductSubmit).performClick();
+        assertEquals("Product Required", lastDialogMessage());
+        transfer.findViewById(R.id.btnTransferProductCancel).performClick();
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(transfer).getResultCode());
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery("select * from InventoryTransactions", null)) {
+            assertEquals(0, c.getCount());
+        }
+
+        Common.RM_AllowInventoryTransfer = false;
+        ActivityController<TruckInventory> noTransfers = Robolectric.buildActivity(TruckInventory.class, inventory.get().getIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(android.view.View.INVISIBLE, noTransfers.get().findViewById(R.id.btnTruckInventoryTransferIn).getVisibility());
+        assertEquals(android.view.View.INVISIBLE, noTransfers.get().findViewById(R.id.btnTruckInventoryTransferAll).getVisibility());
+        assertEquals(android.view.View.VISIBLE, noTransfers.get().findViewById(R.id.btnTruckInventoryMakeCurrent).getVisibility());
+    }
+
     private ActivityController<TruckInventory> truckInventory(ActivityController<Main> main) {
         Intent start = shadowOf(main.get()).getNextStartedActivity();
         ActivityController<TruckInventory> inventory = Robolectric.buildActivity(TruckInventory.class, start).setup();
