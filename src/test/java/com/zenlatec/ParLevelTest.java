@@ -1,0 +1,91 @@
+package com.zenlatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenlatec.classes.Common;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParLevelTest extends AppTest {
+
+    @Test
+    public void customersParLevelsShownEditedSavedAndUploaded() throws Exception {
+        server.execute("insert into ParLevels (CustomerID, ProductID, ParLevel, Capacity, Minimum, RouteUpdate) values (101, 3, 8, 10, 2, 0)");
+        ActivityController<Main> main = loggedInMain();
+        assertEquals(101, Common.CurrentCustomer.CustomerID);
+        ActivityController<ParLevel> par = parLevels(main);
+        ListView list = par.get().findViewById(R.id.lstParLevel);
+        View block = row(list, "BLOCK25");
+        assertEquals(0, list.indexOfChild(block));
+        assertEquals(true, ((CheckBox) block.findViewById(R.id.parLevelUseCheckBoxColumn)).isChecked());
+        assertEquals("8", text(block, R.id.parLevelQuantityEditTextColumn));
+
+        View ice20 = row(list, "ICE20");
+        ((CheckBox) ice20.findViewById(R.id.parLevelUseCheckBoxColumn)).performClick();
+        type(ice20, R.id.parLevelQuantityEditTextColumn, "40");
+        type(ice20, R.id.parLevelCapacityEditTextColumn, "60");
+        type(ice20, R.id.parLevelMinimumEditTextColumn, "10");
+        ((CheckBox) block.findViewById(R.id.parLevelUseCheckBoxColumn)).performClick();
+        par.get().findViewById(R.id.btnParLevelOK).performClick();
+        assertEquals(1, shadowOf(par.get()).getResultCode());
+        shadowOf(main.get()).receiveResult(par.get().getIntent(), 1, new Intent());
+        idle();
+        assertEquals("Par Levels Updated", lastDialogMessage());
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery("select ProductID, ParLevel, Capacity, Minimum, RouteUpdate from ParLevels where CustomerID=101", null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("2 40 60 10 1", c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2) + " " + c.getInt(3) + " " + c.getInt(4));
+        }
+        par.pause().stop().destroy();
+
+        shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
+        waitUntil(() -> !serverRows("select * from ParLevels where CustomerID=101 and ProductID=2").isEmpty());
+        Map<String, Object> row = serverRows("select * from ParLevels where CustomerID=101 and ProductID=2").get(0);
+        assertEquals("40 60 10", ((Number) row.get("ParLevel")).intValue() + " " + ((Number) row.get("Capacity")).intValue() + " " + ((Number) row.get("Minimum")).intValue());
+    }
+
+    private ActivityController<ParLevel> parLevels(ActivityController<Main> main) {
+        shadowOf(main.get()).getNextStartedActivity();
+        shadowOf(main.get()).clickMenuItem(R.id.setParLevels_menu);
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals("com.zenlatec.ParLevel", intent.getComponent().getClassName());
+        ActivityController<ParLevel> par = Robolectric.buildActivity(ParLevel.class, intent).setup();
+        idle();
+        return par;
+    }
+
+    /** Types a value the way a driver does: into the focused field, then on to the next. */
+    private static void type(View row, int id, String value) {
+        EditText field = row.findViewById(id);
+        field.requestFocus();
+        field.setText(value);
+        field.clearFocus();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static View row(ListView list, String stockNo) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (stockNo.equals(text(list.getChildAt(i), R.id.parLevelStockNoColumn)))
+                return list.getChildAt(i);
+        throw new AssertionError(stockNo + " not listed");
+    }
+}
