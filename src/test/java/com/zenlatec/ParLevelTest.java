@@ -60,6 +60,31 @@ public class ParLevelTest extends AppTest {
         assertEquals("40 60 10", ((Number) row.get("ParLevel")).intValue() + " " + ((Number) row.get("Capacity")).intValue() + " " + ((Number) row.get("Minimum")).intValue());
     }
 
+    @Test
+    public void parLevelDeliveryOrderStartsWithTheParLines() throws Exception {
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values ('CreateDeliveryOrders', '1')");
+        server.execute("insert into ParLevels (CustomerID, ProductID, ParLevel, Capacity, Minimum, RouteUpdate) values (101, 3, 8, 10, 2, 0), (101, 1, 25, 30, 5, 0)");
+        ActivityController<Main> main = loggedInMain();
+        main.get().getTabHost().setCurrentTab(2);
+        idle();
+        com.zenlatec.customertabs.Cust2Tab cust2 = (com.zenlatec.customertabs.Cust2Tab) ((TabHostShadow) org.robolectric.shadow.api.Shadow.extract(
+                main.get().getTabHost())).tabActivity("cust2");
+        View order = cust2.findViewById(R.id.btnNewParLevelDeliveryOrder);
+        assertEquals(View.VISIBLE, order.getVisibility());
+
+        order.performClick();
+        Intent intent = shadowOf(cust2).getNextStartedActivity();
+        assertEquals("com.zenlatec.InvoiceView", intent.getComponent().getClassName());
+        assertEquals("NewParLevelDeliveryOrder", Common.SelectedTypeOfInvoice);
+        Robolectric.buildActivity(InvoiceView.class, intent).setup();
+        idle();
+        StringBuilder lines = new StringBuilder();
+        for (com.zenlatec.classes.InvoiceDetail line : Common.CurrentInvoiceDetails)
+            lines.append(line.StockNo).append(' ').append(line.Quantity).append(' ').append(line.Each).append(' ').append(line.HotShotID == Common.CurrentInvoice.HotShotID).append(';');
+        assertEquals("BLOCK25 8.0 6.5 true;ICE10 25.0 2.49 true;", lines.toString());
+        assertEquals(true, Common.CurrentInvoice.HotShotID < 0);
+    }
+
     private ActivityController<ParLevel> parLevels(ActivityController<Main> main) {
         shadowOf(main.get()).getNextStartedActivity();
         shadowOf(main.get()).clickMenuItem(R.id.setParLevels_menu);
