@@ -843,7 +843,7 @@ case (select cast(settingvalue as int) as ProductsDisplay from PocketRouteSettin
 when 1 then StockNo
 when 2 then ProductDesc
 when 3 then case when StockNo=ProductDesc then StockNo else StockNo || ' / ' || ProductDesc end
-when 4 then case when ProductDesc=StockNo then ProductDesc else ProductDesc || ' / ' + StockNo end
+when 4 then case when ProductDesc=StockNo then ProductDesc else ProductDesc || ' / ' || StockNo end
 end as Product
 from Inventory;
 CREATE VIEW vwTruckInventoryAllProducts as

@@ -170,7 +170,7 @@ public class TransferProduct extends Activity {
             ddlTransferProductLocation._text.setSelection(0,0);
             ddlTransferProductLocation.setEnabled(true);
             this.txtTransferProductQuantity.requestFocus();
-            SelectedLocationID = String.valueOf(Common.DefInvLocationID);
+            SelectedLocationID = String.valueOf(Common.DeviceDefaultLocationID > 0 ? Common.DeviceDefaultLocationID : Common.DefInvLocationID);
 
             /*Fill Products*/
             Cursor products = db.rawQuery("Select ProductID, StockNo from Inventory where Active=1 and Inventory=1 order by StockNo COLLATE NOCASE", null);

@@ -77,8 +77,11 @@ public class TruckInventoryTest extends AppTest {
     }
 
     @Test
-    public void lotMadeCurrentThenAllButExcludedProductsTransferredBack() throws Exception {
+    public void lotMadeCurrentThenAllButExcludedProductsTransferredBackToTheDevicesWarehouse() throws Exception {
         server.execute("insert into Lots (LotID, LotNo, ProductID) values (5, 'L5', 1)");
+        server.execute("insert into Locations (LocationID, LocationDesc, Truck, IsTrailer, IsTractor) values (3, 'North Depot', 0, 0, 0)");
+        server.execute("update Devices set LocationID=3 where DeviceID=7");
+        server.execute("update PocketRouteSettings set SettingValue='4' where SettingName='ProductsDisplay'");
         server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values ('RM_DoNotTransferAllProductIDs', '3')");
         Common.SelectedTruckInventoryLPLNo = null;
         ActivityController<TruckInventory> inventory = truckInventory(loggedInMain());
@@ -87,12 +90,18 @@ public class TruckInventoryTest extends AppTest {
         // A second lot of ICE10 comes onto the truck; the first stays the one sold.
         inventory.get().findViewById(R.id.btnTruckInventoryTransferIn).performClick();
         TransferProduct transfer = transferScreen(inventory);
+        assertEquals("North Depot", ((ItemDisplayComboBox<?>) transfer.findViewById(R.id.ddlTransferProductLocation)).getText());
         pick(transfer.findViewById(R.id.ddlTransferProductProducts), "ICE10");
         pick(transfer.findViewById(R.id.ddlTransferProductLotNo), "L5");
         ((EditText) transfer.findViewById(R.id.txtTransferProductQuantity)).setText("10");
         transfer.findViewById(R.id.btnTransferProductSubmit).performClick();
         handBack(inventory, transfer);
+        assertEquals("10 lb Bag Ice / ICE10", row(list, "2-1-5").get("Product"));
         assertEquals("L5", row(list, "2-1-5").get("LotNo"));
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery("select FromLocationID from InventoryTransactions where TransTypeID=4", null)) {
+            c.moveToFirst();
+            assertEquals(3, c.getInt(0));
+        }
         assertEquals("0", row(list, "2-1-5").get("Current"));
         assertEquals("1", row(list, "2-1-0").get("Current"));
 
@@ -115,7 +124,7 @@ public class TruckInventoryTest extends AppTest {
             StringBuilder rows = new StringBuilder();
             while (c.moveToNext())
                 rows.append(c.getInt(0)).append(' ').append(c.getInt(1)).append(' ').append(c.getInt(2)).append(' ').append(c.getInt(3)).append(' ').append(c.getDouble(4)).append(';');
-            assertEquals("1 0 2 1 100.0;1 5 2 1 10.0;2 0 2 1 60.0;", rows.toString());
+            assertEquals("1 0 2 3 100.0;1 5 2 3 10.0;2 0 2 3 60.0;", rows.toString());
         }
     }
 

@@ -1352,7 +1352,7 @@ public static Map<String, String> PaymentMthdInfo;
                     "when 1 then StockNo\n" +
                     "when 2 then ProductDesc\n" +
                     "when 3 then case when StockNo=ProductDesc then StockNo else StockNo || ' / ' || ProductDesc end\n" +
-                    "when 4 then case when ProductDesc=StockNo then ProductDesc else ProductDesc || ' / ' + StockNo end\n" +
+                    "when 4 then case when ProductDesc=StockNo then ProductDesc else ProductDesc || ' / ' || StockNo end\n" +
                     "end as Product\n" +
                     "from Inventory;");
         } catch (Exception ex) {
