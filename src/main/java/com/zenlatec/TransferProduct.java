@@ -276,11 +276,12 @@ public class TransferProduct extends Activity {
                 }
                 truckItem.close();
                 SelectedProductID = ProductID;
-                SelectedLotID= LotID;
                 // LoadSelectedProductsLots has to run before the lot text is set below, because it
                 // is what looks up ddlTransferProductLotNo. It also sets SelectedLotID back to "0"
-                // and hides the lot list when the product has no real lots.
+                // and hides the lot list when the product has no real lots, so the row's lot is
+                // taken after it.
                 LoadSelectedProductsLots();
+                SelectedLotID= LotID;
                 // Quantity is prefilled with what remains on the truck only when moving product
                 // off it.
                 if (!fromDriverInv){
