@@ -56,6 +56,7 @@ public class ParLevelTest extends AppTest {
 
         shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
         waitUntil(() -> !serverRows("select * from ParLevels where CustomerID=101 and ProductID=2").isEmpty());
+        waitUntil(() -> TruckLogTest.pending("ParLevels") == 0);
         Map<String, Object> row = serverRows("select * from ParLevels where CustomerID=101 and ProductID=2").get(0);
         assertEquals("40 60 10", ((Number) row.get("ParLevel")).intValue() + " " + ((Number) row.get("Capacity")).intValue() + " " + ((Number) row.get("Minimum")).intValue());
     }

@@ -73,6 +73,7 @@ public class TruckInventoryTest extends AppTest {
         inventory.pause().stop().destroy();
         shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
         waitUntil(() -> serverRows("select * from InventoryTransactions").size() == 2);
+        waitUntil(() -> TruckLogTest.pending("InventoryTransactions") == 0);
         assertEquals(95.0, ((Number) serverRows("select QtyRemaining from TruckInventory where DeviceID=7 and ProductID=1").get(0).get("QtyRemaining")).doubleValue(), 0);
     }
 

@@ -3,6 +3,9 @@ package com.zenlatec;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -35,8 +39,24 @@ public class TruckLogTest extends AppTest {
         ((EditText) log.get().findViewById(R.id.txtOdometer)).setText("48213.5");
         ((EditText) log.get().findViewById(R.id.txtGallons)).setText("31.2");
         ((EditText) log.get().findViewById(R.id.txtDollars)).setText("118.56");
-        ((EditText) log.get().findViewById(R.id.txtLogDate)).setText("12/15/2026");
-        ((EditText) log.get().findViewById(R.id.txtLogTime)).setText("3:05 PM");
+        // Date and time come from pickers that open at what the fields hold.
+        EditText date = log.get().findViewById(R.id.txtLogDate);
+        date.setText("03/09/2026");
+        date.requestFocus();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals("2026 2 9", datePicker.getDatePicker().getYear() + " " + datePicker.getDatePicker().getMonth() + " " + datePicker.getDatePicker().getDayOfMonth());
+        datePicker.updateDate(2026, 11, 15);
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        EditText time = log.get().findViewById(R.id.txtLogTime);
+        time.setText("3:05 PM");
+        time.requestFocus();
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals("15 5", shadowOf(timePicker).getHourOfDay() + " " + shadowOf(timePicker).getMinute());
+        timePicker.updateTime(13, 7);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("12/15/2026 1:07 PM", date.getText() + " " + time.getText());
         log.get().findViewById(R.id.btnSubmitTruckLog).performClick();
         assertEquals(1, shadowOf(log.get()).getResultCode());
         shadowOf(main.get()).receiveResult(log.get().getIntent(), 1, new Intent());
@@ -46,8 +66,9 @@ public class TruckLogTest extends AppTest {
 
         shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
         waitUntil(() -> serverRows("select * from TruckLogs").size() == 1);
+        waitUntil(() -> pending("TruckLogs") == 0);
         Map<String, Object> row = serverRows("select * from TruckLogs").get(0);
-        assertEquals("7 1 48213.5 31.2 118.56 12/15/2026 3:05 PM IA", row.get("DeviceID") + " " + row.get("RepID") + " " + row.get("Odometer") + " "
+        assertEquals("7 1 48213.5 31.2 118.56 12/15/2026 1:07 PM IA", row.get("DeviceID") + " " + row.get("RepID") + " " + row.get("Odometer") + " "
                 + row.get("Gallons") + " " + row.get("Dollars") + " " + row.get("LogDate") + " " + row.get("LogTime") + " " + row.get("State"));
     }
 
@@ -84,6 +105,13 @@ public class TruckLogTest extends AppTest {
         log.get().findViewById(R.id.btnCancelTruckLog).performClick();
         assertEquals(0, shadowOf(log.get()).getResultCode());
         assertEquals(0, count());
+    }
+
+    /** Rows the device still has to upload. */
+    static int pending(String table) {
+        try (android.database.Cursor c = Common.dbh.getReadableDatabase().rawQuery("select * from " + table + " where RouteUpdate=1", null)) {
+            return c.getCount();
+        }
     }
 
     private static int count() {
