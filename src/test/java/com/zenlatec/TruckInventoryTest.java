@@ -112,14 +112,14 @@ public class TruckInventoryTest extends AppTest {
         assertEquals("1", row(list, "2-1-5").get("Current"));
         assertEquals("0", row(list, "2-1-0").get("Current"));
 
-        // Transfer Out of the selected lot takes the bags off that lot.
+        // Transfer Out of the selected lot takes the bags off that lot, here more than it holds.
         inventory.get().findViewById(R.id.btnTruckInventoryTransferOut).performClick();
         transfer = transferScreen(inventory);
         assertEquals("L5", ((ItemDisplayComboBox<?>) transfer.findViewById(R.id.ddlTransferProductLotNo)).getText());
-        ((EditText) transfer.findViewById(R.id.txtTransferProductQuantity)).setText("4");
+        ((EditText) transfer.findViewById(R.id.txtTransferProductQuantity)).setText("12");
         transfer.findViewById(R.id.btnTransferProductSubmit).performClick();
         handBack(inventory, transfer);
-        assertEquals(6, quantity(list, "2-1-5", "QtyLeft"), 0);
+        assertEquals(-2, quantity(list, "2-1-5", "QtyLeft"), 0);
         assertEquals(100, quantity(list, "2-1-0", "QtyLeft"), 0);
 
         inventory.get().findViewById(R.id.btnTruckInventoryTransferAll).performClick();
@@ -135,7 +135,7 @@ public class TruckInventoryTest extends AppTest {
             StringBuilder rows = new StringBuilder();
             while (c.moveToNext())
                 rows.append(c.getInt(0)).append(' ').append(c.getInt(1)).append(' ').append(c.getInt(2)).append(' ').append(c.getInt(3)).append(' ').append(c.getDouble(4)).append(';');
-            assertEquals("1 0 2 3 100.0;1 5 2 3 6.0;2 0 2 3 60.0;", rows.toString());
+            assertEquals("1 0 2 3 100.0;1 5 3 2 2.0;2 0 2 3 60.0;", rows.toString());
         }
     }
 
