@@ -86,6 +86,41 @@ public class ParLevelTest extends AppTest {
         assertEquals(true, Common.CurrentInvoice.HotShotID < 0);
     }
 
+    @Test
+    public void cancelKeepsParLevelsAndABlankParIsSavedAsZero() throws Exception {
+        server.execute("insert into ParLevels (CustomerID, ProductID, ParLevel, Capacity, Minimum, RouteUpdate) values (101, 3, 8, 10, 2, 0)");
+        ActivityController<Main> main = loggedInMain();
+        ActivityController<ParLevel> par = parLevels(main);
+        ListView list = par.get().findViewById(R.id.lstParLevel);
+        ((CheckBox) row(list, "BLOCK25").findViewById(R.id.parLevelUseCheckBoxColumn)).performClick();
+        par.get().findViewById(R.id.btnParLevelCancel).performClick();
+        assertEquals(0, shadowOf(par.get()).getResultCode());
+        assertEquals("3 8 0", parLevelRows());
+        par.pause().stop().destroy();
+
+        shadowOf(main.get()).clickMenuItem(R.id.setParLevels_menu);
+        par = Robolectric.buildActivity(ParLevel.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        idle();
+        list = par.get().findViewById(R.id.lstParLevel);
+        View ice10 = row(list, "ICE10");
+        type(ice10, R.id.parLevelQuantityEditTextColumn, "12");
+        View block = row(list, "BLOCK25");
+        type(block, R.id.parLevelQuantityEditTextColumn, "");
+        par.get().findViewById(R.id.btnParLevelOK).performClick();
+        assertEquals(1, shadowOf(par.get()).getResultCode());
+        assertEquals("3 0 1", parLevelRows());
+    }
+
+    /** ProductID, ParLevel and RouteUpdate of customer 101's par levels. */
+    private static String parLevelRows() {
+        StringBuilder rows = new StringBuilder();
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery("select ProductID, ParLevel, RouteUpdate from ParLevels where CustomerID=101 order by ProductID", null)) {
+            while (c.moveToNext())
+                rows.append(rows.length() == 0 ? "" : ";").append(c.getInt(0)).append(' ').append(c.getInt(1)).append(' ').append(c.getInt(2));
+        }
+        return rows.toString();
+    }
+
     private ActivityController<ParLevel> parLevels(ActivityController<Main> main) {
         shadowOf(main.get()).getNextStartedActivity();
         shadowOf(main.get()).clickMenuItem(R.id.setParLevels_menu);
