@@ -3,6 +3,7 @@ package com.zenlatec;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -84,6 +85,32 @@ public class ParLevelTest extends AppTest {
             lines.append(line.StockNo).append(' ').append(line.Quantity).append(' ').append(line.Each).append(' ').append(line.HotShotID == Common.CurrentInvoice.HotShotID).append(';');
         assertEquals("BLOCK25 8.0 6.5 true;ICE10 25.0 2.49 true;", lines.toString());
         assertEquals(true, Common.CurrentInvoice.HotShotID < 0);
+    }
+
+    @Test
+    public void parLevelInvoiceStartsWithTheParLinesOnTheCurrentLots() throws Exception {
+        server.execute("insert into ParLevels (CustomerID, ProductID, ParLevel, Capacity, Minimum, RouteUpdate) values (101, 3, 8, 10, 2, 0), (101, 1, 25, 30, 5, 0)");
+        server.execute("insert into Lots (LotID, LotNo, ProductID) values (5, 'L5', 1), (6, 'L6', 3)");
+        // The truck carries ICE10 of lot L5 only, and no BLOCK25.
+        server.execute("update InventoryLocations set LotID=5 where LocationID=2 and ProductID=1");
+        server.execute("delete from InventoryLocations where LocationID=2 and ProductID=3");
+        ActivityController<Main> main = loggedInMain();
+        main.get().getTabHost().setCurrentTab(1);
+        idle();
+        Activity cust1 = ((TabHostShadow) org.robolectric.shadow.api.Shadow.extract(main.get().getTabHost())).tabActivity("cust1");
+        View invoice = cust1.findViewById(R.id.btnNewParLevelInvoice);
+        assertEquals(View.VISIBLE, invoice.getVisibility());
+
+        invoice.performClick();
+        Intent intent = shadowOf(cust1).getNextStartedActivity();
+        assertEquals("com.zenlatec.InvoiceView", intent.getComponent().getClassName());
+        assertEquals("ParLevel", Common.SelectedTypeOfInvoice);
+        Robolectric.buildActivity(InvoiceView.class, intent).setup();
+        idle();
+        StringBuilder lines = new StringBuilder();
+        for (com.zenlatec.classes.InvoiceDetail line : Common.CurrentInvoiceDetails)
+            lines.append(line.StockNo).append(' ').append(line.Quantity).append(' ').append(line.LotNo).append(' ').append(line.ChargeTax).append(';');
+        assertEquals("BLOCK25 8.0 L6 1;ICE10 25.0 L5 1;", lines.toString());
     }
 
     @Test
