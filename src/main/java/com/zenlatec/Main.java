@@ -2052,6 +2052,7 @@ public class Main extends TabActivity {
                     break;
                 }
                 case R.id.setParLevels_menu: {
+                    Common.CaptureCurrentCustomerID();
                     Intent cIntent = new Intent();
                     cIntent.setClassName("com.zenlatec",
                             "com.zenlatec.ParLevel");

@@ -138,6 +138,38 @@ public class ParLevelTest extends AppTest {
         assertEquals("3 0 1", parLevelRows());
     }
 
+    @Test
+    public void mainStaysOnTheCustomerWhoseParLevelsWereSaved() throws Exception {
+        ActivityController<Main> main = loggedInMain();
+        shadowOf(main.get()).getNextStartedActivity();
+        com.zenlatec.classes.ItemDisplayComboBox<?> customers = main.get().findViewById(R.id.ddlCustomers);
+        customers._text.showDropDown();
+        idle();
+        for (int i = 0; i < customers.thisAdapter.getCount(); i++)
+            if (((com.zenlatec.classes.ItemDisplay) customers.thisAdapter.getItem(i)).ID == 102) {
+                customers._text.setListSelection(i);
+                customers._text.performCompletion();
+            }
+        idle();
+        assertEquals(102, Common.CurrentCustomer.CustomerID);
+
+        shadowOf(main.get()).clickMenuItem(R.id.setParLevels_menu);
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        ActivityController<ParLevel> par = Robolectric.buildActivity(ParLevel.class, intent).setup();
+        idle();
+        ((CheckBox) row(par.get().findViewById(R.id.lstParLevel), "ICE10").findViewById(R.id.parLevelUseCheckBoxColumn)).performClick();
+        par.get().findViewById(R.id.btnParLevelOK).performClick();
+        par.pause();
+        main.restart();
+        shadowOf(main.get()).receiveResult(intent, 1, new Intent());
+        main.resume();
+        par.stop().destroy();
+        idle();
+        assertEquals(102, Common.CurrentCustomer.CustomerID);
+        assertEquals(1, Common.CurrentCustomer.ParLevelCount);
+    }
+
     /** ProductID, ParLevel and RouteUpdate of customer 101's par levels. */
     private static String parLevelRows() {
         StringBuilder rows = new StringBuilder();
