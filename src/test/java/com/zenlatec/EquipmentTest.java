@@ -1,0 +1,215 @@
+package com.zenlatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zenlatec.classes.Common;
+import com.zenlatec.classes.ItemDisplay;
+import com.zenlatec.customertabs.EquipmentTab;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+@RunWith(RobolectricTestRunner.class)
+public class EquipmentTest extends AppTest {
+
+    /** Equipment M-100 at customer 101 and M-200 at the system customer (SystemData.DefSysCustomerID 0), editing and transfer allowed. */
+    private ActivityController<Main> mainWithEquipment() throws Exception {
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values ('RM_ShowEquipmentTab','1'),('AllowEquipmentEdit','1'),('AllowEquipmentTransfer','1')");
+        server.execute("insert into EquipmentTypes values (1,'Merchandiser'),(2,'Freezer')");
+        server.execute("insert into Equipment values (11,'M-100','Ice merchandiser',1,'Leer','L50','By the door',25.0,'SN100','Front','5001',0),"
+                + "(12,'M-200','Chest freezer',2,'Hussmann','H20','',15.0,'SN200','','5002',0)");
+        server.execute("insert into EquipmentLocation values (11,101,'01/02/2026','','02/01/2026',0),(12,0,'01/03/2026','','',0)");
+        server.execute("insert into SpecDesc values (1,'Capacity'),(2,'Voltage')");
+        server.execute("insert into EquipmentSpecs values (21,11,1,'50 bags',0),(22,11,2,'115',0)");
+        ActivityController<Main> main = loggedInMain();
+        selectCustomer(main.get(), 101);
+        return main;
+    }
+
+    /** Picks the customer from Main's customer list, as the driver does. */
+    static void selectCustomer(Main main, int customerID) {
+        ListView list = new ListView(main);
+        list.setAdapter(main.ddlCustomers._text.getAdapter());
+        for (int i = 0; i < list.getCount(); i++)
+            if (((ItemDisplay) list.getItemAtPosition(i)).ID == customerID)
+                main.ddlCustomers._text.getOnItemClickListener().onItemClick(list, null, i, i);
+        idle();
+    }
+
+    /** Makes a tab current and returns its activity. */
+    static Activity showTab(TabActivity host, int index, String tag) {
+        host.getTabHost().setCurrentTab(index);
+        idle();
+        return ((TabHostShadow) Shadow.extract(host.getTabHost())).tabActivity(tag);
+    }
+
+    static EquipmentTab equipmentTab(Main main) {
+        return (EquipmentTab) showTab(main, Common.MainTabs.size() - 1, "equipment");
+    }
+
+    static Object[] row(String sql, Object... args) {
+        String[] params = new String[args.length];
+        for (int i = 0; i < args.length; i++) params[i] = String.valueOf(args[i]);
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery(sql, params)) {
+            if (!c.moveToFirst()) return null;
+            Object[] values = new Object[c.getColumnCount()];
+            for (int i = 0; i < values.length; i++) values[i] = c.getString(i);
+            return values;
+        }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The barcode scanner app, present on the device for the ZXing integration to find. */
+    static void installScanner() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.google.zxing.client.android";
+        info.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), info);
+    }
+
+    /** Answers the scan the activity asked for as the scanner app does. */
+    static void answerScan(Activity activity, String barcode) {
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", barcode).putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
+        idle();
+    }
+
+    @Test
+    public void equipmentListShowsTheCustomersEquipmentAndDetailsAreEdited() throws Exception {
+        ActivityController<Main> main = mainWithEquipment();
+        EquipmentTab tab = equipmentTab(main.get());
+        ListView list = tab.findViewById(R.id.lstEquipment);
+        assertEquals(1, list.getCount());
+        list.performItemClick(null, 0, 0);
+        assertEquals("Selected Equipment: M-100", text(tab, R.id.lblEquipment));
+
+        tab.findViewById(R.id.btnEquipmentDetails).performClick();
+        Intent details = shadowOf(tab).getNextStartedActivityForResult().intent;
+        EquipmentView view = Robolectric.buildActivity(EquipmentView.class, details).setup().get();
+        idle();
+        Activity detail = ((TabHostShadow) Shadow.extract(view.getTabHost())).tabActivity("equipmentdetail");
+        assertEquals("M-100", text(detail, R.id.txtEquipmentNo));
+        assertEquals("Merchandiser", ((Spinner) detail.findViewById(R.id.ddlEquipmentType)).getSelectedItem().toString());
+        assertEquals("5001", text(detail, R.id.txtEquipmentBarcode));
+
+        ((EditText) detail.findViewById(R.id.txtEquipmentDescription)).setText("Ice merchandiser, 2 doors");
+        ((Spinner) detail.findViewById(R.id.ddlEquipmentType)).setSelection(0);
+        ((EditText) detail.findViewById(R.id.txtRentalRate)).setText("30.5");
+        detail.findViewById(R.id.btnSaveEquipmentDetail).performClick();
+        assertEquals("Equipment Update Complete", lastDialogMessage());
+        assertEquals("Ice merchandiser, 2 doors|2|30.5|1", String.join("|", (CharSequence[]) strings(
+                row("select Equip_Desc, Equip_TypeID, Rental_Rate, RouteUpdate from Equipment where Equip_ID=11"))));
+
+        Activity specs = showTab(view, 1, "equipmentspecs");
+        ListView specList = specs.findViewById(R.id.lstEquipmentSpecs);
+        assertEquals(2, specList.getCount());
+        specList.performItemClick(null, 1, 1);
+        assertEquals("Selected Equipement Spec: Voltage", text(specs, R.id.lblEquipmentSpecs));
+        ((EditText) specs.findViewById(R.id.txtSpecValue)).setText("230");
+        specs.findViewById(R.id.btnSaveEquipmentSpecs).performClick();
+        assertEquals("Equipment Specs Saved", lastDialogMessage());
+        assertEquals("230|1", String.join("|", strings(row("select SpecValue, RouteUpdate from EquipmentSpecs where EquipmentSpecsKey=22"))));
+        assertEquals("50 bags|0", String.join("|", strings(row("select SpecValue, RouteUpdate from EquipmentSpecs where EquipmentSpecsKey=21"))));
+
+        specs.findViewById(R.id.btnCloseEquipmentSpecs).performClick();
+        assertEquals(1, shadowOf(view).getResultCode());
+        assertTrue(view.isFinishing());
+    }
+
+    @Test
+    public void aScannedBarcodeFillsTheEquipmentBarcodeAndKeepsUnsavedEdits() throws Exception {
+        installScanner();
+        ActivityController<Main> main = mainWithEquipment();
+        EquipmentTab tab = equipmentTab(main.get());
+        ((ListView) tab.findViewById(R.id.lstEquipment)).performItemClick(null, 0, 0);
+        tab.findViewById(R.id.btnEquipmentDetails).performClick();
+        EquipmentView view = Robolectric.buildActivity(EquipmentView.class, shadowOf(tab).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        Activity detail = ((TabHostShadow) Shadow.extract(view.getTabHost())).tabActivity("equipmentdetail");
+
+        ((EditText) detail.findViewById(R.id.txtSerialNumber)).setText("SN100-B");
+        detail.findViewById(R.id.lblEquipmentBarcode).performLongClick();
+        answerScan(detail, "0049001");
+        assertEquals("0049001", text(detail, R.id.txtEquipmentBarcode));
+        assertEquals("SN100-B", text(detail, R.id.txtSerialNumber));
+
+        detail.findViewById(R.id.btnSaveEquipmentDetail).performClick();
+        assertEquals("0049001|SN100-B|1", String.join("|", strings(row("select Barcode, Serial_Number, RouteUpdate from Equipment where Equip_ID=11"))));
+
+        // a cancelled scan leaves the form as it is
+        detail.findViewById(R.id.lblEquipmentBarcode).performLongClick();
+        Intent scan = shadowOf(detail).getNextStartedActivityForResult().intent;
+        shadowOf(detail).receiveResult(scan, Activity.RESULT_CANCELED, new Intent());
+        assertEquals("0049001", text(detail, R.id.txtEquipmentBarcode));
+    }
+
+    @Test
+    public void equipmentIsPickedUpFromTheCustomerAndDroppedOffFromTheSystemCustomer() throws Exception {
+        ActivityController<Main> main = mainWithEquipment();
+        EquipmentTab tab = equipmentTab(main.get());
+        ListView list = tab.findViewById(R.id.lstEquipment);
+        list.performItemClick(null, 0, 0);
+
+        tab.findViewById(R.id.btnPickupEquipment).performClick();
+        Intent pickup = shadowOf(tab).getNextStartedActivityForResult().intent;
+        EquipmentTransfer transfer = Robolectric.buildActivity(EquipmentTransfer.class, pickup).setup().get();
+        assertEquals("Picking Up Equipment No: M-100", text(transfer, R.id.lblSelectedEquipmentTransfer));
+        ((EditText) transfer.findViewById(R.id.txtEquipmentTransferDate)).setText("12/15/2026");
+        transfer.findViewById(R.id.btnTransferEquipment).performClick();
+        assertEquals(1, shadowOf(transfer).getResultCode());
+        assertEquals("12/15/2026|1", String.join("|", strings(row("select EndDate, RouteUpdate from EquipmentLocation where Equip_ID=11 and CustomerID=101"))));
+        assertEquals("|1", String.join("|", strings(row("select EndDate, RouteUpdate from EquipmentLocation where Equip_ID=11 and CustomerID=0 and StartDate='12/15/2026'"))));
+        shadowOf(tab).receiveResult(pickup, 1, new Intent());
+        assertEquals("", ((java.util.Map<?, ?>) list.getItemAtPosition(0)).get("ID"));
+
+        tab.findViewById(R.id.btnDropoffEquipment).performClick();
+        Intent dropoff = shadowOf(tab).getNextStartedActivityForResult().intent;
+        transfer = Robolectric.buildActivity(EquipmentTransfer.class, dropoff).setup().get();
+        ListView available = transfer.findViewById(R.id.lstEquipmentTransfer);
+        assertEquals(2, available.getCount());
+        EditText filter = transfer.findViewById(R.id.txtEquipmentFilter);
+        filter.setText("freezer");
+        filter.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        assertEquals(1, available.getCount());
+        available.performItemClick(null, 0, 0);
+        assertEquals("Selected Equipment: M-200", text(transfer, R.id.lblSelectedEquipmentTransfer));
+        ((EditText) transfer.findViewById(R.id.txtEquipmentTransferDate)).setText("12/15/2026");
+        transfer.findViewById(R.id.btnTransferEquipment).performClick();
+        assertEquals(1, shadowOf(transfer).getResultCode());
+        assertEquals("12/15/2026", row("select EndDate from EquipmentLocation where Equip_ID=12 and CustomerID=0")[0]);
+        shadowOf(tab).receiveResult(dropoff, 1, new Intent());
+        assertEquals(1, list.getCount());
+        assertEquals("M-200", ((java.util.Map<?, ?>) list.getItemAtPosition(0)).get("EquipmentNumber"));
+        assertEquals("12/15/2026", ((java.util.Map<?, ?>) list.getItemAtPosition(0)).get("StartDate"));
+    }
+
+    static String[] strings(Object[] values) {
+        String[] s = new String[values.length];
+        for (int i = 0; i < values.length; i++) s[i] = String.valueOf(values[i]);
+        return s;
+    }
+}
