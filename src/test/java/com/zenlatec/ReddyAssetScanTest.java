@@ -38,6 +38,10 @@ public class ReddyAssetScanTest extends AppTest {
 
     /** Customer 101 is Reddy Ice customer 55501; the service Main starts runs with a GPS fix. */
     private ActivityController<Main> reddyCustomer() throws Exception {
+        return reddyCustomer(true);
+    }
+
+    private ActivityController<Main> reddyCustomer(boolean gpsFix) throws Exception {
         server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values ('ReddyLocationID','12')");
         server.execute("insert into ReddyCustomerPrices (CustomerID, CustomerNumber) values (101,'55501')");
         server.execute("insert into ReddyAssetCollectionCode values (1,'Tag missing'),(2,'Tag unreadable')");
@@ -45,7 +49,9 @@ public class ReddyAssetScanTest extends AppTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.799);
         fix.setLongitude(-89.644);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, gpsFix ? fix : null);
+        Common.CurrentLatitude = 0;
+        Common.CurrentLongitude = 0;
         ActivityController<Main> main = loggedInMain();
         Robolectric.buildService(RouteMobileService.class, shadowOf(main.get()).getNextStartedService()).create().startCommand(0, 1);
         EquipmentTest.selectCustomer(main.get(), 101);
@@ -106,5 +112,59 @@ public class ReddyAssetScanTest extends AppTest {
         assertEquals("55501 0 0 2 0|55501 123 1 0 1|55501 456 0 0 0", String.join("|", serverRows(
                 "select CustomerNumber||' '||Barcode||' '||IsManualEntry||' '||CollectionCodeID||' '||Deleted as r from ReddyAssetScan order by Barcode").stream().map(r -> String.valueOf(r.get("r"))).toArray(String[]::new)));
         assertEquals("0/0/2/39.799/-89.644/0/0;123/1/0/39.799/-89.644/1/0;456/0/0/39.799/-89.644/0/0", stored());
+    }
+
+    @Test
+    public void keyedTagsMustBeWholeNumbersAndAScanWithoutAFixSaysWhy() throws Exception {
+        ActivityController<Main> main = reddyCustomer(false);
+        ReddyAssetScanning screen = openScanning((Cust1Tab) EquipmentTest.showTab(main.get(), 1, "cust1"));
+        EditText entry = screen.findViewById(R.id.txtReddyBarcodeEntry);
+        for (String wrong : new String[]{"0123", "12a", ""}) {
+            ShadowDialog.reset();
+            entry.setText(wrong);
+            screen.findViewById(R.id.btnManualReddyAsset).performClick();
+            assertEquals(wrong, "The Asset Tag Must Be A Valid Integer Number Without Leading Zeros!", lastDialogMessage());
+        }
+        assertEquals("null", stored());
+
+        entry.setText("123");
+        screen.findViewById(R.id.btnManualReddyAsset).performClick();
+        assertEquals("123 Keyed Device failed to capture GPS Coordinates;", scans(screen));
+        assertEquals("123/1/0/0.0/0.0/0/1", stored());
+    }
+
+    @Test
+    public void aForcedScanBeforeAnInvoiceLetsTheInvoiceStartOnlyOnceTodaysScansAreDone() throws Exception {
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values ('ReddyIceExport_ForceReddyAssetScan','1')");
+        server.execute("insert into ReddyAssetScan values ('55501','777',0,0,'01/05/2020 09:00:00 AM',39.7,-89.6,0,'',0)");
+        ActivityController<Main> main = reddyCustomer();
+        Cust1Tab cust1 = (Cust1Tab) EquipmentTest.showTab(main.get(), 1, "cust1");
+
+        cust1.findViewById(R.id.btnNewInvoice).performClick();
+        Intent forced = shadowOf(cust1).getNextStartedActivityForResult().intent;
+        assertEquals("NewInvoice", forced.getStringExtra("SOURCE"));
+        ReddyAssetScanning screen = Robolectric.buildActivity(ReddyAssetScanning.class, forced).setup().get();
+        assertEquals("777 Scanned ;", scans(screen));
+        screen.findViewById(R.id.btnReddyAssetDone).performClick();
+        assertEquals(2, shadowOf(screen).getResultCode());
+        ShadowDialog.reset();
+        while (shadowOf(cust1).getNextStartedActivityForResult() != null) ;
+        shadowOf(cust1).receiveResult(forced, 2, new Intent());
+        idle();
+        assertTrue(lastDialogMessage().startsWith("Reddy Ice requires that Asset Scans are completed prior to Invoice Creation."));
+        assertNull(shadowOf(cust1).peekNextStartedActivityForResult());
+
+        cust1.findViewById(R.id.btnNewInvoice).performClick();
+        forced = shadowOf(cust1).getNextStartedActivityForResult().intent;
+        screen = Robolectric.buildActivity(ReddyAssetScanning.class, forced).setup().get();
+        ((EditText) screen.findViewById(R.id.txtReddyBarcodeEntry)).setText("777");
+        screen.findViewById(R.id.btnManualReddyAsset).performClick();
+        assertEquals("777 Keyed ;", scans(screen));
+        screen.findViewById(R.id.btnReddyAssetDone).performClick();
+        shadowOf(cust1).receiveResult(forced, shadowOf(screen).getResultCode(), new Intent());
+        idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult invoice = shadowOf(cust1).getNextStartedActivityForResult();
+        assertEquals("com.zenlatec.InvoiceView", invoice.intent.getComponent().getClassName());
+        assertEquals(9, invoice.requestCode);
     }
 }
