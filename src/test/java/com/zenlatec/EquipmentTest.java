@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -32,7 +33,11 @@ public class EquipmentTest extends AppTest {
 
     /** Equipment M-100 at customer 101 and M-200 at the system customer (SystemData.DefSysCustomerID 0), editing and transfer allowed. */
     private ActivityController<Main> mainWithEquipment() throws Exception {
-        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values ('RM_ShowEquipmentTab','1'),('AllowEquipmentEdit','1'),('AllowEquipmentTransfer','1')");
+        return mainWithEquipment("1");
+    }
+
+    private ActivityController<Main> mainWithEquipment(String allowed) throws Exception {
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values ('RM_ShowEquipmentTab','1'),('AllowEquipmentEdit',?),('AllowEquipmentTransfer',?)", allowed, allowed);
         server.execute("insert into EquipmentTypes values (1,'Merchandiser'),(2,'Freezer')");
         server.execute("insert into Equipment values (11,'M-100','Ice merchandiser',1,'Leer','L50','By the door',25.0,'SN100','Front','5001',0),"
                 + "(12,'M-200','Chest freezer',2,'Hussmann','H20','',15.0,'SN200','','5002',0)");
@@ -41,6 +46,7 @@ public class EquipmentTest extends AppTest {
         server.execute("insert into EquipmentSpecs values (21,11,1,'50 bags',0),(22,11,2,'115',0)");
         ActivityController<Main> main = loggedInMain();
         selectCustomer(main.get(), 101);
+        Common.SelectedEquipmentSpecsKey = null; // cleared when the specs tab of an earlier test would have closed
         return main;
     }
 
@@ -151,6 +157,7 @@ public class EquipmentTest extends AppTest {
         idle();
         Activity detail = ((TabHostShadow) Shadow.extract(view.getTabHost())).tabActivity("equipmentdetail");
 
+        assertEquals("Barcode:\n(touch to scan)", text(detail, R.id.lblEquipmentBarcode));
         ((EditText) detail.findViewById(R.id.txtSerialNumber)).setText("SN100-B");
         detail.findViewById(R.id.lblEquipmentBarcode).performLongClick();
         answerScan(detail, "0049001");
@@ -205,6 +212,69 @@ public class EquipmentTest extends AppTest {
         assertEquals(1, list.getCount());
         assertEquals("M-200", ((java.util.Map<?, ?>) list.getItemAtPosition(0)).get("EquipmentNumber"));
         assertEquals("12/15/2026", ((java.util.Map<?, ?>) list.getItemAtPosition(0)).get("StartDate"));
+    }
+
+    /** The details screen of the first listed equipment, opened from the Equip tab. */
+    private static EquipmentView openDetails(EquipmentTab tab) {
+        ((ListView) tab.findViewById(R.id.lstEquipment)).performItemClick(null, 0, 0);
+        tab.findViewById(R.id.btnEquipmentDetails).performClick();
+        EquipmentView view = Robolectric.buildActivity(EquipmentView.class, shadowOf(tab).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        return view;
+    }
+
+    @Test
+    public void specEditsAreKeptAcrossRowsUntilSavedOrCancelled() throws Exception {
+        ActivityController<Main> main = mainWithEquipment();
+        EquipmentView view = openDetails(equipmentTab(main.get()));
+        Activity specs = showTab(view, 1, "equipmentspecs");
+        ListView specList = specs.findViewById(R.id.lstEquipmentSpecs);
+        EditText value = specs.findViewById(R.id.txtSpecValue);
+
+        specList.performItemClick(null, 1, 1);
+        value.setText("230");
+        specList.performItemClick(null, 0, 0);
+        assertEquals("50 bags", value.getText().toString());
+        assertEquals("230", ((java.util.Map<?, ?>) specList.getItemAtPosition(1)).get("SpecValue"));
+        specs.findViewById(R.id.btnCancelEquipmentSpecs).performClick();
+        assertEquals("115", ((java.util.Map<?, ?>) specList.getAdapter().getItem(1)).get("SpecValue"));
+        assertEquals("115|0", String.join("|", strings(row("select SpecValue, RouteUpdate from EquipmentSpecs where EquipmentSpecsKey=22"))));
+
+        specList = specs.findViewById(R.id.lstEquipmentSpecs);
+        specList.performItemClick(null, 1, 1);
+        value.setText("230");
+        specList.performItemClick(null, 0, 0);
+        value.setText("60 bags");
+        specs.findViewById(R.id.btnSaveEquipmentSpecs).performClick();
+        assertEquals("60 bags|1;230|1", String.join("|", strings(row("select SpecValue, RouteUpdate from EquipmentSpecs where EquipmentSpecsKey=21")))
+                + ";" + String.join("|", strings(row("select SpecValue, RouteUpdate from EquipmentSpecs where EquipmentSpecsKey=22"))));
+    }
+
+    @Test
+    public void withoutEditAndTransferRightsEquipmentIsOnlyViewed() throws Exception {
+        installScanner();
+        ActivityController<Main> main = mainWithEquipment("0");
+        EquipmentTab tab = equipmentTab(main.get());
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.btnPickupEquipment).getVisibility());
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.btnDropoffEquipment).getVisibility());
+        assertFalse(tab.findViewById(R.id.btnEquipmentDetails).isEnabled());
+
+        EquipmentView view = openDetails(tab);
+        Activity detail = ((TabHostShadow) Shadow.extract(view.getTabHost())).tabActivity("equipmentdetail");
+        assertEquals("Ice merchandiser", text(detail, R.id.txtEquipmentDescription));
+        assertFalse(detail.findViewById(R.id.txtEquipmentDescription).isEnabled());
+        assertFalse(detail.findViewById(R.id.ddlEquipmentType).isEnabled());
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.btnSaveEquipmentDetail).getVisibility());
+        assertEquals("Barcode:", text(detail, R.id.lblEquipmentBarcode));
+        while (shadowOf(detail).getNextStartedActivityForResult() != null) ;
+        detail.findViewById(R.id.lblEquipmentBarcode).performLongClick();
+        assertEquals(null, shadowOf(detail).peekNextStartedActivityForResult());
+
+        Activity specs = showTab(view, 1, "equipmentspecs");
+        assertFalse(specs.findViewById(R.id.txtSpecValue).isEnabled());
+        assertEquals(View.INVISIBLE, specs.findViewById(R.id.btnSaveEquipmentSpecs).getVisibility());
+        specs.findViewById(R.id.btnCloseEquipmentSpecs).performClick();
+        assertEquals(1, shadowOf(view).getResultCode());
     }
 
     static String[] strings(Object[] values) {

@@ -165,7 +165,7 @@ public class EquipmentDetailTab extends Activity {
 			lblEquipmentBarcode.setText("Barcode:");
 		}
 		else {
-			lblEquipmentBarcode.setText("Barcode:\\n(touch to scan)");
+			lblEquipmentBarcode.setText("Barcode:\n(touch to scan)");
 			lblEquipmentBarcode.setPaintFlags(lblEquipmentBarcode.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 			// Scanning is wired only in edit mode.
 			lblEquipmentBarcode.setOnLongClickListener(new View.OnLongClickListener() {     
