@@ -431,15 +431,15 @@ public class EquipmentTransfer extends Activity {
                 contentValues.put("RouteUpdate", 1);
 
                 // SQLiteDatabase.insert returns -1 instead of throwing when the row cannot be
-                // inserted. The fallback then reopens every row for that customer and equipment
-                // pair by clearing EndDate.
+                // inserted. The fallback then reopens the row that customer and equipment pair
+                // already has for this date by clearing EndDate.
                 long id = db.insert("EquipmentLocation", null, contentValues);
                 if (id == -1) {
                     // insert failed; reopen the existing location row instead
                     sqlString = "Update EquipmentLocation set EndDate='', " +
                             "NextBillingDate=''," +
-                            "  RouteUpdate=1 where CustomerID=" + Common.DefSysCustomerID + " and Equip_ID=" + Common.SelectedEquipmentID;
-                    db.execSQL(sqlString);
+                            "  RouteUpdate=1 where CustomerID=" + Common.DefSysCustomerID + " and Equip_ID=" + Common.SelectedEquipmentID + " and StartDate=?";
+                    db.execSQL(sqlString, new Object[] {transferDate});
                 }
 
                 db.setTransactionSuccessful();
@@ -480,8 +480,8 @@ public class EquipmentTransfer extends Activity {
                     // insert failed; reopen the existing location row instead
                     sqlString = "Update EquipmentLocation set EndDate='', " +
                             "NextBillingDate=''," +
-                            "  RouteUpdate=1 where CustomerID=" + Common.CurrentCustomer.CustomerID + " and Equip_ID=" + Common.SelectedEquipmentIDTransfer;
-                    db.execSQL(sqlString);
+                            "  RouteUpdate=1 where CustomerID=" + Common.CurrentCustomer.CustomerID + " and Equip_ID=" + Common.SelectedEquipmentIDTransfer + " and StartDate=?";
+                    db.execSQL(sqlString, new Object[] {transferDate});
                 }
 
                 db.setTransactionSuccessful();

@@ -277,6 +277,36 @@ public class EquipmentTest extends AppTest {
         assertEquals(1, shadowOf(view).getResultCode());
     }
 
+    /** Picks up (or drops off) the first listed equipment on the given date, back to the Equip tab. */
+    private static void transfer(EquipmentTab tab, int button, String date) {
+        tab.findViewById(button).performClick();
+        Intent intent = shadowOf(tab).getNextStartedActivityForResult().intent;
+        EquipmentTransfer transfer = Robolectric.buildActivity(EquipmentTransfer.class, intent).setup().get();
+        ((ListView) (button == R.id.btnDropoffEquipment ? transfer.findViewById(R.id.lstEquipmentTransfer) : tab.findViewById(R.id.lstEquipment))).performItemClick(null, 0, 0);
+        ((EditText) transfer.findViewById(R.id.txtEquipmentTransferDate)).setText(date);
+        transfer.findViewById(R.id.btnTransferEquipment).performClick();
+        shadowOf(tab).receiveResult(intent, shadowOf(transfer).getResultCode(), new Intent());
+    }
+
+    @Test
+    public void transfersBackAndForthOnOneDayReopenOnlyThatDaysPlacement() throws Exception {
+        ActivityController<Main> main = mainWithEquipment();
+        EquipmentTab tab = equipmentTab(main.get());
+        ListView list = tab.findViewById(R.id.lstEquipment);
+        list.performItemClick(null, 0, 0);
+        transfer(tab, R.id.btnPickupEquipment, "12/15/2026");
+        transfer(tab, R.id.btnDropoffEquipment, "12/15/2026");
+        list.performItemClick(null, 0, 0);
+        assertEquals("Selected Equipment: M-100", text(tab, R.id.lblEquipment));
+        transfer(tab, R.id.btnPickupEquipment, "12/15/2026");
+        transfer(tab, R.id.btnDropoffEquipment, "12/15/2026");
+
+        assertEquals(1, list.getCount());
+        assertEquals("12/15/2026", ((java.util.Map<?, ?>) list.getItemAtPosition(0)).get("StartDate"));
+        assertEquals("12/15/2026", row("select EndDate from EquipmentLocation where Equip_ID=11 and CustomerID=101 and StartDate='01/02/2026'")[0]);
+        assertEquals("12/15/2026", row("select EndDate from EquipmentLocation where Equip_ID=11 and CustomerID=0 and StartDate='12/15/2026'")[0]);
+    }
+
     static String[] strings(Object[] values) {
         String[] s = new String[values.length];
         for (int i = 0; i < values.length; i++) s[i] = String.valueOf(values[i]);
