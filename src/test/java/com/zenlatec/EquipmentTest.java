@@ -144,6 +144,11 @@ public class EquipmentTest extends AppTest {
         specs.findViewById(R.id.btnCloseEquipmentSpecs).performClick();
         assertEquals(1, shadowOf(view).getResultCode());
         assertTrue(view.isFinishing());
+
+        shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
+        waitUntil(() -> "0".equals(row("select max(RouteUpdate) from (select RouteUpdate from Equipment union all select RouteUpdate from EquipmentSpecs)")[0]));
+        assertEquals("Ice merchandiser, 2 doors", serverRows("select Equip_Desc from Equipment where Equip_ID=11").get(0).get("Equip_Desc"));
+        assertEquals("230", serverRows("select SpecValue from EquipmentSpecs where EquipmentSpecsKey=22").get(0).get("SpecValue"));
     }
 
     @Test
@@ -212,6 +217,12 @@ public class EquipmentTest extends AppTest {
         assertEquals(1, list.getCount());
         assertEquals("M-200", ((java.util.Map<?, ?>) list.getItemAtPosition(0)).get("EquipmentNumber"));
         assertEquals("12/15/2026", ((java.util.Map<?, ?>) list.getItemAtPosition(0)).get("StartDate"));
+
+        shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
+        waitUntil(() -> "0".equals(row("select max(RouteUpdate) from EquipmentLocation")[0]));
+        assertEquals("11 0 12/15/2026 |11 101 01/02/2026 12/15/2026|12 0 01/03/2026 12/15/2026|12 101 12/15/2026 ", String.join("|", serverRows(
+                "select Equip_ID||' '||CustomerID||' '||StartDate||' '||ifnull(EndDate,'') as r from EquipmentLocation order by Equip_ID, CustomerID").stream()
+                .map(r -> String.valueOf(r.get("r"))).toArray(String[]::new)));
     }
 
     /** The details screen of the first listed equipment, opened from the Equip tab. */
