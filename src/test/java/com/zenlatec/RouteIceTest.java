@@ -93,5 +93,12 @@ public class RouteIceTest extends AppTest {
         values.findViewById(R.id.btnExitRICValues).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(values).getResultCode());
         assertTrue(values.isFinishing());
+        // with the back office out of reach the screen says that nothing came back
+        server.stop();
+        cust1.findViewById(R.id.btnViewRICValuesCust1).performClick();
+        RICValues failed = Robolectric.buildActivity(RICValues.class, shadowOf(cust1).getNextStartedActivityForResult().intent).setup().get();
+        TextView failure = failed.findViewById(R.id.lblViewRICValues);
+        waitUntil(() -> !failure.getText().toString().startsWith("Obtaining"));
+        assertEquals("Web Service Call Failed...\nNo Data Returned!", failure.getText().toString());
     }
 }
