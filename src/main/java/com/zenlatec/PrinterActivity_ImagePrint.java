@@ -408,7 +408,7 @@ public class PrinterActivity_ImagePrint extends Activity
 									}
 								}
 
-								boolean printSuccess = false;
+								printSuccess = false;
 
 								switch (Common.SelectedPrinter)
 								{
