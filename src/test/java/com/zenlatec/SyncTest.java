@@ -142,6 +142,12 @@ public class SyncTest extends AppTest {
         return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
     }
 
+    static String deviceString(String sql, String... args) {
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
     static int deviceInt(String sql, String... args) {
         try (Cursor c = Common.dbh.getReadableDatabase().rawQuery(sql, args)) {
             return c.moveToFirst() ? c.getInt(0) : -1;

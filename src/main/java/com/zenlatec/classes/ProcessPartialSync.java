@@ -2525,7 +2525,12 @@ public class ProcessPartialSync {
 			if (Common.UploadDatabaseToKCS) {
 				Common.ToastOnMainForm("Database Upload Requested\n\nPlease Be Patient...", Toast.LENGTH_LONG);
 				
-				Common.PerformUploadDatabaseToKCSAsync(Common.RMV.MainForm, Common.RMV.MainForm, true, false);
+				// an AsyncTask with a progress dialog is started on the UI thread, whose looper exists already
+				Common.RMV.MainForm.runOnUiThread(new Runnable() {
+					public void run() {
+						Common.PerformUploadDatabaseToKCSAsync(Common.RMV.MainForm, Common.RMV.MainForm, false, false);
+					}
+				});
 			}
 		} catch (Exception ex) {
 			if (Common.LogPartialSyncs) {
