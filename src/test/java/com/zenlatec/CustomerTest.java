@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Customer list and selection, customer tabs, reminders, geocode / navigate / call. */
 @RunWith(RobolectricTestRunner.class)
@@ -243,7 +245,7 @@ public class CustomerTest extends AppTest {
         shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
         waitUntil(() -> serverRows("select * from Reminders where CustomerID=103 and WhenCancelled<>''").size() == 1
                 && serverRows("select * from Reminders where CustomerID=101 and Reminder='Collect the cooler deposit' "
-                        + "and WhenAcknowledged<>'' and RepID=1").size() == 1);
+                        + "and WhenAcknowledged<>'' and RepID=1").size() == 1 && syncDone());
     }
 
     @Test
@@ -269,7 +271,7 @@ public class CustomerTest extends AppTest {
         assertEquals(1, count("select count(*) from DeviceCustomerGeocodes where CustomerID=101 and DeviceID=7 and RepID=1 "
                 + "and Latitude=39.8001 and Longitude=-89.6441 and RouteUpdate=1"));
         shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
-        waitUntil(() -> serverRows("select * from DeviceCustomerGeocodes where DeviceID=7 and CustomerID=101 and Latitude=39.8001").size() == 1);
+        waitUntil(() -> serverRows("select * from DeviceCustomerGeocodes where DeviceID=7 and CustomerID=101 and Latitude=39.8001").size() == 1 && syncDone());
 
         shadowOf(main.get()).clickMenuItem(R.id.navigate_menu);
         assertEquals("http://maps.google.com/maps?saddr=39.8001,-89.6441&daddr=" + (double) 39.7990f + "," + (double) -89.6440f,
@@ -377,6 +379,11 @@ public class CustomerTest extends AppTest {
             c.moveToFirst();
             return c.getInt(0);
         }
+    }
+
+    /** The sync's task is done (its end is then handed to the main looper). */
+    private static boolean syncDone() {
+        return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
     }
 
     private void drainStarted() {
