@@ -88,4 +88,43 @@ public class DexTest extends InvoiceScreens {
         Map<String, Object> uploaded = serverRows("select * from DEXResults where InvoiceNo=?", invoiceNo).get(0);
         assertEquals(1, ((Number) uploaded.get("DEXSuccessful")).intValue());
     }
+
+    @Test
+    public void forcedDexKeepsTheInvoiceOpenUntilTheDexIsDoneEvenIfItFails() throws Exception {
+        dexCustomer();
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values (?, ?)", "ReddyIceExport_ForceDEX", "1");
+        ActivityController<Main> main = loggedInAt(101);
+        SigTab sig = finalizedInvoice(main, "ICE10", "5");
+        String invoiceNo = Common.CurrentInvoice.InvoiceNo;
+
+        // forced: the DEX app is started at once; the driver cancels
+        ActivityController<VersatileDEX> dex = dexScreen(sig);
+        assertEquals(Intent.ACTION_SEND, shadowOf(dex.get()).getNextStartedActivity().getAction());
+        dex.get().findViewById(R.id.btnCancelDEX).performClick();
+        assertEquals(-1, shadowOf(dex.get()).getResultCode());
+        shadowOf(sig).receiveResult(dexIntent, -1, new Intent());
+        idle();
+        assertEquals("DEX Cancelled", lastDialogMessage());
+        assertEquals(Arrays.asList("1", "1", "0"), Arrays.asList(row("select DEXAttempted, DEXCancelled, DEXSuccessful from DEXResults where InvoiceNo=?", invoiceNo)));
+
+        // Return does not leave: the DEX is started again; this time the store's system refuses it
+        sig.findViewById(R.id.btnCancelInvoice).performClick();
+        idle();
+        assertTrue(!invoiceScreen.get().isFinishing());
+        dex = dexScreen(sig);
+        context.sendBroadcast(new Intent(DEX_FINISHED).putExtra("status", 4).putExtra("lic_status", 0)
+                .putExtra("comm_status", 2).putExtra("results", "INVC_STATUS 1").putExtra("activity", "NAK"));
+        idle();
+        assertEquals(0, shadowOf(dex.get()).getResultCode());
+        shadowOf(sig).receiveResult(dexIntent, 0, new Intent());
+        idle();
+        assertEquals("DEX Failed", lastDialogMessage());
+        assertEquals(Arrays.asList("1", "0", "4", "2"), Arrays.asList(row("select DEXFailed, DEXSuccessful, Status, CommStatus from DEXResults where InvoiceNo=?", invoiceNo)));
+        assertEquals("0", row("select Shipped from Invoices where InvoiceNo=?", invoiceNo)[0]);
+
+        // a DEX that was tried and failed no longer holds the invoice
+        sig.findViewById(R.id.btnCancelInvoice).performClick();
+        idle();
+        assertEquals(1, shadowOf(invoiceScreen.get()).getResultCode());
+    }
 }
