@@ -125,4 +125,32 @@ public class PictureTest extends InvoiceScreens {
         returnFromInvoice(main, invoiceScreen.get());
         waitUntil(() -> !serverRows("select * from InvoiceImages where InvoiceNo=?", invoiceNo).isEmpty());
     }
+
+    @Test
+    public void pictureNotTakenStoresNothingAndMainSaysWhy() throws Exception {
+        ActivityController<Main> main = loggedInAt(101);
+
+        // the camera app is left without a picture
+        shadowOf(main.get()).clickMenuItem(R.id.customer_picture_menu);
+        Intent capture = startCamera(main.get());
+        shadowOf(camera.get()).receiveResult(capture, Activity.RESULT_CANCELED, new Intent());
+        assertEquals(-1, shadowOf(camera.get()).getResultCode());
+        shadowOf(main.get()).receiveResult(cameraIntent, -1, new Intent());
+        idle();
+        assertEquals("Capture Image Cancelled", lastDialogMessage());
+
+        // the camera may not be used
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(main.get()).clickMenuItem(R.id.customer_picture_menu);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(camera.get()).getNextStartedActivity().getAction());
+        camera.get().onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(0, shadowOf(camera.get()).getResultCode());
+        shadowOf(main.get()).receiveResult(started.intent, 0, new Intent());
+        idle();
+        assertEquals("Capture Image Failed", lastDialogMessage());
+
+        assertEquals("0", row("select count(*) from Attachments")[0]);
+    }
 }
