@@ -78,6 +78,10 @@ public class DeliveryOrderTest extends InvoiceScreens {
         ((EditText) schedule.findViewById(R.id.txtDeliveryScheduleHotShotMinutes)).setText("45");
 
         SummaryTab summary = (SummaryTab) tab(order, 3, "summary");
+        summary.findViewById(R.id.btnSaveDeliveryOrder).performClick();
+        idle();
+        assertEquals("You must select a destination for this delivery order.", lastDialogMessage());
+        assertTrue(!Common.CurrentInvoice.Saved);
         pick(summary.findViewById(R.id.ddlSendDeliveryOrderToDeviceID), "Unassigned Orders");
         summary.findViewById(R.id.btnSaveDeliveryOrder).performClick();
         idle();

@@ -213,4 +213,41 @@ public class InvoiceTest extends InvoiceScreens {
         assertEquals("invoice", Common.PrintItem);
         assertEquals(1, Common.NumberOfCopiesThisPrint);
     }
+
+    @Test
+    public void paymentOnlyInvoiceCollectsTheCustomersBalance() throws Exception {
+        ActivityController<Main> main = loggedInAt(102);
+        cust1 = (Cust1Tab) tab(main.get(), 1, "cust1");
+        cust1.findViewById(R.id.btnNewPaymentOnlyInvoice).performClick();
+        invoiceIntent = shadowOf(cust1).getNextStartedActivity();
+        invoiceScreen = Robolectric.buildActivity(InvoiceView.class, invoiceIntent).setup();
+        idle();
+        InvoiceView invoice = invoiceScreen.get();
+        String invoiceNo = Common.CurrentInvoice.InvoiceNo;
+        assertEquals("summary", invoice.getTabHost().getCurrentTabTag()); // payment-only invoices open on the Summary tab
+
+        SummaryTab summary = (SummaryTab) tab(invoice, "summary");
+        assertEquals("$0.00", text(summary, R.id.txtPaidOnSite)); // a billed (NET 30) customer is charged by default
+        select(summary.findViewById(R.id.ddlPaymentType), "CASH");
+        EditText paid = summary.findViewById(R.id.txtPaidOnSite);
+        paid.requestFocus();
+        paid.setText("45.50");
+        summary.findViewById(R.id.txtCheckNoApprovalCode).requestFocus();
+        idle();
+
+        SigTab sig = (SigTab) tab(invoice, "sig");
+        ((EditText) sig.findViewById(R.id.txtPrintName)).setText("TOM LAKE");
+        sig.findViewById(R.id.btnSaveInvoice).performClick();
+        idle();
+        assertTrue(Common.CurrentInvoice.Saved);
+        sig.findViewById(R.id.btnNoPrint).performClick();
+        idle();
+        sig.findViewById(R.id.btnCancelInvoice).performClick();
+        idle();
+        returnFromInvoice(main, invoice);
+        assertEquals(java.util.Arrays.asList("0", "45.5", "1", "0"), java.util.Arrays.asList(
+                row("select InvoiceTotal, PaidOnSite, PaymentTypeID, (select count(*) from InvoiceDetails where InvoiceNo=?) from Invoices where InvoiceNo=?", invoiceNo, invoiceNo)));
+        waitUntil(() -> !serverRows("select * from Invoices where InvoiceNo=?", invoiceNo).isEmpty());
+        assertEquals(45.5, ((Number) serverRows("select PaidOnSite from Invoices where InvoiceNo=?", invoiceNo).get(0).get("PaidOnSite")).doubleValue(), 0);
+    }
 }
