@@ -42,6 +42,7 @@ public abstract class InvoiceScreens extends AppTest {
     Cust1Tab cust1;
     Intent invoiceIntent;
     ActivityController<InvoiceView> invoiceScreen;
+    boolean invoiceStarted;
 
     /** The invoice screen Cust1Tab's New Invoice button opens. */
     InvoiceView newInvoice(Main main) {
@@ -49,7 +50,10 @@ public abstract class InvoiceScreens extends AppTest {
         cust1.findViewById(R.id.btnNewInvoice).performClick();
         invoiceIntent = shadowOf(cust1).getNextStartedActivity();
         assertEquals("com.zenlatec.InvoiceView", invoiceIntent.getComponent().getClassName());
-        invoiceScreen = Robolectric.buildActivity(InvoiceView.class, invoiceIntent).setup();
+        invoiceScreen = Robolectric.buildActivity(InvoiceView.class, invoiceIntent).create();
+        // an activity finished in onCreate goes on to onDestroy only, as the platform runs it
+        invoiceStarted = !invoiceScreen.get().isFinishing();
+        if (invoiceStarted) invoiceScreen.start().postCreate(null).resume().visible();
         idle();
         return invoiceScreen.get();
     }
@@ -58,7 +62,8 @@ public abstract class InvoiceScreens extends AppTest {
     void returnFromInvoice(ActivityController<Main> main, InvoiceView invoice) {
         main.pause();
         assertTrue(invoice.isFinishing());
-        invoiceScreen.pause().stop().destroy();
+        if (invoiceStarted) invoiceScreen.pause().stop();
+        invoiceScreen.destroy();
         shadowOf(cust1).receiveResult(invoiceIntent, shadowOf(invoice).getResultCode(), new Intent());
         main.resume();
         idle();

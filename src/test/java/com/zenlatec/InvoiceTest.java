@@ -250,4 +250,36 @@ public class InvoiceTest extends InvoiceScreens {
         waitUntil(() -> !serverRows("select * from Invoices where InvoiceNo=?", invoiceNo).isEmpty());
         assertEquals(45.5, ((Number) serverRows("select PaidOnSite from Invoices where InvoiceNo=?", invoiceNo).get(0).get("PaidOnSite")).doubleValue(), 0);
     }
+
+    @Test
+    public void invoiceIsRefusedWhereTheGpsPutsTheTruckOutOfTheCustomersRange() throws Exception {
+        server.execute("update PocketRouteSettings set SettingValue=? where SettingName=?", "1", "InvoiceGPSAction");
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values (?, ?)", "InvoiceGPSDistanceAllowed", "500");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
+        ActivityController<Main> main = loggedInAt(101);
+        org.robolectric.Robolectric.buildService(com.zenlatec.services.RouteMobileService.class, shadowOf(main.get()).getNextStartedService()).create().startCommand(0, 1);
+        idle();
+
+        // about 2 km from Corner Market
+        android.location.Location far = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        far.setLatitude(39.8170);
+        far.setLongitude(-89.6440);
+        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, far);
+        InvoiceView invoice = newInvoice(main.get());
+        assertTrue(invoice.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(invoice).getResultCode());
+        assertEquals("Customer Is Out Of Range", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        returnFromInvoice(main, invoice);
+
+        // at the back door
+        android.location.Location near = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        near.setLatitude(39.7992);
+        near.setLongitude(-89.6441);
+        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, near);
+        invoice = newInvoice(main.get());
+        assertTrue(!invoice.isFinishing());
+        assertEquals(101, Common.CurrentInvoice.CustomerID);
+    }
 }
