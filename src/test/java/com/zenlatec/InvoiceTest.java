@@ -213,4 +213,73 @@ public class InvoiceTest extends InvoiceScreens {
         assertEquals("invoice", Common.PrintItem);
         assertEquals(1, Common.NumberOfCopiesThisPrint);
     }
+
+    @Test
+    public void paymentOnlyInvoiceCollectsTheCustomersBalance() throws Exception {
+        ActivityController<Main> main = loggedInAt(102);
+        cust1 = (Cust1Tab) tab(main.get(), 1, "cust1");
+        cust1.findViewById(R.id.btnNewPaymentOnlyInvoice).performClick();
+        invoiceIntent = shadowOf(cust1).getNextStartedActivity();
+        invoiceScreen = Robolectric.buildActivity(InvoiceView.class, invoiceIntent).setup();
+        idle();
+        InvoiceView invoice = invoiceScreen.get();
+        String invoiceNo = Common.CurrentInvoice.InvoiceNo;
+        assertEquals("summary", invoice.getTabHost().getCurrentTabTag()); // payment-only invoices open on the Summary tab
+
+        SummaryTab summary = (SummaryTab) tab(invoice, "summary");
+        assertEquals("$0.00", text(summary, R.id.txtPaidOnSite)); // a billed (NET 30) customer is charged by default
+        select(summary.findViewById(R.id.ddlPaymentType), "CASH");
+        EditText paid = summary.findViewById(R.id.txtPaidOnSite);
+        paid.requestFocus();
+        paid.setText("45.50");
+        summary.findViewById(R.id.txtCheckNoApprovalCode).requestFocus();
+        idle();
+
+        SigTab sig = (SigTab) tab(invoice, "sig");
+        ((EditText) sig.findViewById(R.id.txtPrintName)).setText("TOM LAKE");
+        sig.findViewById(R.id.btnSaveInvoice).performClick();
+        idle();
+        assertTrue(Common.CurrentInvoice.Saved);
+        sig.findViewById(R.id.btnNoPrint).performClick();
+        idle();
+        sig.findViewById(R.id.btnCancelInvoice).performClick();
+        idle();
+        returnFromInvoice(main, invoice);
+        assertEquals(java.util.Arrays.asList("0", "45.5", "1", "0"), java.util.Arrays.asList(
+                row("select InvoiceTotal, PaidOnSite, PaymentTypeID, (select count(*) from InvoiceDetails where InvoiceNo=?) from Invoices where InvoiceNo=?", invoiceNo, invoiceNo)));
+        waitUntil(() -> !serverRows("select * from Invoices where InvoiceNo=?", invoiceNo).isEmpty());
+        assertEquals(45.5, ((Number) serverRows("select PaidOnSite from Invoices where InvoiceNo=?", invoiceNo).get(0).get("PaidOnSite")).doubleValue(), 0);
+    }
+
+    @Test
+    public void invoiceIsRefusedWhereTheGpsPutsTheTruckOutOfTheCustomersRange() throws Exception {
+        server.execute("update PocketRouteSettings set SettingValue=? where SettingName=?", "1", "InvoiceGPSAction");
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values (?, ?)", "InvoiceGPSDistanceAllowed", "500");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
+        ActivityController<Main> main = loggedInAt(101);
+        org.robolectric.Robolectric.buildService(com.zenlatec.services.RouteMobileService.class, shadowOf(main.get()).getNextStartedService()).create().startCommand(0, 1);
+        idle();
+
+        // about 2 km from Corner Market
+        android.location.Location far = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        far.setLatitude(39.8170);
+        far.setLongitude(-89.6440);
+        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, far);
+        InvoiceView invoice = newInvoice(main.get());
+        assertTrue(invoice.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(invoice).getResultCode());
+        assertEquals("Customer Is Out Of Range", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        returnFromInvoice(main, invoice);
+
+        // at the back door
+        android.location.Location near = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        near.setLatitude(39.7992);
+        near.setLongitude(-89.6441);
+        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, near);
+        invoice = newInvoice(main.get());
+        assertTrue(!invoice.isFinishing());
+        assertEquals(101, Common.CurrentInvoice.CustomerID);
+    }
 }
