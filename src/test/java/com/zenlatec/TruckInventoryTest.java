@@ -181,6 +181,7 @@ public class TruckInventoryTest extends AppTest {
 
     private ActivityController<TruckInventory> truckInventory(ActivityController<Main> main) {
         Intent start = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals("com.zenlatec.TruckInventory", start.getComponent().getClassName());
         ActivityController<TruckInventory> inventory = Robolectric.buildActivity(TruckInventory.class, start).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return inventory;
