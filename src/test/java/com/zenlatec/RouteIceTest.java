@@ -28,6 +28,7 @@ public class RouteIceTest extends AppTest {
 
     /** Main as the app starts it again once its database is there: the start-up log, then the RouteIce customer list. */
     private ActivityController<Main> restartedAndLoggedIn() throws Exception {
+        Common.CurrentCustomer = null; // as in a new process: no customer yet, none locked by an earlier invoice
         syncedMain();
         Common.RouteIceCustomerIDs = null;
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
