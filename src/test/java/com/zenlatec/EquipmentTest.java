@@ -191,7 +191,18 @@ public class EquipmentTest extends AppTest {
         Intent pickup = shadowOf(tab).getNextStartedActivityForResult().intent;
         EquipmentTransfer transfer = Robolectric.buildActivity(EquipmentTransfer.class, pickup).setup().get();
         assertEquals("Picking Up Equipment No: M-100", text(transfer, R.id.lblSelectedEquipmentTransfer));
-        ((EditText) transfer.findViewById(R.id.txtEquipmentTransferDate)).setText("12/15/2026");
+        EditText date = transfer.findViewById(R.id.txtEquipmentTransferDate);
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        assertEquals((today.get(java.util.Calendar.MONTH) + 1) + "/" + today.get(java.util.Calendar.DAY_OF_MONTH) + "/" + today.get(java.util.Calendar.YEAR),
+                date.getText().toString());
+        date.setText("3/9/2026");
+        date.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("2026 2 9", picker.getDatePicker().getYear() + " " + picker.getDatePicker().getMonth() + " " + picker.getDatePicker().getDayOfMonth());
+        picker.updateDate(2026, 11, 15);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("12/15/2026", date.getText().toString());
         transfer.findViewById(R.id.btnTransferEquipment).performClick();
         assertEquals(1, shadowOf(transfer).getResultCode());
         assertEquals("12/15/2026|1", String.join("|", strings(row("select EndDate, RouteUpdate from EquipmentLocation where Equip_ID=11 and CustomerID=101"))));
