@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentTest extends AppTest {
 
@@ -72,14 +74,15 @@ public class EquipmentTest extends AppTest {
         return (EquipmentTab) showTab(main, Common.MainTabs.size() - 1, "equipment");
     }
 
-    static Object[] row(String sql, Object... args) {
+    /** The first row the device's database gives, its values joined by '|' (null when there is none). */
+    static String row(String sql, Object... args) {
         String[] params = new String[args.length];
         for (int i = 0; i < args.length; i++) params[i] = String.valueOf(args[i]);
         try (Cursor c = Common.dbh.getReadableDatabase().rawQuery(sql, params)) {
             if (!c.moveToFirst()) return null;
-            Object[] values = new Object[c.getColumnCount()];
+            String[] values = new String[c.getColumnCount()];
             for (int i = 0; i < values.length; i++) values[i] = c.getString(i);
-            return values;
+            return String.join("|", values);
         }
     }
 
@@ -128,8 +131,7 @@ public class EquipmentTest extends AppTest {
         ((EditText) detail.findViewById(R.id.txtRentalRate)).setText("30.5");
         detail.findViewById(R.id.btnSaveEquipmentDetail).performClick();
         assertEquals("Equipment Update Complete", lastDialogMessage());
-        assertEquals("Ice merchandiser, 2 doors|2|30.5|1", String.join("|", (CharSequence[]) strings(
-                row("select Equip_Desc, Equip_TypeID, Rental_Rate, RouteUpdate from Equipment where Equip_ID=11"))));
+        assertEquals("Ice merchandiser, 2 doors|2|30.5|1", row("select Equip_Desc, Equip_TypeID, Rental_Rate, RouteUpdate from Equipment where Equip_ID=11"));
 
         Activity specs = showTab(view, 1, "equipmentspecs");
         ListView specList = specs.findViewById(R.id.lstEquipmentSpecs);
@@ -139,15 +141,15 @@ public class EquipmentTest extends AppTest {
         ((EditText) specs.findViewById(R.id.txtSpecValue)).setText("230");
         specs.findViewById(R.id.btnSaveEquipmentSpecs).performClick();
         assertEquals("Equipment Specs Saved", lastDialogMessage());
-        assertEquals("230|1", String.join("|", strings(row("select SpecValue, RouteUpdate from EquipmentSpecs where EquipmentSpecsKey=22"))));
-        assertEquals("50 bags|0", String.join("|", strings(row("select SpecValue, RouteUpdate from EquipmentSpecs where EquipmentSpecsKey=21"))));
+        assertEquals("230|1", row("select SpecValue, RouteUpdate from EquipmentSpecs where EquipmentSpecsKey=22"));
+        assertEquals("50 bags|0", row("select SpecValue, RouteUpdate from EquipmentSpecs where EquipmentSpecsKey=21"));
 
         specs.findViewById(R.id.btnCloseEquipmentSpecs).performClick();
         assertEquals(1, shadowOf(view).getResultCode());
         assertTrue(view.isFinishing());
 
         shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
-        waitUntil(() -> "0".equals(row("select max(RouteUpdate) from (select RouteUpdate from Equipment union all select RouteUpdate from EquipmentSpecs)")[0]));
+        waitUntil(() -> "0".equals(row("select max(RouteUpdate) from (select RouteUpdate from Equipment union all select RouteUpdate from EquipmentSpecs)")));
         assertEquals("Ice merchandiser, 2 doors", serverRows("select Equip_Desc from Equipment where Equip_ID=11").get(0).get("Equip_Desc"));
         assertEquals("230", serverRows("select SpecValue from EquipmentSpecs where EquipmentSpecsKey=22").get(0).get("SpecValue"));
     }
@@ -171,7 +173,7 @@ public class EquipmentTest extends AppTest {
         assertEquals("SN100-B", text(detail, R.id.txtSerialNumber));
 
         detail.findViewById(R.id.btnSaveEquipmentDetail).performClick();
-        assertEquals("0049001|SN100-B|1", String.join("|", strings(row("select Barcode, Serial_Number, RouteUpdate from Equipment where Equip_ID=11"))));
+        assertEquals("0049001|SN100-B|1", row("select Barcode, Serial_Number, RouteUpdate from Equipment where Equip_ID=11"));
 
         // a cancelled scan leaves the form as it is
         detail.findViewById(R.id.lblEquipmentBarcode).performLongClick();
@@ -205,10 +207,10 @@ public class EquipmentTest extends AppTest {
         assertEquals("12/15/2026", date.getText().toString());
         transfer.findViewById(R.id.btnTransferEquipment).performClick();
         assertEquals(1, shadowOf(transfer).getResultCode());
-        assertEquals("12/15/2026|1", String.join("|", strings(row("select EndDate, RouteUpdate from EquipmentLocation where Equip_ID=11 and CustomerID=101"))));
-        assertEquals("|1", String.join("|", strings(row("select EndDate, RouteUpdate from EquipmentLocation where Equip_ID=11 and CustomerID=0 and StartDate='12/15/2026'"))));
+        assertEquals("12/15/2026|1", row("select EndDate, RouteUpdate from EquipmentLocation where Equip_ID=11 and CustomerID=101"));
+        assertEquals("|1", row("select EndDate, RouteUpdate from EquipmentLocation where Equip_ID=11 and CustomerID=0 and StartDate='12/15/2026'"));
         shadowOf(tab).receiveResult(pickup, 1, new Intent());
-        assertEquals("", ((java.util.Map<?, ?>) list.getItemAtPosition(0)).get("ID"));
+        assertEquals("", ((Map<?, ?>) list.getItemAtPosition(0)).get("ID"));
 
         tab.findViewById(R.id.btnDropoffEquipment).performClick();
         Intent dropoff = shadowOf(tab).getNextStartedActivityForResult().intent;
@@ -224,14 +226,14 @@ public class EquipmentTest extends AppTest {
         ((EditText) transfer.findViewById(R.id.txtEquipmentTransferDate)).setText("12/15/2026");
         transfer.findViewById(R.id.btnTransferEquipment).performClick();
         assertEquals(1, shadowOf(transfer).getResultCode());
-        assertEquals("12/15/2026", row("select EndDate from EquipmentLocation where Equip_ID=12 and CustomerID=0")[0]);
+        assertEquals("12/15/2026", row("select EndDate from EquipmentLocation where Equip_ID=12 and CustomerID=0"));
         shadowOf(tab).receiveResult(dropoff, 1, new Intent());
         assertEquals(1, list.getCount());
-        assertEquals("M-200", ((java.util.Map<?, ?>) list.getItemAtPosition(0)).get("EquipmentNumber"));
-        assertEquals("12/15/2026", ((java.util.Map<?, ?>) list.getItemAtPosition(0)).get("StartDate"));
+        assertEquals("M-200", ((Map<?, ?>) list.getItemAtPosition(0)).get("EquipmentNumber"));
+        assertEquals("12/15/2026", ((Map<?, ?>) list.getItemAtPosition(0)).get("StartDate"));
 
         shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
-        waitUntil(() -> "0".equals(row("select max(RouteUpdate) from EquipmentLocation")[0]));
+        waitUntil(() -> "0".equals(row("select max(RouteUpdate) from EquipmentLocation")));
         assertEquals("11 0 12/15/2026 |11 101 01/02/2026 12/15/2026|12 0 01/03/2026 12/15/2026|12 101 12/15/2026 ", String.join("|", serverRows(
                 "select Equip_ID||' '||CustomerID||' '||StartDate||' '||ifnull(EndDate,'') as r from EquipmentLocation order by Equip_ID, CustomerID").stream()
                 .map(r -> String.valueOf(r.get("r"))).toArray(String[]::new)));
@@ -258,19 +260,18 @@ public class EquipmentTest extends AppTest {
         value.setText("230");
         specList.performItemClick(null, 0, 0);
         assertEquals("50 bags", value.getText().toString());
-        assertEquals("230", ((java.util.Map<?, ?>) specList.getItemAtPosition(1)).get("SpecValue"));
+        assertEquals("230", ((Map<?, ?>) specList.getItemAtPosition(1)).get("SpecValue"));
         specs.findViewById(R.id.btnCancelEquipmentSpecs).performClick();
-        assertEquals("115", ((java.util.Map<?, ?>) specList.getAdapter().getItem(1)).get("SpecValue"));
-        assertEquals("115|0", String.join("|", strings(row("select SpecValue, RouteUpdate from EquipmentSpecs where EquipmentSpecsKey=22"))));
+        assertEquals("115", ((Map<?, ?>) specList.getAdapter().getItem(1)).get("SpecValue"));
+        assertEquals("115|0", row("select SpecValue, RouteUpdate from EquipmentSpecs where EquipmentSpecsKey=22"));
 
-        specList = specs.findViewById(R.id.lstEquipmentSpecs);
         specList.performItemClick(null, 1, 1);
         value.setText("230");
         specList.performItemClick(null, 0, 0);
         value.setText("60 bags");
         specs.findViewById(R.id.btnSaveEquipmentSpecs).performClick();
-        assertEquals("60 bags|1;230|1", String.join("|", strings(row("select SpecValue, RouteUpdate from EquipmentSpecs where EquipmentSpecsKey=21")))
-                + ";" + String.join("|", strings(row("select SpecValue, RouteUpdate from EquipmentSpecs where EquipmentSpecsKey=22"))));
+        assertEquals("60 bags|1;230|1", row("select SpecValue, RouteUpdate from EquipmentSpecs where EquipmentSpecsKey=21")
+                + ";" + row("select SpecValue, RouteUpdate from EquipmentSpecs where EquipmentSpecsKey=22"));
     }
 
     @Test
@@ -325,14 +326,8 @@ public class EquipmentTest extends AppTest {
         transfer(tab, R.id.btnDropoffEquipment, "12/15/2026");
 
         assertEquals(1, list.getCount());
-        assertEquals("12/15/2026", ((java.util.Map<?, ?>) list.getItemAtPosition(0)).get("StartDate"));
-        assertEquals("12/15/2026", row("select EndDate from EquipmentLocation where Equip_ID=11 and CustomerID=101 and StartDate='01/02/2026'")[0]);
-        assertEquals("12/15/2026", row("select EndDate from EquipmentLocation where Equip_ID=11 and CustomerID=0 and StartDate='12/15/2026'")[0]);
-    }
-
-    static String[] strings(Object[] values) {
-        String[] s = new String[values.length];
-        for (int i = 0; i < values.length; i++) s[i] = String.valueOf(values[i]);
-        return s;
+        assertEquals("12/15/2026", ((Map<?, ?>) list.getItemAtPosition(0)).get("StartDate"));
+        assertEquals("12/15/2026", row("select EndDate from EquipmentLocation where Equip_ID=11 and CustomerID=101 and StartDate='01/02/2026'"));
+        assertEquals("12/15/2026", row("select EndDate from EquipmentLocation where Equip_ID=11 and CustomerID=0 and StartDate='12/15/2026'"));
     }
 }

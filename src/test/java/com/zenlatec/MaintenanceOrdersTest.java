@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceOrdersTest extends AppTest {
 
@@ -37,7 +39,7 @@ public class MaintenanceOrdersTest extends AppTest {
         assertEquals("EquipmentNo M-100 Maintenance History", text(screen, R.id.lblMaintenanceHistory));
         ListView orders = screen.findViewById(R.id.lstMaintenanceHistory);
         assertEquals(2, orders.getCount());
-        assertEquals("MO-2", ((java.util.Map<?, ?>) orders.getItemAtPosition(0)).get("OrderID"));
+        assertEquals("MO-2", ((Map<?, ?>) orders.getItemAtPosition(0)).get("OrderID"));
         assertEquals("MO-2", text(screen, R.id.maintenanceHistoryOrderIDDetailValue));
         assertEquals("Gasket torn", text(screen, R.id.maintenanceHistoryProbDescDetailValue));
         assertEquals("11/04/2026", text(screen, R.id.maintenanceHistoryCmplDateDetailValue));

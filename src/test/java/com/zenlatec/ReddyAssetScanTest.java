@@ -80,7 +80,7 @@ public class ReddyAssetScanTest extends AppTest {
 
     static String stored() {
         return String.valueOf(EquipmentTest.row("select group_concat(Barcode||'/'||IsManualEntry||'/'||CollectionCodeID||'/'||Latitude||'/'||Longitude||'/'||Deleted||'/'||RouteUpdate, ';') "
-                + "from (select * from ReddyAssetScan where CustomerNumber=? order by Barcode)", "55501")[0]);
+                + "from (select * from ReddyAssetScan where CustomerNumber=? order by Barcode)", "55501"));
     }
 
     @Test
