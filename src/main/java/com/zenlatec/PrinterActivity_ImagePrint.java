@@ -352,7 +352,7 @@ public class PrinterActivity_ImagePrint extends Activity
 			// With no printer selected, or Bluetooth off, a dialog is shown and the form closes
 			// three seconds later with a failure result.
 			if ("".equals(Common.SelectedPrinterMacAddress))
-			{	Common.showDialog("The Printer Has Not Been Selected Yet", "No Printer Selected", Common.RMV.Sig);
+			{	Common.showDialog("The Printer Has Not Been Selected Yet", "No Printer Selected", thisContext);
 				new Handler().postDelayed(new Runnable(){	public void run()	{	CloseForm(false);	}	},	3000);
 				return;
 			}
