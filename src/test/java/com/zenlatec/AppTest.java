@@ -13,6 +13,7 @@ import android.provider.Settings;
 import org.robolectric.RuntimeEnvironment;
 
 import com.zenlatec.backoffice.BackOfficeServer;
+import com.zenlatec.classes.TestCommon;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +28,6 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 
     protected BackOfficeServer server;
-    /** What escaped a thread of the app: the app's own crash handler would end the test JVM with it. */
-    protected static volatile Throwable uncaught;
     protected Context context;
 
     @Before
@@ -36,14 +35,14 @@ public abstract class AppTest {
         context = RuntimeEnvironment.getApplication();
         if (System.getProperty("showlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         server = BackOfficeServer.start(0, Files.createTempDirectory("backoffice").toFile());
-        uncaught = null;
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught = e);
+        TestCommon.uncaught = null;
     }
 
     @After
     public void stopBackOffice() throws Exception {
+        TabHostShadow.destroyTabActivities();
         server.stop();
-        if (uncaught != null) throw new AssertionError("uncaught in the app", uncaught);
+        if (TestCommon.uncaught != null) throw new AssertionError("uncaught in the app", TestCommon.uncaught);
     }
 
     /** Stores what a registration stores (the registration itself is a licence check that stays in force). */

@@ -38,6 +38,8 @@ public class TabHostShadow extends ShadowTabHost {
     private final Map<String, ActivityController<? extends Activity>> tabActivities = new HashMap<>();
     private ActivityController<? extends Activity> current;
     private int shown = -1;
+    /** Every tab activity started, to be ended with the test as the process would end them. */
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     @Implementation
     @Override
@@ -78,6 +80,7 @@ public class TabHostShadow extends ShadowTabHost {
             if (current == null) {
                 current = Robolectric.buildActivity(activityClass(intent), intent).setup();
                 tabActivities.put(tag, current);
+                started.add(current);
             } else {
                 current.resume();
             }
@@ -85,10 +88,32 @@ public class TabHostShadow extends ShadowTabHost {
         super.setCurrentTab(index);
     }
 
+    @Implementation
+    @Override
+    protected void setCurrentTabByTag(String tag) {
+        for (int i = 0; i < specs.size(); i++) {
+            if (specs.get(i).getTag().equals(tag)) {
+                setCurrentTab(i);
+            }
+        }
+    }
+
     /** The activity shown in the tab with this tag, once the tab has been current. */
     public Activity tabActivity(String tag) {
         ActivityController<? extends Activity> controller = tabActivities.get(tag);
         return controller == null ? null : controller.get();
+    }
+
+    /** Ends the tab activities of the test (their timers and receivers with them). */
+    static void destroyTabActivities() {
+        for (ActivityController<? extends Activity> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already ended
+            }
+        }
+        started.clear();
     }
 
     private static Class<? extends Activity> activityClass(Intent intent) {

@@ -31,7 +31,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -92,7 +91,7 @@ public class BackOfficeServer {
 		workDir.mkdirs();
 		File dbFile = new File(workDir, "backoffice.db");
 		Files.deleteIfExists(dbFile.toPath());
-		Connection db = DriverManager.getConnection("jdbc:sqlite:" + dbFile.getAbsolutePath());
+		Connection db = open(dbFile);
 		try (Statement statement = db.createStatement()) {
 			statement.executeUpdate(read("schema.sql", null));
 			statement.executeUpdate(read("data.sql", dataFile));
@@ -113,6 +112,14 @@ public class BackOfficeServer {
 	}
 
 	/** The service URL, as the app stores it in its "url" preference. */
+	/**
+	 * Opens a SQLite file through the driver itself: DriverManager only hands out drivers loaded by
+	 * the caller's class loader, and each Robolectric sandbox has its own.
+	 */
+	static Connection open(File file) throws SQLException {
+		return new org.sqlite.JDBC().connect("jdbc:sqlite:" + file.getAbsolutePath(), new java.util.Properties());
+	}
+
 	public String url() {
 		return url;
 	}

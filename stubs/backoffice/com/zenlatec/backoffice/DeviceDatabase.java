@@ -10,7 +10,6 @@ package com.zenlatec.backoffice;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Map;
@@ -46,7 +45,7 @@ final class DeviceDatabase {
 	static byte[] build(BackOfficeServer server, int deviceId) throws Exception {
 		File file = File.createTempFile("RouteMobile", ".db", server.workDir);
 		try {
-			try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
+			try (Connection db = BackOfficeServer.open(file);
 					Statement statement = db.createStatement()) {
 				// Tables first, then views, each as the schema declares it.
 				for (Map<String, Object> object : server.query("select type, name, sql from sqlite_master where type in ('table','view') "
