@@ -87,12 +87,15 @@ public abstract class InvoiceScreens extends AppTest {
     static InvoiceDetailView addLine(DetailTab detail, String product, String quantity) {
         detail.findViewById(R.id.btnDetailNew).performClick();
         Intent started = shadowOf(detail).getNextStartedActivity();
-        InvoiceDetailView line = Robolectric.buildActivity(InvoiceDetailView.class, started).setup().get();
+        ActivityController<InvoiceDetailView> screen = Robolectric.buildActivity(InvoiceDetailView.class, started).setup();
+        InvoiceDetailView line = screen.get();
         idle();
         pickProduct(line, product);
         ((EditText) line.findViewById(R.id.txtInvoiceDetailQuantity)).setText(quantity);
         line.findViewById(R.id.btnSaveInvoiceDetail).performClick();
         idle();
+        assertTrue(line.isFinishing());
+        screen.pause().stop().destroy();
         shadowOf(detail).receiveResult(started, shadowOf(line).getResultCode(), new Intent());
         idle();
         return line;
@@ -180,7 +183,9 @@ public abstract class InvoiceScreens extends AppTest {
     /** Main after login with this customer chosen in its customer box. */
     ActivityController<Main> loggedInAt(int customerID) throws Exception {
         if (Common.CurrentCustomer != null) Common.CurrentCustomer.LockedOn = false; // left by an earlier test's open invoice
+        Common.SyncRequired = false; // left by an earlier test's invoice
         ActivityController<Main> main = loggedInMain();
+        waitUntil(() -> !Common.SyncInProcess); // a sync begun at the start ends first
         main.get().SetNextCustomer(customerID);
         idle();
         assertEquals(customerID, Common.CurrentCustomer.CustomerID);

@@ -282,4 +282,59 @@ public class InvoiceTest extends InvoiceScreens {
         assertTrue(!invoice.isFinishing());
         assertEquals(101, Common.CurrentInvoice.CustomerID);
     }
+
+    /** The invoice history tab's button, with the newest invoice selected; the invoice screen it opens. */
+    InvoiceView fromHistory(ActivityController<Main> main, int button) {
+        com.zenlatec.customertabs.InvoiceHistoryTab history = (com.zenlatec.customertabs.InvoiceHistoryTab) tab(main.get(), 3, "invoicehistory");
+        history.LoadControls();
+        ((ListView) history.findViewById(R.id.lstInvoices)).performItemClick(null, 0, 0);
+        history.findViewById(button).performClick();
+        invoiceIntent = shadowOf(history).getNextStartedActivity();
+        invoiceScreen = Robolectric.buildActivity(InvoiceView.class, invoiceIntent).setup();
+        invoiceStarted = true;
+        idle();
+        return invoiceScreen.get();
+    }
+
+    @Test
+    public void savedInvoiceIsEditedFromTheHistoryThenCopiedToANewOne() throws Exception {
+        ActivityController<Main> main = loggedInAt(101);
+        InvoiceView invoice = newInvoice(main.get());
+        String invoiceNo = Common.CurrentInvoice.InvoiceNo;
+        addLine((DetailTab) tab(invoice, "detail"), "ICE10", "2");
+        SigTab sig = (SigTab) tab(invoice, "sig");
+        sig.findViewById(R.id.btnSaveInvoice).performClick();
+        idle();
+        sig.findViewById(R.id.btnCancelInvoice).performClick(); // Return, saved but not finalized
+        idle();
+        returnFromInvoice(main, invoice);
+        main.get().SetNextCustomer(101);
+        idle();
+
+        invoice = fromHistory(main, R.id.btnEditInvoice);
+        assertEquals(invoiceNo, Common.CurrentInvoice.InvoiceNo);
+        DetailTab detail = (DetailTab) tab(invoice, "detail");
+        assertEquals(1, Common.CurrentInvoiceDetails.size());
+        addLine(detail, "ICE20", "1");
+        sig = (SigTab) tab(invoice, "sig");
+        sig.findViewById(R.id.btnSaveInvoice).performClick();
+        idle();
+        sig.findViewById(R.id.btnNoPrint).performClick();
+        idle();
+        assertEquals(java.util.Arrays.asList("2", "1"), java.util.Arrays.asList(
+                row("select count(*), (select Printed from Invoices where InvoiceNo=?) from InvoiceDetails where InvoiceNo=?", invoiceNo, invoiceNo)));
+        assertEquals(invoiceNo + "-02", row("select InvoiceDetailID from InvoiceDetails where InvoiceNo=? and ProductID=2", invoiceNo)[0]);
+        sig.findViewById(R.id.btnCancelInvoice).performClick();
+        idle();
+        returnFromInvoice(main, invoice);
+        main.get().SetNextCustomer(101);
+        idle();
+
+        invoice = fromHistory(main, R.id.btnCopyInvoice);
+        String copyNo = Common.CurrentInvoice.InvoiceNo;
+        assertTrue(!invoiceNo.equals(copyNo));
+        assertEquals(2, Common.CurrentInvoiceDetails.size());
+        assertEquals(copyNo, Common.CurrentInvoiceDetails.get(0).InvoiceNo);
+        assertTrue(Common.IsCurrentInvoiceEditable);
+    }
 }
