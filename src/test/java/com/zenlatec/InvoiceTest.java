@@ -164,7 +164,8 @@ public class InvoiceTest extends InvoiceScreens {
     @Test
     public void sigTabHoldsTheSaveToTheCompanysRulesAndStartsThePrinter() throws Exception {
         server.execute("update Customer set PurchaseOrderNumber=? where CustomerID=?", "REQUIRED", 101);
-        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values (?, ?)", "RM_RequireTypedSignature", "1");
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values (?, ?), (?, ?)",
+                "RM_RequireTypedSignature", "1", "RM_MinimumPointsForValidSignature", "5");
         android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("printer", "00:11:22:33:44:55").commit();
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -200,6 +201,20 @@ public class InvoiceTest extends InvoiceScreens {
         assertTrue(!Common.CurrentInvoice.Saved);
 
         ((EditText) sig.findViewById(R.id.txtPrintName)).setText("MARY JONES");
+        sig.findViewById(R.id.btnSaveInvoice).performClick();
+        idle();
+        assertEquals("The Signature Does Not Meet The Minimum Requirements.\n\nPlease collect a valid signature.", lastDialogMessage());
+        answer(android.app.AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(!Common.CurrentInvoice.Saved);
+
+        // answering a warning clears the pad and the typed name: the customer signs on the pad, the name typed again
+        ((EditText) sig.findViewById(R.id.txtPrintName)).setText("MARY JONES");
+        android.view.View pad = sig.findViewById(R.id.ezSigControl);
+        long now = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 20, 40, 0));
+        for (int i = 1; i <= 8; i++)
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + i * 10, android.view.MotionEvent.ACTION_MOVE, 20 + i * 15, 40 + (i % 2) * 20, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, 140, 40, 0));
         sig.findViewById(R.id.btnSaveInvoice).performClick();
         idle();
         assertTrue(Common.CurrentInvoice.Saved);
