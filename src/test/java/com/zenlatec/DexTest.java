@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.zenlatec.classes.Common;
+import com.zenlatec.invoicetabs.DetailTab;
 import com.zenlatec.invoicetabs.SigTab;
 
 import org.junit.Test;
@@ -126,5 +127,32 @@ public class DexTest extends InvoiceScreens {
         sig.findViewById(R.id.btnCancelInvoice).performClick();
         idle();
         assertEquals(1, shadowOf(invoiceScreen.get()).getResultCode());
+    }
+
+    @Test
+    public void invoiceMixingSalesWithReturnsIsNotDexed() throws Exception {
+        dexCustomer();
+        ActivityController<Main> main = loggedInAt(101);
+        InvoiceView invoice = newInvoice(main.get());
+        DetailTab detail = (DetailTab) tab(invoice, "detail");
+        addLine(detail, "ICE10", "5");
+        detail.findViewById(R.id.btnDetailNew).performClick();
+        Intent started = shadowOf(detail).getNextStartedActivity();
+        ActivityController<InvoiceDetailView> line = Robolectric.buildActivity(InvoiceDetailView.class, started).setup();
+        pickProduct(line.get(), "ICE20");
+        select(line.get().findViewById(R.id.ddlInvoiceDetailSaleType), "Return");
+        line.get().findViewById(R.id.btnSaveInvoiceDetail).performClick();
+        idle();
+        line.pause().stop().destroy();
+        SigTab sig = (SigTab) tab(invoice, "sig");
+        sig.findViewById(R.id.btnSaveInvoice).performClick();
+        idle();
+        sig.findViewById(R.id.btnNoPrint).performClick();
+        idle();
+
+        assertEquals("Cannot DEX Normal with Refund or Return Sale Types.", lastDialogMessage());
+        for (Intent next; (next = shadowOf(sig).getNextStartedActivity()) != null; )
+            assertTrue(!"com.zenlatec.VersatileDEX".equals(next.getComponent().getClassName()));
+        assertEquals(null, row("select * from DEXResults where DEXAttempted=1"));
     }
 }
