@@ -83,8 +83,16 @@ public class DeliveryOrderTest extends InvoiceScreens {
         assertEquals("You must select a destination for this delivery order.", lastDialogMessage());
         assertTrue(!Common.CurrentInvoice.Saved);
         pick(summary.findViewById(R.id.ddlSendDeliveryOrderToDeviceID), "Unassigned Orders");
+        select(summary.findViewById(R.id.ddlPaymentType), "CASH");
+        EditText prepaid = summary.findViewById(R.id.txtPaidOnSite);
+        prepaid.requestFocus();
+        prepaid.setText("20.00"); // paid ahead
+        summary.findViewById(R.id.txtCheckNoApprovalCode).requestFocus();
+        idle();
         summary.findViewById(R.id.btnSaveDeliveryOrder).performClick();
         idle();
+        assertTrue(lastDialogMessage().startsWith("There is a Pre-Payment on this delivery order in the amount of $20.00."));
+        answer(android.app.AlertDialog.BUTTON_POSITIVE);
         assertTrue(Common.CurrentInvoice.Saved);
         assertEquals("Return", text(summary, R.id.btnCancelDeliveryOrder));
         assertEquals(java.util.Arrays.asList("-1", "101", "Loading Dock", "77 Dock Street", "1", "45", "1"), java.util.Arrays.asList(
@@ -92,6 +100,8 @@ public class DeliveryOrderTest extends InvoiceScreens {
         assertEquals(java.util.Arrays.asList("-1", "2", "10", "3.99"), java.util.Arrays.asList(
                 row("select HotShotID, ProductID, Quantity, UnitPrice from HotShotDetailsSync")));
 
+        assertEquals(java.util.Arrays.asList("101", "20", "1", "1"), java.util.Arrays.asList(
+                row("select CustomerID, PaymentTotal, PaymentTypeID, RouteUpdate from PrePay")));
         summary.findViewById(R.id.btnCancelDeliveryOrder).performClick();
         idle();
         assertEquals(1, shadowOf(order).getResultCode());
@@ -102,6 +112,9 @@ public class DeliveryOrderTest extends InvoiceScreens {
         assertEquals("Springfield", delivery.get("City"));
         assertEquals(1, ((Number) delivery.get("IsHotShot")).intValue());
         assertEquals(10.0, ((Number) serverRows("select Quantity from HotShotDetails where HotShotID=?", delivery.get("HotShotID")).get(0).get("Quantity")).doubleValue(), 0);
+        Map<String, Object> prepay = serverRows("select * from PrePay").get(0);
+        assertEquals(20.0, ((Number) prepay.get("PaymentTotal")).doubleValue(), 0);
+        assertEquals(delivery.get("HotShotID"), prepay.get("HotShotID"));
         assertEquals("Loading Dock", serverRows("select AddressName from CustomerAddresses where CustomerID=101").get(0).get("AddressName"));
     }
 }
