@@ -136,14 +136,11 @@ public class DexTest extends InvoiceScreens {
         InvoiceView invoice = newInvoice(main.get());
         DetailTab detail = (DetailTab) tab(invoice, "detail");
         addLine(detail, "ICE10", "5");
-        detail.findViewById(R.id.btnDetailNew).performClick();
-        Intent started = shadowOf(detail).getNextStartedActivity();
-        ActivityController<InvoiceDetailView> line = Robolectric.buildActivity(InvoiceDetailView.class, started).setup();
+        ActivityController<InvoiceDetailView> line = lineScreen(detail, R.id.btnDetailNew);
         pickProduct(line.get(), "ICE20");
         select(line.get().findViewById(R.id.ddlInvoiceDetailSaleType), "Return");
         line.get().findViewById(R.id.btnSaveInvoiceDetail).performClick();
-        idle();
-        line.pause().stop().destroy();
+        closeLine(detail, line);
         SigTab sig = (SigTab) tab(invoice, "sig");
         sig.findViewById(R.id.btnSaveInvoice).performClick();
         idle();

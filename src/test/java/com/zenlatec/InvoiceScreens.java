@@ -16,7 +16,6 @@ import com.zenlatec.classes.ItemDisplayComboBox;
 import com.zenlatec.customertabs.Cust1Tab;
 import com.zenlatec.invoicetabs.DetailTab;
 import com.zenlatec.invoicetabs.SigTab;
-import com.zenlatec.invoicetabs.SummaryTab;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +24,11 @@ import org.robolectric.shadow.api.Shadow;
 /** The invoice screen and its tabs as the tests of invoices, pictures and DEX reach them from Main. */
 public abstract class InvoiceScreens extends AppTest {
 
+    Cust1Tab cust1;
+    Intent invoiceIntent;
+    ActivityController<InvoiceView> invoiceScreen;
+    boolean invoiceStarted;
+    Intent lineIntent;
 
     /** The activity of a tab host's tab (index, tag), made current. */
     static Activity tab(android.app.TabActivity host, int index, String tag) {
@@ -38,11 +42,6 @@ public abstract class InvoiceScreens extends AppTest {
     static Activity tab(InvoiceView invoice, String tag) {
         return tab(invoice, java.util.Arrays.asList("detail", "summary", "notes", "sig").indexOf(tag), tag);
     }
-
-    Cust1Tab cust1;
-    Intent invoiceIntent;
-    ActivityController<InvoiceView> invoiceScreen;
-    boolean invoiceStarted;
 
     /** The invoice screen Cust1Tab's New Invoice button opens. */
     InvoiceView newInvoice(Main main) {
@@ -84,21 +83,13 @@ public abstract class InvoiceScreens extends AppTest {
     }
 
     /** Adds a line through DetailTab's New button and InvoiceDetailView. */
-    static InvoiceDetailView addLine(DetailTab detail, String product, String quantity) {
-        detail.findViewById(R.id.btnDetailNew).performClick();
-        Intent started = shadowOf(detail).getNextStartedActivity();
-        ActivityController<InvoiceDetailView> screen = Robolectric.buildActivity(InvoiceDetailView.class, started).setup();
-        InvoiceDetailView line = screen.get();
-        idle();
-        pickProduct(line, product);
-        ((EditText) line.findViewById(R.id.txtInvoiceDetailQuantity)).setText(quantity);
-        line.findViewById(R.id.btnSaveInvoiceDetail).performClick();
-        idle();
-        assertTrue(line.isFinishing());
-        screen.pause().stop().destroy();
-        shadowOf(detail).receiveResult(started, shadowOf(line).getResultCode(), new Intent());
-        idle();
-        return line;
+    InvoiceDetailView addLine(DetailTab detail, String product, String quantity) {
+        ActivityController<InvoiceDetailView> line = lineScreen(detail, R.id.btnDetailNew);
+        pickProduct(line.get(), product);
+        ((EditText) line.get().findViewById(R.id.txtInvoiceDetailQuantity)).setText(quantity);
+        line.get().findViewById(R.id.btnSaveInvoiceDetail).performClick();
+        closeLine(detail, line);
+        return line.get();
     }
 
     static String text(Activity a, int id) {
@@ -126,8 +117,6 @@ public abstract class InvoiceScreens extends AppTest {
         throw new AssertionError("no item " + display);
     }
 
-    Intent lineIntent;
-
     /** Opens the line screen from DetailTab's New (or, with a line selected, Edit) button, the invoice screen going behind it. */
     ActivityController<InvoiceDetailView> lineScreen(DetailTab detail, int button) {
         detail.findViewById(button).performClick();
@@ -148,7 +137,6 @@ public abstract class InvoiceScreens extends AppTest {
         idle();
     }
 
-
     /** A new invoice for the current customer with one line, signed, saved and finalized without printing; its Sig tab. */
     SigTab finalizedInvoice(ActivityController<Main> main, String product, String quantity) {
         InvoiceView invoice = newInvoice(main.get());
@@ -157,7 +145,7 @@ public abstract class InvoiceScreens extends AppTest {
         ((EditText) sig.findViewById(R.id.txtPrintName)).setText("MARY JONES");
         sig.findViewById(R.id.btnSaveInvoice).performClick();
         idle();
-        dismissDialogs();
+        org.robolectric.shadows.ShadowDialog.reset();
         sig.findViewById(R.id.btnNoPrint).performClick();
         idle();
         assertEquals(1, Common.CurrentInvoice.Printed);
@@ -168,10 +156,6 @@ public abstract class InvoiceScreens extends AppTest {
     static void answer(int button) {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
-    }
-
-    static void dismissDialogs() {
-        org.robolectric.shadows.ShadowDialog.reset();
     }
 
     /** Main's Sync menu item: a partial sync now. */

@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
