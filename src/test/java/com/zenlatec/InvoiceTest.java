@@ -32,7 +32,7 @@ public class InvoiceTest extends InvoiceScreens {
         ActivityController<Main> main = loggedInAt(101);
         InvoiceView invoice = newInvoice(main.get());
         String invoiceNo = Common.CurrentInvoice.InvoiceNo;
-        assertEquals("07-600001", invoiceNo);
+        assertTrue(invoiceNo, invoiceNo.matches("07-\\d00001")); // device, year digit, first number
 
         DetailTab detail = (DetailTab) tab(invoice, "detail");
         InvoiceDetailView line = addLine(detail, "ICE20", "4");
