@@ -151,4 +151,39 @@ public class PictureTest extends InvoiceScreens {
 
         assertEquals("0", row("select count(*) from Attachments")[0]);
     }
+
+    @Test
+    public void chainForcingPODKeepsTheInvoiceOpenUntilThePictureIsTaken() throws Exception {
+        server.execute("update Customer set PODRequired=1 where CustomerID=?", 101);
+        server.execute("insert into ReddyChains (ChainID, ChainCode, Chain, IsPODRequired, IsStoreStampRequired, Message, OnSitePORequired, "
+                + "CustomerConfirmationNumberLabel, PORequiredDigits) values (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                4, "CM", "Corner Markets", 1, 0, "Photograph the signed receiving slip.", 0, "", 0);
+        server.execute("insert into ReddyCustomerChains (CustomerID, ChainID) values (?, ?)", 101, 4);
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values (?, ?), (?, ?)",
+                "UseZenlaTecDox", "1", "ReddyIceExport_ForcePODCapture", "1");
+        ActivityController<Main> main = loggedInAt(101);
+        SigTab sig = finalizedInvoice(main, "ICE10", "2"); // finalizing asks for the chain's POD
+        String chainMessage = "This Customer Requires a Proof of Delivery as follow:\n\nPhotograph the signed receiving slip."
+                + "\n\nYou will not be able to exit the invoice until a picture has been taken of the POD.\n\nAre you ready to capture the POD now?";
+        assertEquals(chainMessage, lastDialogMessage());
+        answer(AlertDialog.BUTTON_NEGATIVE);
+
+        // Return asks again instead of leaving
+        org.robolectric.shadows.ShadowDialog.reset();
+        sig.findViewById(R.id.btnCancelInvoice).performClick();
+        idle();
+        assertEquals(chainMessage, lastDialogMessage());
+        assertTrue(!invoiceScreen.get().isFinishing());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Intent capture = startCamera(sig);
+        shadowOf(camera.get()).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo(160, 120)));
+        shadowOf(sig).receiveResult(cameraIntent, shadowOf(camera.get()).getResultCode(), new Intent());
+        idle();
+        assertTrue(Common.CurrentInvoice.PODExists);
+
+        sig.findViewById(R.id.btnCancelInvoice).performClick();
+        idle();
+        assertEquals(1, shadowOf(invoiceScreen.get()).getResultCode());
+    }
 }
