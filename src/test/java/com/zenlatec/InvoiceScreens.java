@@ -16,7 +16,6 @@ import com.zenlatec.classes.ItemDisplayComboBox;
 import com.zenlatec.customertabs.Cust1Tab;
 import com.zenlatec.invoicetabs.DetailTab;
 import com.zenlatec.invoicetabs.SigTab;
-import com.zenlatec.invoicetabs.SummaryTab;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +24,11 @@ import org.robolectric.shadow.api.Shadow;
 /** The invoice screen and its tabs as the tests of invoices, pictures and DEX reach them from Main. */
 public abstract class InvoiceScreens extends AppTest {
 
+    Cust1Tab cust1;
+    Intent invoiceIntent;
+    ActivityController<InvoiceView> invoiceScreen;
+    boolean invoiceStarted;
+    Intent lineIntent;
 
     /** The activity of a tab host's tab (index, tag), made current. */
     static Activity tab(android.app.TabActivity host, int index, String tag) {
@@ -38,11 +42,6 @@ public abstract class InvoiceScreens extends AppTest {
     static Activity tab(InvoiceView invoice, String tag) {
         return tab(invoice, java.util.Arrays.asList("detail", "summary", "notes", "sig").indexOf(tag), tag);
     }
-
-    Cust1Tab cust1;
-    Intent invoiceIntent;
-    ActivityController<InvoiceView> invoiceScreen;
-    boolean invoiceStarted;
 
     /** The invoice screen Cust1Tab's New Invoice button opens. */
     InvoiceView newInvoice(Main main) {
@@ -84,18 +83,13 @@ public abstract class InvoiceScreens extends AppTest {
     }
 
     /** Adds a line through DetailTab's New button and InvoiceDetailView. */
-    static InvoiceDetailView addLine(DetailTab detail, String product, String quantity) {
-        detail.findViewById(R.id.btnDetailNew).performClick();
-        Intent started = shadowOf(detail).getNextStartedActivity();
-        InvoiceDetailView line = Robolectric.buildActivity(InvoiceDetailView.class, started).setup().get();
-        idle();
-        pickProduct(line, product);
-        ((EditText) line.findViewById(R.id.txtInvoiceDetailQuantity)).setText(quantity);
-        line.findViewById(R.id.btnSaveInvoiceDetail).performClick();
-        idle();
-        shadowOf(detail).receiveResult(started, shadowOf(line).getResultCode(), new Intent());
-        idle();
-        return line;
+    InvoiceDetailView addLine(DetailTab detail, String product, String quantity) {
+        ActivityController<InvoiceDetailView> line = lineScreen(detail, R.id.btnDetailNew);
+        pickProduct(line.get(), product);
+        ((EditText) line.get().findViewById(R.id.txtInvoiceDetailQuantity)).setText(quantity);
+        line.get().findViewById(R.id.btnSaveInvoiceDetail).performClick();
+        closeLine(detail, line);
+        return line.get();
     }
 
     static String text(Activity a, int id) {
@@ -123,8 +117,6 @@ public abstract class InvoiceScreens extends AppTest {
         throw new AssertionError("no item " + display);
     }
 
-    Intent lineIntent;
-
     /** Opens the line screen from DetailTab's New (or, with a line selected, Edit) button, the invoice screen going behind it. */
     ActivityController<InvoiceDetailView> lineScreen(DetailTab detail, int button) {
         detail.findViewById(button).performClick();
@@ -145,7 +137,6 @@ public abstract class InvoiceScreens extends AppTest {
         idle();
     }
 
-
     /** A new invoice for the current customer with one line, signed, saved and finalized without printing; its Sig tab. */
     SigTab finalizedInvoice(ActivityController<Main> main, String product, String quantity) {
         InvoiceView invoice = newInvoice(main.get());
@@ -154,7 +145,7 @@ public abstract class InvoiceScreens extends AppTest {
         ((EditText) sig.findViewById(R.id.txtPrintName)).setText("MARY JONES");
         sig.findViewById(R.id.btnSaveInvoice).performClick();
         idle();
-        dismissDialogs();
+        org.robolectric.shadows.ShadowDialog.reset();
         sig.findViewById(R.id.btnNoPrint).performClick();
         idle();
         assertEquals(1, Common.CurrentInvoice.Printed);
@@ -167,10 +158,6 @@ public abstract class InvoiceScreens extends AppTest {
         idle();
     }
 
-    static void dismissDialogs() {
-        org.robolectric.shadows.ShadowDialog.reset();
-    }
-
     /** Main's Sync menu item: a partial sync now. */
     static void syncNow(ActivityController<Main> main) {
         shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
@@ -180,7 +167,9 @@ public abstract class InvoiceScreens extends AppTest {
     /** Main after login with this customer chosen in its customer box. */
     ActivityController<Main> loggedInAt(int customerID) throws Exception {
         if (Common.CurrentCustomer != null) Common.CurrentCustomer.LockedOn = false; // left by an earlier test's open invoice
+        Common.SyncRequired = false; // left by an earlier test's invoice
         ActivityController<Main> main = loggedInMain();
+        waitUntil(() -> !Common.SyncInProcess); // a sync begun at the start ends first
         main.get().SetNextCustomer(customerID);
         idle();
         assertEquals(customerID, Common.CurrentCustomer.CustomerID);

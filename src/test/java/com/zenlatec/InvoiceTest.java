@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceTest extends InvoiceScreens {
@@ -33,7 +32,7 @@ public class InvoiceTest extends InvoiceScreens {
         ActivityController<Main> main = loggedInAt(101);
         InvoiceView invoice = newInvoice(main.get());
         String invoiceNo = Common.CurrentInvoice.InvoiceNo;
-        assertEquals("07-600001", invoiceNo);
+        assertTrue(invoiceNo, invoiceNo.matches("07-\\d00001")); // device, year digit, first number
 
         DetailTab detail = (DetailTab) tab(invoice, "detail");
         InvoiceDetailView line = addLine(detail, "ICE20", "4");
@@ -164,7 +163,8 @@ public class InvoiceTest extends InvoiceScreens {
     @Test
     public void sigTabHoldsTheSaveToTheCompanysRulesAndStartsThePrinter() throws Exception {
         server.execute("update Customer set PurchaseOrderNumber=? where CustomerID=?", "REQUIRED", 101);
-        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values (?, ?)", "RM_RequireTypedSignature", "1");
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values (?, ?), (?, ?)",
+                "RM_RequireTypedSignature", "1", "RM_MinimumPointsForValidSignature", "5");
         android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("printer", "00:11:22:33:44:55").commit();
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -200,6 +200,20 @@ public class InvoiceTest extends InvoiceScreens {
         assertTrue(!Common.CurrentInvoice.Saved);
 
         ((EditText) sig.findViewById(R.id.txtPrintName)).setText("MARY JONES");
+        sig.findViewById(R.id.btnSaveInvoice).performClick();
+        idle();
+        assertEquals("The Signature Does Not Meet The Minimum Requirements.\n\nPlease collect a valid signature.", lastDialogMessage());
+        answer(android.app.AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(!Common.CurrentInvoice.Saved);
+
+        // answering a warning clears the pad and the typed name: the customer signs on the pad, the name typed again
+        ((EditText) sig.findViewById(R.id.txtPrintName)).setText("MARY JONES");
+        android.view.View pad = sig.findViewById(R.id.ezSigControl);
+        long now = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 20, 40, 0));
+        for (int i = 1; i <= 8; i++)
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + i * 10, android.view.MotionEvent.ACTION_MOVE, 20 + i * 15, 40 + (i % 2) * 20, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, 140, 40, 0));
         sig.findViewById(R.id.btnSaveInvoice).performClick();
         idle();
         assertTrue(Common.CurrentInvoice.Saved);
@@ -281,5 +295,60 @@ public class InvoiceTest extends InvoiceScreens {
         invoice = newInvoice(main.get());
         assertTrue(!invoice.isFinishing());
         assertEquals(101, Common.CurrentInvoice.CustomerID);
+    }
+
+    /** The invoice history tab's button, with the newest invoice selected; the invoice screen it opens. */
+    InvoiceView fromHistory(ActivityController<Main> main, int button) {
+        com.zenlatec.customertabs.InvoiceHistoryTab history = (com.zenlatec.customertabs.InvoiceHistoryTab) tab(main.get(), 3, "invoicehistory");
+        history.LoadControls();
+        ((ListView) history.findViewById(R.id.lstInvoices)).performItemClick(null, 0, 0);
+        history.findViewById(button).performClick();
+        invoiceIntent = shadowOf(history).getNextStartedActivity();
+        invoiceScreen = Robolectric.buildActivity(InvoiceView.class, invoiceIntent).setup();
+        invoiceStarted = true;
+        idle();
+        return invoiceScreen.get();
+    }
+
+    @Test
+    public void savedInvoiceIsEditedFromTheHistoryThenCopiedToANewOne() throws Exception {
+        ActivityController<Main> main = loggedInAt(101);
+        InvoiceView invoice = newInvoice(main.get());
+        String invoiceNo = Common.CurrentInvoice.InvoiceNo;
+        addLine((DetailTab) tab(invoice, "detail"), "ICE10", "2");
+        SigTab sig = (SigTab) tab(invoice, "sig");
+        sig.findViewById(R.id.btnSaveInvoice).performClick();
+        idle();
+        sig.findViewById(R.id.btnCancelInvoice).performClick(); // Return, saved but not finalized
+        idle();
+        returnFromInvoice(main, invoice);
+        main.get().SetNextCustomer(101);
+        idle();
+
+        invoice = fromHistory(main, R.id.btnEditInvoice);
+        assertEquals(invoiceNo, Common.CurrentInvoice.InvoiceNo);
+        DetailTab detail = (DetailTab) tab(invoice, "detail");
+        assertEquals(1, Common.CurrentInvoiceDetails.size());
+        addLine(detail, "ICE20", "1");
+        sig = (SigTab) tab(invoice, "sig");
+        sig.findViewById(R.id.btnSaveInvoice).performClick();
+        idle();
+        sig.findViewById(R.id.btnNoPrint).performClick();
+        idle();
+        assertEquals(java.util.Arrays.asList("2", "1"), java.util.Arrays.asList(
+                row("select count(*), (select Printed from Invoices where InvoiceNo=?) from InvoiceDetails where InvoiceNo=?", invoiceNo, invoiceNo)));
+        assertEquals(invoiceNo + "-02", row("select InvoiceDetailID from InvoiceDetails where InvoiceNo=? and ProductID=2", invoiceNo)[0]);
+        sig.findViewById(R.id.btnCancelInvoice).performClick();
+        idle();
+        returnFromInvoice(main, invoice);
+        main.get().SetNextCustomer(101);
+        idle();
+
+        invoice = fromHistory(main, R.id.btnCopyInvoice);
+        String copyNo = Common.CurrentInvoice.InvoiceNo;
+        assertTrue(!invoiceNo.equals(copyNo));
+        assertEquals(2, Common.CurrentInvoiceDetails.size());
+        assertEquals(copyNo, Common.CurrentInvoiceDetails.get(0).InvoiceNo);
+        assertTrue(Common.IsCurrentInvoiceEditable);
     }
 }
