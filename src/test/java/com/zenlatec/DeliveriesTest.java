@@ -194,6 +194,21 @@ public class DeliveriesTest extends AppTest {
     }
 
     @Test
+    public void aDeliveryArrivingBySyncIsListedWithoutRingingToo() throws Exception {
+        server.execute("update PocketRouteSettings set SettingValue='0' where SettingName='RingBuzzOption'");
+        Common.SelectedDeliveryOption = 0;
+        ActivityController<Main> main = loggedInMain();
+        HotShotsTab tab = deliveriesTab(main);
+        assertEquals(0, list(tab).getChildCount());
+
+        delivery(501, 101, "", "", "");
+        sync(main);
+        assertEquals(1, list(tab).getChildCount());
+        assertEquals(501, card(tab, 0).HotShotID);
+        assertEquals(1, ((BadgeTabWidget) main.get().findViewById(android.R.id.tabs)).getBadgeNumAtIndex(0));
+    }
+
+    @Test
     public void withoutConfirmPressTheSyncItselfAcknowledgesNewDeliveries() throws Exception {
         ActivityController<Main> main = loggedInMain();
         deliveriesTab(main);

@@ -3543,10 +3543,11 @@ public static Map<String, String> PaymentMthdInfo;
             }
 
             try {
-                // The delivery view is refreshed while hot shots are unacknowledged or until its
-                // first load completes. The refresh is posted to the main looper so it runs on the
-                // UI thread.
-                if (RM_ShowHotShots && Common.RMV.DeliveryForm != null && (HotShotUnacknowledged || !DeliveryWindowFirstLoadComplete)) {
+                // The delivery view is refreshed while hot shots are unacknowledged, until its
+                // first load completes, or when the sync stored deliveries. The refresh is posted
+                // to the main looper so it runs on the UI thread.
+                if (RM_ShowHotShots && Common.RMV.DeliveryForm != null && (HotShotUnacknowledged || !DeliveryWindowFirstLoadComplete
+                        || (partialSync != null && partialSync.refreshDeliveries))) {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(new Runnable() {
                         @Override

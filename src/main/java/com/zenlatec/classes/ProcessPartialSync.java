@@ -27,7 +27,7 @@ public class ProcessPartialSync {
 	boolean RefreshInventory;
 	boolean ApplyNewMobileSettings;
 	private boolean refreshCustomers;
-	private boolean refreshDeliveries;
+	boolean refreshDeliveries;
 	private boolean DisplayMessages;
 	int TotalPendingUpdates;
 	private String DU_ID; 
