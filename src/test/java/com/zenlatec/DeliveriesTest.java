@@ -120,10 +120,11 @@ public class DeliveriesTest extends AppTest {
         syncsDone();
     }
 
-    /** Cards count down on timer threads of their own: stopped here as closing the tab would. */
+    /** Cards count down on timer threads of their own: stopped here as closing the tab would; and syncs still queued finish. */
     @After
-    public void stopCountdowns() {
+    public void stopCountdowns() throws Exception {
         if (Common.RMV.DeliveryForm != null) Common.RMV.DeliveryForm.DisposeDeliveryControls();
+        syncsDone();
     }
 
     @Test
