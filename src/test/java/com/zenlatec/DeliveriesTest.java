@@ -120,10 +120,11 @@ public class DeliveriesTest extends AppTest {
         syncsDone();
     }
 
-    /** Cards count down on timer threads of their own: stopped here as closing the tab would. */
+    /** Cards count down on timer threads of their own: stopped here as closing the tab would; and syncs still queued finish. */
     @After
-    public void stopCountdowns() {
+    public void stopCountdowns() throws Exception {
         if (Common.RMV.DeliveryForm != null) Common.RMV.DeliveryForm.DisposeDeliveryControls();
+        syncsDone();
     }
 
     @Test
@@ -191,6 +192,21 @@ public class DeliveriesTest extends AppTest {
 
         sync(main);
         assertEquals(acknowledged, serverRows("select WhenDeviceAcknowledged from HotShots where HotShotID=501").get(0).get("WhenDeviceAcknowledged"));
+    }
+
+    @Test
+    public void aDeliveryArrivingBySyncIsListedWithoutRingingToo() throws Exception {
+        server.execute("update PocketRouteSettings set SettingValue='0' where SettingName='RingBuzzOption'");
+        Common.SelectedDeliveryOption = 0;
+        ActivityController<Main> main = loggedInMain();
+        HotShotsTab tab = deliveriesTab(main);
+        assertEquals(0, list(tab).getChildCount());
+
+        delivery(501, 101, "", "", "");
+        sync(main);
+        assertEquals(1, list(tab).getChildCount());
+        assertEquals(501, card(tab, 0).HotShotID);
+        assertEquals(1, ((BadgeTabWidget) main.get().findViewById(android.R.id.tabs)).getBadgeNumAtIndex(0));
     }
 
     @Test
