@@ -50,7 +50,14 @@ public class EquipmentTest extends AppTest {
         ActivityController<Main> main = loggedInMain();
         selectCustomer(main.get(), 101);
         Common.SelectedEquipmentSpecsKey = null; // cleared when the specs tab of an earlier test would have closed
+        forgetStarted(main.get());
         return main;
+    }
+
+    /** Sets aside the screens asked for so far (the login's truck inventory...), so that the next one asked for is the test's. */
+    static void forgetStarted(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
     }
 
     /** Picks the customer from Main's customer list, as the driver does. */
@@ -290,7 +297,7 @@ public class EquipmentTest extends AppTest {
         assertFalse(detail.findViewById(R.id.ddlEquipmentType).isEnabled());
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.btnSaveEquipmentDetail).getVisibility());
         assertEquals("Barcode:", text(detail, R.id.lblEquipmentBarcode));
-        while (shadowOf(detail).getNextStartedActivityForResult() != null) ;
+        forgetStarted(detail);
         detail.findViewById(R.id.lblEquipmentBarcode).performLongClick();
         assertEquals(null, shadowOf(detail).peekNextStartedActivityForResult());
 

@@ -1,7 +1,6 @@
 package com.zenlatec;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +15,6 @@ import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.zenlatec.classes.Common;
 import com.zenlatec.classes.ItemDisplayListView;
 import com.zenlatec.customertabs.Cust1Tab;
@@ -27,10 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +53,13 @@ public class ReddyAssetScanTest extends AppTest {
         ActivityController<Main> main = loggedInMain();
         Robolectric.buildService(RouteMobileService.class, shadowOf(main.get()).getNextStartedService()).create().startCommand(0, 1);
         EquipmentTest.selectCustomer(main.get(), 101);
+        EquipmentTest.forgetStarted(main.get());
         return main;
     }
 
     private static ReddyAssetScanning openScanning(Cust1Tab cust1) {
         cust1.findViewById(R.id.btnAssetScanning).performClick();
-        Intent intent = shadowOf(cust1).peekNextStartedActivityForResult().intent;
+        Intent intent = shadowOf(cust1).getNextStartedActivityForResult().intent;
         assertEquals("Manual", intent.getStringExtra("SOURCE"));
         return Robolectric.buildActivity(ReddyAssetScanning.class, intent).setup().get();
     }
@@ -149,7 +147,7 @@ public class ReddyAssetScanTest extends AppTest {
         screen.findViewById(R.id.btnReddyAssetDone).performClick();
         assertEquals(2, shadowOf(screen).getResultCode());
         ShadowDialog.reset();
-        while (shadowOf(cust1).getNextStartedActivityForResult() != null) ;
+        EquipmentTest.forgetStarted(cust1);
         shadowOf(cust1).receiveResult(forced, 2, new Intent());
         idle();
         assertTrue(lastDialogMessage().startsWith("Reddy Ice requires that Asset Scans are completed prior to Invoice Creation."));

@@ -39,6 +39,7 @@ public class RouteIceTest extends AppTest {
         idle();
         shadowOf(main.get()).receiveResult(login, shadowOf(screen).getResultCode(), new Intent());
         idle();
+        EquipmentTest.forgetStarted(main.get());
         return main;
     }
 
