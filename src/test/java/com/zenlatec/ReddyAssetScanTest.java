@@ -1,6 +1,7 @@
 package com.zenlatec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,7 +98,15 @@ public class ReddyAssetScanTest extends AppTest {
         assertEquals("0 Tag unreadable ;123 Keyed ;456 Scanned ;", scans(screen));
         assertEquals("0/0/2/39.799/-89.644/0/1;123/1/0/39.799/-89.644/0/1;456/0/0/39.799/-89.644/0/1", stored());
 
-        ((ListView) screen.findViewById(R.id.lstReddyAssetScan)).performItemClick(null, 1, 1);
+        ListView list = screen.findViewById(R.id.lstReddyAssetScan);
+        list.performItemClick(null, 1, 1);
+        screen.findViewById(R.id.btnDeleteReddyAsset).performClick();
+        assertTrue(lastDialogMessage().contains("Asset #123\nStatus: Keyed "));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("0 Tag unreadable ;123 Keyed ;456 Scanned ;", scans(screen));
+        assertFalse(screen.findViewById(R.id.btnDeleteReddyAsset).isEnabled());
+        list.performItemClick(null, 1, 1);
         screen.findViewById(R.id.btnDeleteReddyAsset).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
