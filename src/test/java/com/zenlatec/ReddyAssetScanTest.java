@@ -16,8 +16,6 @@ import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.zenlatec.classes.Common;
 import com.zenlatec.classes.ItemDisplayListView;
 import com.zenlatec.customertabs.Cust1Tab;
@@ -27,10 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +54,13 @@ public class ReddyAssetScanTest extends AppTest {
         ActivityController<Main> main = loggedInMain();
         Robolectric.buildService(RouteMobileService.class, shadowOf(main.get()).getNextStartedService()).create().startCommand(0, 1);
         EquipmentTest.selectCustomer(main.get(), 101);
+        EquipmentTest.forgetStarted(main.get());
         return main;
     }
 
     private static ReddyAssetScanning openScanning(Cust1Tab cust1) {
         cust1.findViewById(R.id.btnAssetScanning).performClick();
-        Intent intent = shadowOf(cust1).peekNextStartedActivityForResult().intent;
+        Intent intent = shadowOf(cust1).getNextStartedActivityForResult().intent;
         assertEquals("Manual", intent.getStringExtra("SOURCE"));
         return Robolectric.buildActivity(ReddyAssetScanning.class, intent).setup().get();
     }
@@ -99,7 +98,15 @@ public class ReddyAssetScanTest extends AppTest {
         assertEquals("0 Tag unreadable ;123 Keyed ;456 Scanned ;", scans(screen));
         assertEquals("0/0/2/39.799/-89.644/0/1;123/1/0/39.799/-89.644/0/1;456/0/0/39.799/-89.644/0/1", stored());
 
-        ((ListView) screen.findViewById(R.id.lstReddyAssetScan)).performItemClick(null, 1, 1);
+        ListView list = screen.findViewById(R.id.lstReddyAssetScan);
+        list.performItemClick(null, 1, 1);
+        screen.findViewById(R.id.btnDeleteReddyAsset).performClick();
+        assertTrue(lastDialogMessage().contains("Asset #123\nStatus: Keyed "));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("0 Tag unreadable ;123 Keyed ;456 Scanned ;", scans(screen));
+        assertFalse(screen.findViewById(R.id.btnDeleteReddyAsset).isEnabled());
+        list.performItemClick(null, 1, 1);
         screen.findViewById(R.id.btnDeleteReddyAsset).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -149,7 +156,7 @@ public class ReddyAssetScanTest extends AppTest {
         screen.findViewById(R.id.btnReddyAssetDone).performClick();
         assertEquals(2, shadowOf(screen).getResultCode());
         ShadowDialog.reset();
-        while (shadowOf(cust1).getNextStartedActivityForResult() != null) ;
+        EquipmentTest.forgetStarted(cust1);
         shadowOf(cust1).receiveResult(forced, 2, new Intent());
         idle();
         assertTrue(lastDialogMessage().startsWith("Reddy Ice requires that Asset Scans are completed prior to Invoice Creation."));
