@@ -1,5 +1,6 @@
 package com.zenlatec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 
 import com.zenlatec.classes.Common;
 
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest extends AppTest {
@@ -44,6 +47,14 @@ public class DiagnosticsTest extends AppTest {
         waitUntil(() -> "Database Uploaded Successfully".equals(lastDialogMessage()));
         File uploaded = new File(serverRows("select EventText from ServerDeviceEvents where EventType='DatabaseUploaded' and DeviceID=7").get(0).get("EventText").toString());
         assertEquals(new File(Common.dbh.getReadableDatabase().getPath()).length(), uploaded.length());
+
+        byte[] apk = "remote support package".getBytes("UTF-8");
+        File folder = new File(SelfUpdateTest.workDir(server), "files/RouteMobile/ScreenConnect");
+        folder.mkdirs();
+        Files.write(new File(folder, "ScreenConnect.apk").toPath(), apk);
+        shadowOf(main.get()).clickMenuItem(R.id.download_screenconnect_and_install_menu);
+        waitUntil(() -> SelfUpdateTest.installIntent(main.get()) != null);
+        assertArrayEquals(apk, Files.readAllBytes(new File(Uri.parse(SelfUpdateTest.installIntent(main.get()).getDataString()).getPath()).toPath()));
     }
 
     @Test

@@ -22,37 +22,43 @@ public class SelfUpdateTest extends AppTest {
 
     @Test
     public void aNewerVersionOnTheServerIsDownloadedAndHandedToTheInstaller() throws Exception {
-        syncedMain();
+        settled(syncedMain().get());
 
         // nothing newer: the start-up check reports the app up to date
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         waitUntil(() -> ShadowToast.showedToast("RouteMobile Is Up To Date..."));
+        settled(main.get());
 
         byte[] apk = "newer RouteMobile package".getBytes("UTF-8");
-        File version = new File(serverWorkDir(), "files/RouteMobile/5011A");
+        File version = new File(workDir(server), "files/RouteMobile/5011A");
         version.mkdirs();
         Files.write(new File(version, "routemobile.apk").toPath(), apk);
 
         main = Robolectric.buildActivity(Main.class).setup();
         ActivityController<Main> started = main;
-        waitUntil(() -> installIntent(started) != null);
-        Intent install = installIntent(started);
+        waitUntil(() -> installIntent(started.get()) != null);
+        Intent install = installIntent(started.get());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(apk, Files.readAllBytes(new File(Uri.parse(install.getDataString()).getPath()).toPath()));
     }
 
-    private static Intent install;
-
-    /** The package installer's intent, once Main has started it. */
-    private static Intent installIntent(ActivityController<Main> main) {
-        for (Intent next = shadowOf(main.get()).getNextStartedActivity(); next != null; next = shadowOf(main.get()).getNextStartedActivity())
-            if (Intent.ACTION_VIEW.equals(next.getAction()))
-                install = next;
-        return install;
+    /** Waits until a Main's start-up work (status upload, network icons) is done, before the next Main replaces it. */
+    private static void settled(Main main) throws InterruptedException {
+        waitUntil(() -> main.getTitle().toString().startsWith("RouteMobile - ") && SyncTest.iconOf(main.imgNetworkConnection) == R.drawable.bullet_green_thin);
     }
 
-    /** The stand-in's work directory, where its database file lives. */
-    private File serverWorkDir() throws Exception {
+    /** The package installer's intent, once the activity has started it. */
+    static Intent installIntent(android.app.Activity activity) {
+        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null; next = shadowOf(activity).getNextStartedActivity())
+            if (Intent.ACTION_VIEW.equals(next.getAction()) && "application/vnd.android.package-archive".equals(next.getType()))
+                installs.put(activity, next);
+        return installs.get(activity);
+    }
+
+    private static final java.util.Map<android.app.Activity, Intent> installs = new java.util.WeakHashMap<android.app.Activity, Intent>();
+
+    /** The stand-in's work directory, where its database file lives and whose files/ folder it serves. */
+    static File workDir(com.zenlatec.backoffice.BackOfficeServer server) throws Exception {
         return new File(server.connection().getMetaData().getURL().substring("jdbc:sqlite:".length())).getParentFile();
     }
 }
