@@ -104,6 +104,37 @@ public class AdminNotificationTest extends AppTest {
         assertEquals("Location Services (GPS) Has Been Turned On.", SyncTest.deviceString("select Notification from AdminNotifications where AdminNotificationTypeID=4 order by AdminNotificationID limit 1"));
     }
 
+    @Test
+    public void anInvoiceStartedOutOfRangeIsRefusedAndTheAdminTexted() throws Exception {
+        setting("InvoiceGPSAction", "2");
+        setting("InvoiceGPSDistanceAllowed", "500");
+        setting("InvoiceGPSDistanceMeasuredAs", "1");
+        setting("RouteMobileNotificationText", "2175550199");
+        ActivityController<Main> main = loggedInMain();
+        waitUntil(() -> !Common.SyncInProcess);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.Location far = new android.location.Location(LocationManager.GPS_PROVIDER);
+        far.setLatitude(40.1164);
+        far.setLongitude(-88.2434);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, far);
+        Robolectric.buildService(RouteMobileService.class, new Intent(context, RouteMobileService.class)).create();
+
+        main.get().getTabHost().setCurrentTab(1);
+        idle();
+        com.zenlatec.customertabs.Cust1Tab cust1 = (com.zenlatec.customertabs.Cust1Tab) ((TabHostShadow) org.robolectric.shadow.api.Shadow.extract(main.get().getTabHost())).tabActivity("cust1");
+        String customer = Common.CurrentCustomer.CompanyName;
+        cust1.btnNewInvoice.performClick();
+        InvoiceView screen = Robolectric.buildActivity(InvoiceView.class, shadowOf(cust1).getNextStartedActivity()).create().get();
+        idle();
+
+        assertTrue(screen.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertEquals(1, SyncTest.deviceInt("select count(*) from AdminNotifications where AdminNotificationTypeID=3 and Notification like ?",
+                "Admin Notification for Invoice GPS Action:%" + customer + "%"));
+        assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().startsWith(
+                "Admin Notification for Invoice GPS Action:\r\n\r\nInvoice creation was just attempted for the customer named " + customer));
+    }
+
     private void setting(String name, String value) throws Exception {
         if (server.execute("update PocketRouteSettings set SettingValue=? where SettingName=?", value, name) == 0)
             server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values (?, ?)", name, value);
