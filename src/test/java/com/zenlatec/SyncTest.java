@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import com.zenlatec.classes.Common;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashMap;
 
@@ -70,6 +72,36 @@ public class SyncTest extends AppTest {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil(() -> iconOf(main.get().imgNetworkConnection) == R.drawable.bullet_green_thin);
         assertTrue(Common.NetworkConnectionAvailable);
+    }
+
+    @Test
+    public void theConnectivityReceiverUsesTheWifiServerOnlyOnWifi() throws Exception {
+        String wifi = server.url().replace("/ZenlaTecDataService.asmx", "/wifi/ZenlaTecDataService.asmx");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("url2", wifi).putString("wifiurl", "2").commit();
+        ActivityController<Main> main = loggedInMain();
+        waitUntil(() -> !Common.SyncInProcess);
+        Robolectric.buildService(RouteMobileService.class, new Intent(context, RouteMobileService.class)).create();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        String versionedWifi = wifi.replace("ZenlaTecDataService", "ZenlaTecDataService5010F");
+        assertTrue(Common.LocalWIFI);
+        assertEquals(versionedWifi, Common.WebserviceURL);
+        waitUntil(() -> iconOf(main.get().imgNetworkConnection_Type) == R.drawable.bullet_wifi_thin);
+
+        // on mobile data the next sync goes back to the first server
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(!Common.LocalWIFI);
+        Common.LastSuccessfulSync = "";
+        shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
+        waitUntil(() -> !Common.SyncInProcess && !"".equals(Common.LastSuccessfulSync));
+        assertEquals(Common.WebserviceURLs.get(0), Common.WebserviceURL);
     }
 
     @Test
