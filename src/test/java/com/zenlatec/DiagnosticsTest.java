@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 
 import com.zenlatec.classes.Common;
+import com.zenlatec.classes.TestCommon;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,9 +80,9 @@ public class DiagnosticsTest extends AppTest {
         waitUntil(() -> !Common.SyncInProcess);
         Common.ForceExit = true;   // the handler then ends the process instead of scheduling a restart
 
-        Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("Delivery list out of step", new ArithmeticException("divide by zero"));
-        });
+        // What the JVM does with an exception that escapes a thread: hand it to the app's handler.
+        Thread crashing = new Thread(() -> TestCommon.appCrashHandler.uncaughtException(Thread.currentThread(),
+                new IllegalStateException("Delivery list out of step", new ArithmeticException("divide by zero"))));
         crashing.start();
         crashing.join();
 
