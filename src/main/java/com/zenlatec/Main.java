@@ -249,7 +249,7 @@ public class Main extends TabActivity {
                         Common.SelectedRouteName = RouteName;
                     }
 
-                    if (IsInitialDatabaseFullSyncRequired())
+                    if (!Common.DoesRouteMobileDatabaseExist())
                     {
                         Common.InitialDatabaseDownloadRequired = true;
                     }

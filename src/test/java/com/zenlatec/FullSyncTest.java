@@ -21,6 +21,15 @@ import org.robolectric.shadows.ShadowDialog;
 public class FullSyncTest extends AppTest {
 
     @Test
+    public void mainWithoutADatabaseStartsOneFullSync() throws Exception {
+        register();
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        idle();
+        assertEquals(17, shadowOf(main.get()).getNextStartedActivityForResult().requestCode);
+        assertEquals(null, shadowOf(main.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void loginPromptFullSyncUploadsPendingDataAndSwapsInTheNewDatabase() throws Exception {
         ActivityController<Main> main = syncedMain();
         Common.dbh.getWritableDatabase().execSQL("insert into TruckLogs (DeviceID, DeviceLogID, RepID, LogDateTime, Odometer, Gallons, Dollars, LogDate, LogTime, State, RouteUpdate)"
@@ -28,9 +37,11 @@ public class FullSyncTest extends AppTest {
         server.execute("insert into Customer (CustomerID, CompanyName) select 104, 'New Customer'");
         Login screen = Robolectric.buildActivity(Login.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
         idle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(lastDialogMessage().contains("Do you want to perform a full sync"));
         waitUntil(() -> !Common.SyncInProcess);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
 
         Intent sync = shadowOf(screen).getNextStartedActivity();
         PerformFullSync fullSync = Robolectric.buildActivity(PerformFullSync.class, sync).setup().get();

@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +122,40 @@ public class LoginMenuTest extends AppTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("RouteMobile Is Restarting...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loginMenuDownloadsTheAppsAndHandsThemToTheInstaller() throws Exception {
+        java.lang.reflect.Field workDir = com.zenlatec.backoffice.BackOfficeServer.class.getDeclaredField("workDir");
+        workDir.setAccessible(true);
+        File served = new File((File) workDir.get(server), "files/RouteMobile");
+        ActivityController<Main> main = syncedMain();
+        Login screen = loginScreen(main, "", "", "");
+        for (String apk : new String[]{"DEX/VersatileDEX.apk", "ScreenConnect/ScreenConnect.apk", "9999Z/routemobile.apk"}) {
+            new File(served, apk).getParentFile().mkdirs();
+            Files.write(new File(served, apk).toPath(), apk.getBytes(StandardCharsets.UTF_8));
+        }
+        File downloads = new File(Environment.getExternalStorageDirectory(), "download");
+
+        int[] items = {R.id.download_versatiledex_and_install_menu_login, R.id.download_screenconnect_and_install_menu_login,
+                R.id.download_latest_version_and_install_menu_login};
+        String[][] expected = {{"VersatileDEX.apk", "DEX/VersatileDEX.apk"}, {"ScreenConnect.apk", "ScreenConnect/ScreenConnect.apk"},
+                {"RouteMobile.apk", "9999Z/routemobile.apk"}};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(screen).clickMenuItem(items[i]);
+            waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+            Intent install = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals(new File(downloads, expected[i][0]).getPath(), install.getData().getPath());
+            assertEquals(expected[i][1], new String(Files.readAllBytes(new File(downloads, expected[i][0]).toPath()), StandardCharsets.UTF_8));
+        }
+
+        new File(downloads, "RouteMobile.apk").delete();
+        shadowOf(screen).clickMenuItem(R.id.download_latest_version_menu_login);
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !progress.isShowing());
+        assertTrue(new File(downloads, "RouteMobile.apk").isFile());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
 }
