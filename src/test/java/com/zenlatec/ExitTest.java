@@ -14,6 +14,7 @@ import android.provider.Settings;
 import com.zenlatec.classes.Common;
 import com.zenlatec.services.RouteMobileService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest extends AppTest {
+
+    @After
+    public void endAppThreads() throws InterruptedException {
+        FullSyncTest.awaitAppThreads();
+    }
 
     @Test
     public void exitMenuLogsTheShutDownStopsTheServiceAndEndsTheProcess() throws Exception {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.zenlatec.classes.Common;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginMenuTest extends AppTest {
+
+    @After
+    public void endAppThreads() throws InterruptedException {
+        FullSyncTest.awaitAppThreads();
+    }
 
     @Test
     public void loginMenuShowsDeviceFactsExportsAndSetsTheScreenSize() throws Exception {

@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.zenlatec.classes.Common;
+import com.zenlatec.services.RouteMobileService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +29,15 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest extends AppTest {
 
+    @After
+    public void endAppThreads() throws InterruptedException {
+        FullSyncTest.awaitAppThreads();
+    }
+
     @Test
     public void logoutClosesTheSessionTransfersAllAndSyncsTheDatabase() throws Exception {
         ActivityController<Main> main = loggedInMain();
+        Robolectric.buildService(RouteMobileService.class, shadowOf(main.get()).getNextStartedService()).create().startCommand(0, 1);
         shadowOf(main.get()).clearNextStartedActivities();
         waitUntil(() -> !Common.SyncInProcess);
         shadowOf(main.get()).clickMenuItem(R.id.logout_menu);
@@ -72,6 +80,8 @@ public class LogoutTest extends AppTest {
         advanceUntil(logout::isFinishing);
         shadowOf(main.get()).receiveResult(started.intent, shadowOf(logout).getResultCode(), new Intent());
         assertEquals("RouteMobile Is Shutting Down...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("com.zenlatec.ExitActivity", shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds (for the app's delayed posts). */
