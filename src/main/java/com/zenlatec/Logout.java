@@ -923,7 +923,7 @@ public class Logout extends Activity {
             // From this point on, the shared dialog listener treats its buttons as retry-sync
             // choices.
             IsLoggedOut = true;
-            if (Common.GPSEnabled){
+            if (Common.GPSEnabled && RouteMobileService.GPS != null){
                 RouteMobileService.GPS.StopListening();
             }
             Common.AlreadyLoggedIn = false;

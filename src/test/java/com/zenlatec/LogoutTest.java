@@ -55,6 +55,10 @@ public class LogoutTest extends AppTest {
             assertEquals(1100, c.getInt(0));
             assertEquals(1, c.getInt(1));
         }
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery("select LastLogout from DeviceStatus", null)) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.getString(0) != null && c.getString(0).equals(Common.LastLogout));
+        }
 
         logout.findViewById(R.id.btnLogoutTransferAll).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -82,6 +86,40 @@ public class LogoutTest extends AppTest {
         assertEquals("RouteMobile Is Shutting Down...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("com.zenlatec.ExitActivity", shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutChecksTheMileageAndReportsASyncWithTheBackOfficeDown() throws Exception {
+        ActivityController<Main> main = loggedInMain();
+        Robolectric.buildService(RouteMobileService.class, shadowOf(main.get()).getNextStartedService()).create().startCommand(0, 1);
+        waitUntil(() -> !Common.SyncInProcess);
+        shadowOf(main.get()).clickMenuItem(R.id.logout_menu);
+        Logout logout = Robolectric.buildActivity(Logout.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        idle();
+        EditText mileage = logout.findViewById(R.id.txtEndMileage);
+
+        logout.findViewById(R.id.btnSubmitLogout).performClick();
+        assertEquals("Mileage Required", lastDialogMessage());
+        mileage.setText("abc");
+        logout.findViewById(R.id.btnSubmitLogout).performClick();
+        assertEquals("Mileage Must Be Numeric", lastDialogMessage());
+        mileage.setText("900");
+        logout.findViewById(R.id.btnSubmitLogout).performClick();
+        assertEquals("Starting Mileage Is 1000.0. Are you sure that you would like to logout with this ending mileage?", lastDialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery("select EndMileage from DeviceLog where DeviceLogID=?",
+                new String[]{String.valueOf(Common.CurrentDeviceLogID)})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(900, c.getInt(0));
+        }
+
+        server.stop();
+        assertTrue(!logout.findViewById(R.id.btnExitLogout).isEnabled());
+        logout.findViewById(R.id.btnPeformLogoutFullSync).performClick();
+        advanceUntil(() -> String.valueOf(lastDialogMessage()).startsWith("Database Upload"));
+        assertEquals("Database Upload FAILED!\nPartial Sync FAILED!\nFull Sync FAILED!\n", lastDialogMessage());
+        assertTrue(logout.findViewById(R.id.btnExitLogout).isEnabled());
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds (for the app's delayed posts). */
