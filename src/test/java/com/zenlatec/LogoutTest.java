@@ -65,6 +65,7 @@ public class LogoutTest extends AppTest {
         idle();
         assertEquals("All Inventory Transferred", lastDialogMessage());
 
+        server.execute("insert into Customer (CustomerID, CompanyName) select 104, 'New Customer'");
         logout.findViewById(R.id.btnPrintLogout2).performClick();
         ShadowActivity.IntentForResult print = shadowOf(logout).getNextStartedActivityForResult();
         assertEquals(25, print.requestCode);
@@ -86,6 +87,16 @@ public class LogoutTest extends AppTest {
         assertEquals("RouteMobile Is Shutting Down...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("com.zenlatec.ExitActivity", shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // the next start's Login swaps the database downloaded at logout in
+        String live = Common.dbh.getReadableDatabase().getPath();
+        ActivityController<Main> next = Robolectric.buildActivity(Main.class).setup();
+        idle();
+        Robolectric.buildActivity(Login.class, shadowOf(next.get()).getNextStartedActivity()).setup();
+        assertTrue(!new File(live + "NEW").exists() && new File(live + "OLD").isFile());
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery("select CompanyName from Customer where CustomerID=104", null)) {
+            assertTrue(c.moveToFirst());
+        }
     }
 
     @Test
