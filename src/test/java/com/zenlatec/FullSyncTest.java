@@ -35,6 +35,7 @@ public class FullSyncTest extends AppTest {
             idle();
             Thread.sleep(10);
         }
+        idle();
     }
 
     private static boolean appThreadRunning() {

@@ -97,6 +97,7 @@ public class LogoutTest extends AppTest {
         try (Cursor c = Common.dbh.getReadableDatabase().rawQuery("select CompanyName from Customer where CustomerID=104", null)) {
             assertTrue(c.moveToFirst());
         }
+        waitUntil(() -> !serverRows("select LastStartUp from DeviceStatus where DeviceID=7 and LastStartUp is not null").isEmpty());
     }
 
     @Test
