@@ -10,6 +10,7 @@ import android.database.Cursor;
 
 import com.zenlatec.classes.Common;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,41 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FullSyncTest extends AppTest {
 
+    @After
+    public void endAppThreads() throws InterruptedException {
+        awaitAppThreads();
+    }
+
+    /**
+     * Waits (at most 20 s) for the app's background threads to end, so that none outlives its test
+     * and meets the next test's Main (Common's state is static).
+     */
+    static void awaitAppThreads() throws InterruptedException {
+        for (int i = 0; i < 2000 && appThreadRunning(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
+    private static boolean appThreadRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (thread.getKey() != Thread.currentThread())
+                for (StackTraceElement frame : thread.getValue())
+                    if (frame.getClassName().startsWith("com.zenlatec.") && !frame.getClassName().startsWith("com.zenlatec.backoffice."))
+                        return true;
+        return false;
+    }
+
+    @Test
+    public void mainWithoutADatabaseStartsOneFullSync() throws Exception {
+        register();
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        idle();
+        assertEquals(17, shadowOf(main.get()).getNextStartedActivityForResult().requestCode);
+        assertEquals(null, shadowOf(main.get()).getNextStartedActivityForResult());
+    }
+
     @Test
     public void loginPromptFullSyncUploadsPendingDataAndSwapsInTheNewDatabase() throws Exception {
         ActivityController<Main> main = syncedMain();
@@ -28,9 +64,11 @@ public class FullSyncTest extends AppTest {
         server.execute("insert into Customer (CustomerID, CompanyName) select 104, 'New Customer'");
         Login screen = Robolectric.buildActivity(Login.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
         idle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(lastDialogMessage().contains("Do you want to perform a full sync"));
         waitUntil(() -> !Common.SyncInProcess);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
 
         Intent sync = shadowOf(screen).getNextStartedActivity();
         PerformFullSync fullSync = Robolectric.buildActivity(PerformFullSync.class, sync).setup().get();
