@@ -40,6 +40,7 @@ public abstract class AppTest {
 
     @After
     public void stopBackOffice() throws Exception {
+        awaitAppThreads();
         TabHostShadow.destroyTabActivities();
         server.stop();
         if (TestCommon.uncaught != null) throw new AssertionError("uncaught in the app", TestCommon.uncaught);
@@ -103,6 +104,27 @@ public abstract class AppTest {
     static String lastDialogMessage() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
+    }
+
+    /**
+     * Waits (at most 20 s) for the app's background threads to end, so that none outlives its test
+     * and meets the next test's Main (Common's state is static).
+     */
+    static void awaitAppThreads() throws InterruptedException {
+        for (int i = 0; i < 2000 && appThreadRunning(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
+    private static boolean appThreadRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (thread.getKey() != Thread.currentThread())
+                for (StackTraceElement frame : thread.getValue())
+                    if (frame.getClassName().startsWith("com.zenlatec.") && !frame.getClassName().startsWith("com.zenlatec.backoffice."))
+                        return true;
+        return false;
     }
 
     /** Runs the main looper until nothing is left on it. */

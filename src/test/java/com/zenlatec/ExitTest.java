@@ -14,7 +14,6 @@ import android.provider.Settings;
 import com.zenlatec.classes.Common;
 import com.zenlatec.services.RouteMobileService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +28,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest extends AppTest {
-
-    @After
-    public void endAppThreads() throws InterruptedException {
-        FullSyncTest.awaitAppThreads();
-    }
 
     @Test
     public void exitMenuLogsTheShutDownStopsTheServiceAndEndsTheProcess() throws Exception {

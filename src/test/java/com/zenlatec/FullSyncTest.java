@@ -10,7 +10,6 @@ import android.database.Cursor;
 
 import com.zenlatec.classes.Common;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,32 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullSyncTest extends AppTest {
-
-    @After
-    public void endAppThreads() throws InterruptedException {
-        awaitAppThreads();
-    }
-
-    /**
-     * Waits (at most 20 s) for the app's background threads to end, so that none outlives its test
-     * and meets the next test's Main (Common's state is static).
-     */
-    static void awaitAppThreads() throws InterruptedException {
-        for (int i = 0; i < 2000 && appThreadRunning(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-    }
-
-    private static boolean appThreadRunning() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
-            if (thread.getKey() != Thread.currentThread())
-                for (StackTraceElement frame : thread.getValue())
-                    if (frame.getClassName().startsWith("com.zenlatec.") && !frame.getClassName().startsWith("com.zenlatec.backoffice."))
-                        return true;
-        return false;
-    }
 
     @Test
     public void mainWithoutADatabaseStartsOneFullSync() throws Exception {

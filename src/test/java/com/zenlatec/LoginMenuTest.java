@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import com.zenlatec.classes.Common;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +27,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginMenuTest extends AppTest {
-
-    @After
-    public void endAppThreads() throws InterruptedException {
-        FullSyncTest.awaitAppThreads();
-    }
 
     @Test
     public void loginMenuShowsDeviceFactsExportsAndSetsTheScreenSize() throws Exception {

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import com.zenlatec.classes.Common;
 import com.zenlatec.services.RouteMobileService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionCheckTest extends AppTest {
-
-    @After
-    public void endAppThreads() throws InterruptedException {
-        FullSyncTest.awaitAppThreads();
-    }
 
     @Test
     public void permissionCheckAsksForTheStoragePermissionsAndReportsTheAnswer() throws Exception {
