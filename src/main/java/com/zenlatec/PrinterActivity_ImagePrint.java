@@ -1409,7 +1409,7 @@ public void PrintImage_WOOSIM_TEST(Bitmap PrinterImage) throws FileNotFoundExcep
 	// Records the invoice print status, shows any error to the operator, then closes the form after a delay
 	private void CallCloseForm(boolean Success, String ErrorMessage, String ErrorTitle)
 	{
-		// For items other than invoices the printSuccess field keeps its previous value, and that
+		// For items other than invoices the printSuccess field keeps the value the print run gave it, and that
 		// value is what CloseForm receives.
 		if ("invoice".equals(Common.PrintItem))
 		{
