@@ -81,7 +81,11 @@ public abstract class AppTest {
 
     /** Main after a full sync and the driver's login, back with its customers. */
     protected ActivityController<Main> loggedInMain() throws Exception {
-        ActivityController<Main> main = syncedMain();
+        return loggedIn(syncedMain());
+    }
+
+    /** The driver's login on the Login screen this Main asked for, its result handed back to Main. */
+    protected ActivityController<Main> loggedIn(ActivityController<Main> main) throws Exception {
         Intent login = shadowOf(main.get()).peekNextStartedActivity();
         Login screen = loginScreen(main, "JSMITH", "1234", "1000");
         screen.findViewById(R.id.btnSubmitLogin).performClick();

@@ -31,7 +31,6 @@ import com.zenlatec.classes.ItemDisplay;
 import com.zenlatec.classes.ItemDisplayComboBox;
 import com.zenlatec.services.RouteMobileService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,13 +47,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 /** Customer list and selection, customer tabs, reminders, geocode / navigate / call. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerTest extends AppTest {
-
-    @Before
-    public void showAllCustomers() {
-        Common.SelectedRouteID = "";
-        Common.SelectedRouteName = "";
-        Common.CurrentCustomer = null;
-    }
 
     @Test
     public void customerListShowsAllCustomersOrTheChosenRouteInSequence() throws Exception {

@@ -39,7 +39,6 @@ public class EquipmentTest extends AppTest {
     }
 
     private ActivityController<Main> mainWithEquipment(String allowed) throws Exception {
-        Common.CurrentCustomer = null; // as in a new process: no customer yet, none locked by an earlier invoice
         server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values ('RM_ShowEquipmentTab','1'),('AllowEquipmentEdit',?),('AllowEquipmentTransfer',?)", allowed, allowed);
         server.execute("insert into EquipmentTypes values (1,'Merchandiser'),(2,'Freezer')");
         server.execute("insert into Equipment values (11,'M-100','Ice merchandiser',1,'Leer','L50','By the door',25.0,'SN100','Front','5001',0),"

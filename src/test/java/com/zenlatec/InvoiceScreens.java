@@ -166,8 +166,6 @@ public abstract class InvoiceScreens extends AppTest {
 
     /** Main after login with this customer chosen in its customer box. */
     ActivityController<Main> loggedInAt(int customerID) throws Exception {
-        if (Common.CurrentCustomer != null) Common.CurrentCustomer.LockedOn = false; // left by an earlier test's open invoice
-        Common.SyncRequired = false; // left by an earlier test's invoice
         ActivityController<Main> main = loggedInMain();
         waitUntil(() -> !Common.SyncInProcess); // a sync begun at the start ends first
         main.get().SetNextCustomer(customerID);

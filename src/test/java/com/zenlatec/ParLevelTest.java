@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.zenlatec.classes.Common;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,14 +24,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParLevelTest extends AppTest {
-
-    /** Main starts on the route's first customer, whichever customer a test before or after chose. */
-    @Before
-    @After
-    public void noCustomerChosen() {
-        Common.CurrentCustomer = null;
-        Common.CapturedCustomerID = 0;
-    }
 
     @Test
     public void customersParLevelsShownEditedSavedAndUploaded() throws Exception {

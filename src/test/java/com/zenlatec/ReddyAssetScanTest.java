@@ -40,7 +40,6 @@ public class ReddyAssetScanTest extends AppTest {
     }
 
     private ActivityController<Main> reddyCustomer(boolean gpsFix) throws Exception {
-        Common.CurrentCustomer = null; // as in a new process: no customer yet, none locked by an earlier invoice
         server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values ('ReddyLocationID','12')");
         server.execute("insert into ReddyCustomerPrices (CustomerID, CustomerNumber) values (101,'55501')");
         server.execute("insert into ReddyAssetCollectionCode values (1,'Tag missing'),(2,'Tag unreadable')");

@@ -28,17 +28,11 @@ public class RouteIceTest extends AppTest {
 
     /** Main as the app starts it again once its database is there: the start-up log, then the RouteIce customer list. */
     private ActivityController<Main> restartedAndLoggedIn() throws Exception {
-        Common.CurrentCustomer = null; // as in a new process: no customer yet, none locked by an earlier invoice
         syncedMain();
         Common.RouteIceCustomerIDs = null;
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         waitUntil(() -> Common.RouteIceCustomerIDs != null && !Common.RouteIceCustomerIDs.isEmpty());
-        Intent login = shadowOf(main.get()).peekNextStartedActivity();
-        Login screen = loginScreen(main, "JSMITH", "1234", "1000");
-        screen.findViewById(R.id.btnSubmitLogin).performClick();
-        idle();
-        shadowOf(main.get()).receiveResult(login, shadowOf(screen).getResultCode(), new Intent());
-        idle();
+        loggedIn(main);
         EquipmentTest.forgetStarted(main.get());
         return main;
     }

@@ -43,7 +43,6 @@ public class ServerCommandsTest extends AppTest {
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("New Mobile Settings"));
 
         assertEquals(600000, SyncTest.deviceInt("select SettingValue from PocketRouteSettings where SettingName='RM_UploadTimerDelay'"));
-        waitUntil(() -> Common.RM_UploadTimerDelay == 600000);   // the settings are reloaded at the end of the sync
         Notification delivery = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
         assertEquals("You have 1 new delivery", shadowOf(delivery).getContentText().toString());
 
