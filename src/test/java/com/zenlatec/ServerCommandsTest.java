@@ -46,7 +46,8 @@ public class ServerCommandsTest extends AppTest {
         Notification delivery = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
         assertEquals("You have 1 new delivery", shadowOf(delivery).getContentText().toString());
 
-        // the next sync reports the applied command and the delivery's acknowledgement
+        // the next sync, once this one's work has ended, reports the applied command and the delivery's acknowledgement
+        awaitAppThreads();
         shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
         waitUntil(() -> !serverRows("select * from ServerDeviceUpdates where WhenReturned is not null").isEmpty());
         waitUntil(() -> !Common.SyncInProcess && SyncTest.deviceInt("select count(*) from DeviceUpdatesReturn") == 0);
