@@ -59,12 +59,17 @@ public abstract class AppTest {
         register();
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         idle();
-        Intent sync = shadowOf(main.get()).getNextStartedActivity();
+        runFullSync(main.get());
+        return main;
+    }
+
+    /** Runs the full sync this activity started last, and hands its result back to it. */
+    protected static void runFullSync(android.app.Activity caller) throws InterruptedException {
+        Intent sync = shadowOf(caller).getNextStartedActivity();
         PerformFullSync fullSync = Robolectric.buildActivity(PerformFullSync.class, sync).setup().get();
         waitUntil(fullSync::isFinishing);
-        shadowOf(main.get()).receiveResult(sync, shadowOf(fullSync).getResultCode(), new Intent());
+        shadowOf(caller).receiveResult(sync, shadowOf(fullSync).getResultCode(), new Intent());
         idle();
-        return main;
     }
 
     /** The Login screen Main asks for, with driver, password and start mileage typed in. */

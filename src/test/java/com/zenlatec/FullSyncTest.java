@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 
 import com.zenlatec.classes.Common;
@@ -43,11 +42,7 @@ public class FullSyncTest extends AppTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        Intent sync = shadowOf(screen).getNextStartedActivity();
-        PerformFullSync fullSync = Robolectric.buildActivity(PerformFullSync.class, sync).setup().get();
-        waitUntil(fullSync::isFinishing);
-        shadowOf(screen).receiveResult(sync, shadowOf(fullSync).getResultCode(), new Intent());
-        idle();
+        runFullSync(screen);
 
         assertTrue(lastDialogMessage(), lastDialogMessage().startsWith("Total Full Sync Time = "));
         assertEquals(1234.5, ((Number) serverRows("select Odometer from TruckLogs where DeviceID=7").get(0).get("Odometer")).doubleValue(), 0);
@@ -65,11 +60,7 @@ public class FullSyncTest extends AppTest {
         server.stop();
         shadowOf(screen).clickMenuItem(R.id.performFullSync_menu_login);
 
-        Intent sync = shadowOf(screen).getNextStartedActivity();
-        PerformFullSync fullSync = Robolectric.buildActivity(PerformFullSync.class, sync).setup().get();
-        waitUntil(fullSync::isFinishing);
-        shadowOf(screen).receiveResult(sync, shadowOf(fullSync).getResultCode(), new Intent());
-        idle();
+        runFullSync(screen);
         assertEquals("Database Upload Failed!", lastDialogMessage());
         try (Cursor c = Common.dbh.getReadableDatabase().rawQuery("select count(*) from Customer", null)) {
             c.moveToFirst();

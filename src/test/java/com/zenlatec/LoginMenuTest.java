@@ -88,11 +88,7 @@ public class LoginMenuTest extends AppTest {
 
         Common.dbh.getWritableDatabase().execSQL("update Customer set CompanyName=? where CustomerID=101", new Object[]{"Changed On Device"});
         shadowOf(screen).clickMenuItem(R.id.performForcedFullSync_menu_login);
-        Intent sync = shadowOf(screen).getNextStartedActivity();
-        PerformFullSync fullSync = Robolectric.buildActivity(PerformFullSync.class, sync).setup().get();
-        waitUntil(fullSync::isFinishing);
-        shadowOf(screen).receiveResult(sync, shadowOf(fullSync).getResultCode(), new Intent());
-        idle();
+        runFullSync(screen);
         assertTrue(lastDialogMessage(), lastDialogMessage().startsWith("Total Full Sync Time = "));
         try (Cursor c = Common.dbh.getReadableDatabase().rawQuery("select CompanyName from Customer where CustomerID=101", null)) {
             c.moveToFirst();
