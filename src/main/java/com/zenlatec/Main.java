@@ -2694,7 +2694,7 @@ public class Main extends TabActivity {
             Handler h = new Handler(Looper.getMainLooper());
             h.post(new Runnable() {
                 public void run() {
-                    Common.RMV.RMS.ShutDownRouteMobileService();
+                    if (Common.RMV.RMS != null) Common.RMV.RMS.ShutDownRouteMobileService();
                 }
             });
 

@@ -55,6 +55,24 @@ public class ExitTest extends AppTest {
     }
 
     @Test
+    public void exitFromLoginBeforeAnyDriverLoggedInEndsTheProcessWithoutTheService() throws Exception {
+        ShadowProcess.clearKilledProcesses();
+        ActivityController<Main> main = syncedMain();
+        Intent login = shadowOf(main.get()).peekNextStartedActivity();
+        Login screen = loginScreen(main, "", "", "");
+        shadowOf(screen).clickMenuItem(R.id.exit_menu_login);
+        shadowOf(main.get()).receiveResult(login, shadowOf(screen).getResultCode(), new Intent());
+        waitUntil(() -> !serverRows("select LastShutDown from DeviceStatus where DeviceID=7 and LastShutDown is not null").isEmpty());
+        assertEquals("RouteMobile Is Shutting Down...", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent exit = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals("com.zenlatec.ExitActivity", exit.getComponent().getClassName());
+        Robolectric.buildActivity(ExitActivity.class, exit).create();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
     public void closingConfigurationRestartsTheAppThroughAnAlarm() throws Exception {
         ShadowProcess.clearKilledProcesses();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "NEWDEVICE");
