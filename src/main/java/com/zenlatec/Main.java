@@ -2659,7 +2659,7 @@ public class Main extends TabActivity {
                             break;
                         }
                         case 0: {
-                            Common.ShowDialogOnUI(this, "All Requested Permissions Have Been Granted.", "Required Permissions Granted");
+                            Common.ShowDialogOnUI(this, "Not All Requested Permissions Have Been Granted.", "Required Permissions Denied");
                             break;
                         }
                     }

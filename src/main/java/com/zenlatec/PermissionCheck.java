@@ -58,11 +58,13 @@ public class PermissionCheck extends Activity {
     public static final int MULTIPLE_PERMISSIONS = 9999;
     // permission request code
     public void requestRouteMobilePermissions(Activity CallingActivity, String... permissions) {
-        // Nothing is requested when every permission is already held, and then
-        // onRequestPermissionsResult is not called.
+        // Nothing is requested when every permission is already held: the activity then closes
+        // at once as granted, since onRequestPermissionsResult is not called.
         if (!hasPermissions(CallingActivity, permissions)) {
             ActivityCompat.requestPermissions(CallingActivity, permissions, MULTIPLE_PERMISSIONS);
         }//if (!hasPermissions(CallingActivity, permissions)) {
+        else
+        {  ClosePermissionActivity(true); }
     }//requestRouteMobilePermissions(String... permissions) {
     public static boolean hasPermissions(Context ctx, String... permissions) {
         // A null context, a null array or an empty array counts as all permissions granted.

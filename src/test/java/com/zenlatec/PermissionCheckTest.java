@@ -54,4 +54,32 @@ public class PermissionCheckTest extends AppTest {
         idle();
         assertEquals("All Requested Permissions Have Been Granted.", lastDialogMessage());
     }
+
+    @Test
+    public void mainReportsARefusalAndACheckWithEveryPermissionHeldReturnsAtOnce() throws Exception {
+        ActivityController<Main> main = loggedInMain();
+        Robolectric.buildService(RouteMobileService.class, shadowOf(main.get()).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(main.get()).clearNextStartedActivities();
+
+        Common.PerformPermissionCheck(main.get());
+        ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        PermissionCheck check = Robolectric.buildActivity(PermissionCheck.class, started.intent).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(check).getLastRequestedPermission();
+        check.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(main.get()).receiveResult(started.intent, shadowOf(check).getResultCode(), new Intent());
+        idle();
+        assertEquals("Not All Requested Permissions Have Been Granted.", lastDialogMessage());
+
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Common.PerformPermissionCheck(main.get());
+        started = shadowOf(main.get()).getNextStartedActivityForResult();
+        check = Robolectric.buildActivity(PermissionCheck.class, started.intent).setup().get();
+        assertTrue(check.isFinishing());
+        assertEquals(1, shadowOf(check).getResultCode());
+        shadowOf(main.get()).receiveResult(started.intent, shadowOf(check).getResultCode(), new Intent());
+        idle();
+        assertEquals("All Requested Permissions Have Been Granted.", lastDialogMessage());
+    }
 }
