@@ -14,10 +14,12 @@ INSERT INTO ServerDeviceStrings (DeviceID, DeviceString) VALUES (7, 'TESTDEVICE'
 INSERT INTO SystemData (CompanyName, StreetAddress, City, State, Zip, PhoneNo, FaxNo, DefSysCustomerID, SystemID,
                         DefInvLocationID, SignatureNote, NumDecPlacesInEachField, CompanyLogo, DefInvComments)
 VALUES ('Lakeside Ice Company', '120 Harbor Road', 'Springfield', 'IL', '62701', '217-555-0100', '217-555-0101', 0, 1,
-        1, 'Received in good condition.', 2, NULL, '');
+        1, 'Received in good condition.', 2,
+        -- the company logo the reports print at their top: a placeholder PNG, a black bar on white (200 x 40)
+        X'89504E470D0A1A0A0000000D49484452000000C80000002808000000009E77EAC0000000354944415478DAEDD84111000008C3B0F9370DC8E07689837E9B291121428408112244C885000000003FB9284284081122444851C80295C391427113656E0000000049454E44AE426082', '');
 
 INSERT INTO BillFromInfo (BillFromID, CompanyName, StreetAddress, City, State, Zip, PhoneNo, LogoFileName, CompanyLogo)
-VALUES (1, 'Lakeside Ice Company', '120 Harbor Road', 'Springfield', 'IL', '62701', '217-555-0100', 'BillFromLogo1', NULL);
+VALUES (1, 'Lakeside Ice Company', '120 Harbor Road', 'Springfield', 'IL', '62701', '217-555-0100', 'BillFromLogo1', (SELECT CompanyLogo FROM SystemData));
 
 INSERT INTO Configuration (ConfigurationID, URL, URL2, URL3, URL4, URL5)
 VALUES (1, 'http://127.0.0.1/ZenlaTecDataService.asmx', '', '', '', '');
