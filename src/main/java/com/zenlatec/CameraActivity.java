@@ -145,7 +145,8 @@ public class CameraActivity extends Activity {
 		if (quality <= 0 || quality > 100) quality = DEFAULT_QUALITY;
 
 		try {
-			Bitmap picture = ReadFullSizePicture(maxSize);
+			// The Image Test's samples go up to 1200 on the longest side
+			Bitmap picture = ReadFullSizePicture(Common.UseNextPictureToCaptureSamples ? Math.max(maxSize, 1200) : maxSize);
 			if (picture == null) {
 				// The camera app wrote nothing there: its entry is empty
 				DeleteDevicePicture();
@@ -157,6 +158,11 @@ public class CameraActivity extends Activity {
 			if (picture == null) {
 				CloseForm(RESULT_FAILED);
 				return;
+			}
+
+			if (Common.UseNextPictureToCaptureSamples) {
+				Common.UseNextPictureToCaptureSamples = false;
+				SaveSampleImages(picture);
 			}
 
 			Bitmap sized = Common.getScaledDownBitmap(picture, maxSize, false);
@@ -233,6 +239,20 @@ public class CameraActivity extends Activity {
 		if (data == null || data.getExtras() == null) return null;
 		Object thumbnail = data.getExtras().get("data");
 		return (thumbnail instanceof Bitmap) ? (Bitmap) thumbnail : null;
+	}
+
+	/**
+	 * The Image Test (Main's menu): the picture as a JPEG in the RouteMobile folder of the device's
+	 * storage for each size from 300 to 1200 in steps of 50 at each quality from 10 to 100 in steps of 5.
+	 */
+	private void SaveSampleImages(Bitmap picture) {
+		for (int size = 300; size <= 1200; size += 50) {
+			Bitmap sample = Common.getScaledDownBitmap(picture, size, true);
+			for (int quality = 10; quality <= 100; quality += 5) {
+				Common.SaveImage(sample, "RouteMobile", pictureName + "_" + size + "_" + quality, Bitmap.CompressFormat.JPEG, quality);
+			}
+			if (sample != picture) sample.recycle();
+		}
 	}
 
 	private void StorePicture(boolean isPOD, byte[] jpeg) {

@@ -186,4 +186,40 @@ public class PictureTest extends InvoiceScreens {
         idle();
         assertEquals(1, shadowOf(invoiceScreen.get()).getResultCode());
     }
+
+    @Test
+    public void imageTestMakesTheSampleImagesOfTheNextPictureOnly() throws Exception {
+        ActivityController<Main> main = loggedInAt(101);
+        shadowOf(main.get()).clickMenuItem(R.id.perform_image_test_menu);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("You have chosen to LAUNCH the process!!!", lastDialogMessage());
+
+        shadowOf(main.get()).clickMenuItem(R.id.customer_picture_menu);
+        Intent capture = startCamera(main.get());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo(1600, 1200).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(context.getContentResolver()).registerInputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(camera.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertEquals(1, shadowOf(camera.get()).getResultCode());
+        assertEquals("1", row("select count(*) from Attachments")[0]);
+        assertTrue(!Common.UseNextPictureToCaptureSamples);
+
+        java.io.File[] samples = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "RouteMobile").listFiles();
+        assertEquals(19 * 19, samples.length);
+        java.util.Set<String> made = new java.util.HashSet<>();
+        java.util.Set<java.nio.ByteBuffer> contents = new java.util.HashSet<>(); // a quality of its own makes a JPEG of its own
+        for (java.io.File sample : samples) {
+            String[] name = sample.getName().replace(".jpg", "").split("_");
+            byte[] bytes = java.nio.file.Files.readAllBytes(sample.toPath());
+            Bitmap image = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            assertEquals(sample.getName(), Integer.parseInt(name[name.length - 2]), Math.max(image.getWidth(), image.getHeight()));
+            made.add(name[name.length - 2] + "/" + name[name.length - 1]);
+            contents.add(java.nio.ByteBuffer.wrap(bytes));
+        }
+        for (int size = 300; size <= 1200; size += 50)
+            for (int quality = 10; quality <= 100; quality += 5)
+                assertTrue(size + "/" + quality, made.contains(size + "/" + quality));
+        assertEquals(19 * 19, contents.size());
+    }
 }

@@ -11773,7 +11773,7 @@ public static Map<String, String> PaymentMthdInfo;
         return returnBitmap;
     }
 
-    private static void SaveImage(Bitmap finalBitmap, String folderPathName, String fileName, Bitmap.CompressFormat CompressFormat, int quality) {
+    public static void SaveImage(Bitmap finalBitmap, String folderPathName, String fileName, Bitmap.CompressFormat CompressFormat, int quality) {
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
         File myDir = new File(root + "/" + folderPathName);
         myDir.mkdirs();
