@@ -883,11 +883,14 @@ CREATE TABLE ServerDeviceStrings (          -- the ANDROID_ID (DeviceString) eac
 CREATE TABLE ServerDeviceUpdates (          -- updates and commands queued for a device: sent once in the reply of
     DU_ID        INTEGER PRIMARY KEY AUTOINCREMENT,  -- SyncUploadData (WhenSent), acknowledged by the
     DeviceID     INTEGER,                   -- device's <DUR ID> (WhenReturned)
-    UpdateType   TEXT,                      -- reply element: MS, CU, CAU, PU, RU, TLE, IT take their attributes from the
-                                            -- row KeyValue names (PocketRouteSettings, Customer, CustomerAddresses,
-                                            -- PriceSchedule, RouteCustomers, TruckLoads, InventoryTransactions; no row =
-                                            -- delete); any other type (UploadDB, KILL, TLC, ...) is sent with text only
-    KeyValue     TEXT,                      -- the row's key, and the element's text (except MS)
+    UpdateType   TEXT,                      -- reply element: MS, CU, CAU, PU, RU, TLE, IT, InvoiceDeletes, R, PGC, PGCD, CC
+                                            -- take their attributes from the row KeyValue names (PocketRouteSettings,
+                                            -- Customer, CustomerAddresses, PriceSchedule, RouteCustomers, TruckLoads,
+                                            -- InventoryTransactions, the reversing InventoryTransactions row of a voided
+                                            -- invoice, Reminders by CustomerID|WhenCreated, PricingGroupCustomers by PGCKey
+                                            -- for both PGC and PGCD, CreditCards; no row = delete); any other type
+                                            -- (UploadDB, KILL, TLC, ...) is sent with text only
+    KeyValue     TEXT,                      -- the row's key, and the element's text (except MS; GroupID for PGC, PGCD)
     WhenSent     TEXT,
     WhenReturned TEXT
 );

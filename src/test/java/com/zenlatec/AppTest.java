@@ -136,6 +136,22 @@ public abstract class AppTest {
         return false;
     }
 
+    /**
+     * Asks Main for a partial sync until the condition holds: a sync asked for while another is under
+     * way is skipped, as the driver sees; he asks again once its work has ended.
+     */
+    static void syncUntil(ActivityController<Main> main, BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; tries < 5 && !condition.getAsBoolean(); tries++) {
+            awaitAppThreads();
+            shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
+            for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+                idle();
+                Thread.sleep(10);
+            }
+        }
+        waitUntil(condition);
+    }
+
     /** Runs the main looper until nothing is left on it. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -351,4 +351,31 @@ public class InvoiceTest extends InvoiceScreens {
         assertEquals(copyNo, Common.CurrentInvoiceDetails.get(0).InvoiceNo);
         assertTrue(Common.IsCurrentInvoiceEditable);
     }
+
+    @Test
+    public void officeVoidsAFinalizedInvoiceAndPushesAReminderThroughTheNextSync() throws Exception {
+        ActivityController<Main> main = loggedInAt(101);
+        SigTab sig = finalizedInvoice(main, "ICE20", "4");
+        String invoiceNo = Common.CurrentInvoice.InvoiceNo;
+        sig.findViewById(R.id.btnCancelInvoice).performClick();
+        idle();
+        returnFromInvoice(main, invoiceScreen.get());
+        String sale = "Normal (Invoice " + invoiceNo + ")";
+        waitUntil(() -> !Common.SyncInProcess && !serverRows("select * from InventoryTransactions where Reason=?", sale).isEmpty());
+
+        // the office voids the invoice with a transaction reversing its sale, and adds a reminder for the customer
+        server.execute("insert into InventoryTransactions (TransactionID, ProductID, LotID, TransTypeID, FromLocationID, ToLocationID, RepID, "
+                + "TransDateTime, Quantity, Reason, InvoiceNo, InvoiceDetailID, RouteUpdate) select 9001, ProductID, LotID, TransTypeID, "
+                + "FromLocationID, ToLocationID, RepID, TransDateTime, -Quantity, 'Voided', ?, '1', 0 from InventoryTransactions where Reason=?", invoiceNo, sale);
+        server.execute("insert into Reminders (CustomerID, WhenCreated, Reminder, WhenAcknowledged, WhenCancelled, RepID, DueDate, RouteUpdate) "
+                + "values (101, '12/16/2026 09:05:00 AM', 'Collect the empty racks', '', '', 1, '12/17/2026', 0)");
+        server.execute("insert into ServerDeviceUpdates (DeviceID, UpdateType, KeyValue) values (7, 'InvoiceDeletes', '9001'), "
+                + "(7, 'R', '101|12/16/2026 09:05:00 AM')");
+
+        syncUntil(main, () -> SyncTest.deviceInt("select Shipped from Invoices where InvoiceNo=?", invoiceNo) == -1
+                && SyncTest.deviceInt("select count(*) from Reminders where CustomerID=101") == 1);
+        assertEquals(invoiceNo, row("select InvoiceNo from InventoryTransactions where TransactionID=-9001 and Quantity=-4")[0]);
+        assertEquals("12/17/2026", row("select DueDate from Reminders where CustomerID=101 and Reminder='Collect the empty racks'")[0]);
+        syncUntil(main, () -> serverRows("select * from ServerDeviceUpdates where WhenReturned is not null").size() == 2);
+    }
 }

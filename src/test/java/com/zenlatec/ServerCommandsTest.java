@@ -47,16 +47,7 @@ public class ServerCommandsTest extends AppTest {
         assertEquals("You have 1 new delivery", shadowOf(delivery).getContentText().toString());
 
         // the next sync, once this one's work has ended, reports the applied command and the delivery's acknowledgement
-        // (a sync the menu asks for while another is under way is skipped, as the driver sees; he asks again)
-        for (int tries = 0; tries < 5 && serverRows("select * from ServerDeviceUpdates where WhenReturned is not null").isEmpty(); tries++) {
-            awaitAppThreads();
-            shadowOf(main.get()).clickMenuItem(R.id.sync_menu);
-            for (int i = 0; i < 500 && serverRows("select * from ServerDeviceUpdates where WhenReturned is not null").isEmpty(); i++) {
-                idle();
-                Thread.sleep(10);
-            }
-        }
-        waitUntil(() -> !serverRows("select * from ServerDeviceUpdates where WhenReturned is not null").isEmpty());
+        syncUntil(main, () -> !serverRows("select * from ServerDeviceUpdates where WhenReturned is not null").isEmpty());
         waitUntil(() -> !Common.SyncInProcess && SyncTest.deviceInt("select count(*) from DeviceUpdatesReturn") == 0);
         assertTrue(!"".equals(serverRows("select WhenDeviceAcknowledged from HotShots where HotShotID=501").get(0).get("WhenDeviceAcknowledged")));
     }

@@ -58,15 +58,26 @@ final class PartialSync {
 			{"AS", "ReddyAssetScan", "CustomerNumber,Barcode", "RAS", "{CustomerNumber}-{Barcode}"},
 	};
 
-	/** Queued update types whose attributes are a row of the service's tables: table, key column. */
-	private static final Map<String, String[]> UPDATE_ROWS = Map.of(
-			"MS", new String[] {"PocketRouteSettings", "SettingName"},
-			"CU", new String[] {"Customer", "CustomerID"},
-			"CAU", new String[] {"CustomerAddresses", "AddressID"},
-			"PU", new String[] {"PriceSchedule", "PriceScheduleKey"},
-			"RU", new String[] {"RouteCustomers", "RouteCustomerID"},
-			"TLE", new String[] {"TruckLoads", "TruckLoadID"},
-			"IT", new String[] {"InventoryTransactions", "TransactionID"});
+	/**
+	 * Queued update types whose attributes are a row of the service's tables: table, key column (or
+	 * expression) and, where the element's text is not the key, the column that gives it.
+	 */
+	private static final Map<String, String[]> UPDATE_ROWS = Map.ofEntries(
+			Map.entry("MS", new String[] {"PocketRouteSettings", "SettingName"}),
+			Map.entry("CU", new String[] {"Customer", "CustomerID"}),
+			Map.entry("CAU", new String[] {"CustomerAddresses", "AddressID"}),
+			Map.entry("PU", new String[] {"PriceSchedule", "PriceScheduleKey"}),
+			Map.entry("RU", new String[] {"RouteCustomers", "RouteCustomerID"}),
+			Map.entry("TLE", new String[] {"TruckLoads", "TruckLoadID"}),
+			Map.entry("IT", new String[] {"InventoryTransactions", "TransactionID"}),
+			// a voided invoice: the reversing transaction, with the invoice's number
+			Map.entry("InvoiceDeletes", new String[] {"InventoryTransactions", "TransactionID"}),
+			Map.entry("R", new String[] {"Reminders", "CustomerID || '|' || WhenCreated"}),
+			Map.entry("PGC", new String[] {"PricingGroupCustomers", "PGCKey", "GroupID"}),
+			Map.entry("PGCD", new String[] {"PricingGroupCustomers", "PGCKey", "GroupID"}),
+			// the app reads Active as true / false
+			Map.entry("CC", new String[] {"(select CreditCardID, CustomerID, CardName, PNRef, CreditCardLast4, ExpirationMonth, "
+					+ "ExpirationYear, case when Active then 'true' else 'false' end as Active from CreditCards)", "CreditCardID"}));
 
 	private static final Pattern FIELD = Pattern.compile("\\{(\\w+)\\}");
 	private static final String OPEN_DELIVERIES = "from HotShots where AssignedToDeviceID=? and ifnull(Cancelled,0)=0";
@@ -198,12 +209,16 @@ final class PartialSync {
 			String key = BackOfficeServer.text(update.get("KeyValue"));
 			Map<String, String> attributes = new LinkedHashMap<String, String>();
 			attributes.put("DU_ID", BackOfficeServer.text(update.get("DU_ID")));
+			// A setting push carries no text: <MS>name</MS> is the acknowledgement of an uploaded setting.
+			String text = "MS".equals(type) ? "" : key;
 			String[] source = UPDATE_ROWS.get(type);
 			if (source != null)
-				for (Map<String, Object> row : server.query("select * from " + source[0] + " where " + source[1] + "=?", key))
+				for (Map<String, Object> row : server.query("select * from " + source[0] + " where " + source[1] + "=?", key)) {
 					attributes.putAll(texts(row));
-			// A setting push carries no text: <MS>name</MS> is the acknowledgement of an uploaded setting.
-			add(type, attributes, "MS".equals(type) ? "" : key);
+					if (source.length > 2)
+						text = attributes.get(source[2]);
+				}
+			add(type, attributes, text);
 			server.execute("update ServerDeviceUpdates set WhenSent=? where DU_ID=?", BackOfficeServer.now(), update.get("DU_ID"));
 		}
 		for (Map<String, Object> device : server.query("select * from CompanyDeviceStatus order by DeviceID"))
