@@ -43,15 +43,8 @@ public class ExitTest extends AppTest {
         assertTrue(main.get().onCreateOptionsMenu(menu));
         assertTrue(menu.findItem(R.id.exit_menu).isVisible());
         shadowOf(main.get()).clickMenuItem(R.id.exit_menu);
-        waitUntil(() -> !serverRows("select LastShutDown from DeviceStatus where DeviceID=7 and LastShutDown is not null").isEmpty());
-        assertEquals("RouteMobile Is Shutting Down...", ShadowToast.getTextOfLatestToast());
+        assertExitEndsTheProcess(main);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent exit = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals("com.zenlatec.ExitActivity", exit.getComponent().getClassName());
-        Robolectric.buildActivity(ExitActivity.class, exit).create();
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
@@ -62,6 +55,11 @@ public class ExitTest extends AppTest {
         Login screen = loginScreen(main, "", "", "");
         shadowOf(screen).clickMenuItem(R.id.exit_menu_login);
         shadowOf(main.get()).receiveResult(login, shadowOf(screen).getResultCode(), new Intent());
+        assertExitEndsTheProcess(main);
+    }
+
+    /** Main's exit: the shutdown reaches the back office, the driver is told, and ExitActivity ends the process 3 s later. */
+    private void assertExitEndsTheProcess(ActivityController<Main> main) throws Exception {
         waitUntil(() -> !serverRows("select LastShutDown from DeviceStatus where DeviceID=7 and LastShutDown is not null").isEmpty());
         assertEquals("RouteMobile Is Shutting Down...", ShadowToast.getTextOfLatestToast());
 
