@@ -31,6 +31,8 @@ public class ServerCommandsTest extends AppTest {
         Robolectric.buildService(RouteMobileService.class, new Intent(context, RouteMobileService.class)).create();
         server.execute("update PocketRouteSettings set SettingValue='600000' where SettingName='RM_UploadTimerDelay'");
         server.execute("insert into ServerDeviceUpdates (DeviceID, UpdateType, KeyValue) values (7, 'MS', 'RM_UploadTimerDelay')");
+        server.execute("insert into CreditCards values (501, 102, 'Fleet Visa', 'PN501', 4242, 11, 2028, 1, 0)");
+        server.execute("insert into ServerDeviceUpdates (DeviceID, UpdateType, KeyValue) values (7, 'CC', '501')");
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", java.util.Locale.US);
         String accepted = format.format(new java.util.Date());
         String due = format.format(new java.util.Date(System.currentTimeMillis() + 7200000));
@@ -43,11 +45,12 @@ public class ServerCommandsTest extends AppTest {
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("New Mobile Settings"));
 
         assertEquals(600000, SyncTest.deviceInt("select SettingValue from PocketRouteSettings where SettingName='RM_UploadTimerDelay'"));
+        assertEquals(4242, SyncTest.deviceInt("select CreditCardLast4 from CreditCards where CreditCardID=501 and CustomerID=102 and Active=1"));
         Notification delivery = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
         assertEquals("You have 1 new delivery", shadowOf(delivery).getContentText().toString());
 
-        // the next sync, once this one's work has ended, reports the applied command and the delivery's acknowledgement
-        syncUntil(main, () -> !serverRows("select * from ServerDeviceUpdates where WhenReturned is not null").isEmpty());
+        // the next sync, once this one's work has ended, reports the applied command and card and the delivery's acknowledgement
+        syncUntil(main, () -> serverRows("select * from ServerDeviceUpdates where WhenReturned is null").isEmpty());
         waitUntil(() -> !Common.SyncInProcess && SyncTest.deviceInt("select count(*) from DeviceUpdatesReturn") == 0);
         assertTrue(!"".equals(serverRows("select WhenDeviceAcknowledged from HotShots where HotShotID=501").get(0).get("WhenDeviceAcknowledged")));
     }

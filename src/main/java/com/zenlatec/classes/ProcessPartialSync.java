@@ -1780,6 +1780,7 @@ public class ProcessPartialSync {
 				
 				if (item.hasAttributes()) {
 					Element eElement = (Element) item;					
+					DU_ID = eElement.getAttribute("DU_ID");
 					
 					CustomerID = eElement.getAttribute("CustomerID");
 					CardName = eElement.getAttribute("CardName");
