@@ -84,6 +84,7 @@ public class LogoutTest extends AppTest {
 
         // the next start's Login swaps the database downloaded at logout in
         String live = Common.dbh.getReadableDatabase().getPath();
+        awaitAppThreads();
         ActivityController<Main> next = Robolectric.buildActivity(Main.class).setup();
         idle();
         Robolectric.buildActivity(Login.class, shadowOf(next.get()).getNextStartedActivity()).setup();

@@ -30,6 +30,7 @@ public class RouteIceTest extends AppTest {
     private ActivityController<Main> restartedAndLoggedIn() throws Exception {
         syncedMain();
         Common.RouteIceCustomerIDs = null;
+        awaitAppThreads();
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         waitUntil(() -> Common.RouteIceCustomerIDs != null && !Common.RouteIceCustomerIDs.isEmpty());
         loggedIn(main);

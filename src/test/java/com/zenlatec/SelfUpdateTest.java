@@ -42,9 +42,10 @@ public class SelfUpdateTest extends AppTest {
         assertArrayEquals(apk, Files.readAllBytes(new File(Uri.parse(install.getDataString()).getPath()).toPath()));
     }
 
-    /** Waits until a Main's start-up work (status upload, network icons) is done, before the next Main replaces it. */
+    /** Waits until a Main's start-up work (status upload, network icons) is done and its threads have ended, before the next Main replaces it. */
     private static void settled(Main main) throws InterruptedException {
         waitUntil(() -> main.getTitle().toString().startsWith("RouteMobile - ") && SyncTest.iconOf(main.imgNetworkConnection) == R.drawable.bullet_green_thin);
+        awaitAppThreads();
     }
 
     /** The package installer's intent, once the activity has started it. */

@@ -41,6 +41,7 @@ public class StartUpTest extends AppTest {
     @Test
     public void withADatabaseMainLogsTheStartUpAndAsksForLogin() throws Exception {
         syncedMain();
+        awaitAppThreads();
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         idle();
         assertEquals("com.zenlatec.Login", shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
