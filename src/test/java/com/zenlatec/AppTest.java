@@ -95,6 +95,10 @@ public abstract class AppTest {
         Login screen = loginScreen(main, "JSMITH", "1234", "1000");
         screen.findViewById(R.id.btnSubmitLogin).performClick();
         idle();
+        // login's partial sync ends before Main, handed the result, reads the database that the sync closes;
+        // what the sync leaves for the main thread runs after the result, as on a device
+        for (int i = 0; i < 2000 && appThreadRunning(); i++)
+            Thread.sleep(10);
         shadowOf(main.get()).receiveResult(login, shadowOf(screen).getResultCode(), new Intent());
         idle();
         return main;
@@ -127,13 +131,21 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Whether another thread runs the app's own code: classes of the main build, not the tests' (a printer test's reader, the back-office stand-in). */
     private static boolean appThreadRunning() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
             if (thread.getKey() != Thread.currentThread())
                 for (StackTraceElement frame : thread.getValue())
-                    if (frame.getClassName().startsWith("com.zenlatec.") && !frame.getClassName().startsWith("com.zenlatec.backoffice."))
+                    if (frame.getClassName().startsWith("com.zenlatec.") && appClasses.computeIfAbsent(frame.getClassName(), AppTest::ofTheApp))
                         return true;
         return false;
+    }
+
+    private static final java.util.Map<String, Boolean> appClasses = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static boolean ofTheApp(String className) {
+        java.net.URL file = AppTest.class.getClassLoader().getResource(className.replace('.', '/') + ".class");
+        return file != null && !file.getPath().contains("/test-classes/");
     }
 
     /**

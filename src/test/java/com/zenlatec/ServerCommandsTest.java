@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.zenlatec.classes.Common;
 import com.zenlatec.services.RouteMobileService;
@@ -16,10 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerCommandsTest extends AppTest {
@@ -28,7 +32,7 @@ public class ServerCommandsTest extends AppTest {
     public void aPushedSettingAndANewDeliveryArriveWithTheNextSyncAndAreAcknowledged() throws Exception {
         ActivityController<Main> main = loggedInMain();
         waitUntil(() -> !Common.SyncInProcess);
-        Robolectric.buildService(RouteMobileService.class, new Intent(context, RouteMobileService.class)).create();
+        ServiceController<RouteMobileService> service = Robolectric.buildService(RouteMobileService.class, new Intent(context, RouteMobileService.class)).create();
         server.execute("update PocketRouteSettings set SettingValue='600000' where SettingName='RM_UploadTimerDelay'");
         server.execute("insert into ServerDeviceUpdates (DeviceID, UpdateType, KeyValue) values (7, 'MS', 'RM_UploadTimerDelay')");
         server.execute("insert into CreditCards values (501, 102, 'Fleet Visa', 'PN501', 4242, 11, 2028, 1, 0)");
@@ -49,7 +53,16 @@ public class ServerCommandsTest extends AppTest {
         Notification delivery = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
         assertEquals("You have 1 new delivery", shadowOf(delivery).getContentText().toString());
 
-        // the next sync, once this one's work has ended, reports the applied command and card and the delivery's acknowledgement
+        // the setting takes effect as on a device: 6 s later the app stops its service and restarts, and Main starts again once the first run's threads have ended
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(RouteMobileService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        awaitAppThreads();
+        main = Robolectric.buildActivity(Main.class).setup();
+        awaitAppThreads();
+        loggedIn(main);
+
+        // the next sync reports the applied command and card and the delivery's acknowledgement
         syncUntil(main, () -> serverRows("select * from ServerDeviceUpdates where WhenReturned is null").isEmpty());
         waitUntil(() -> !Common.SyncInProcess && SyncTest.deviceInt("select count(*) from DeviceUpdatesReturn") == 0);
         assertTrue(!"".equals(serverRows("select WhenDeviceAcknowledged from HotShots where HotShotID=501").get(0).get("WhenDeviceAcknowledged")));
