@@ -98,7 +98,7 @@ public class DESFire {
 
     public ByteArrayOutputStream sessionKey = new ByteArrayOutputStream();
     private byte[] lastIV = new byte[8];
-    private final DESFireKeyType lastKeyType = DESFireKeyType.Aes;
+    private DESFireKeyType lastKeyType = DESFireKeyType.Aes;
 
     private static byte[] paddedToBlock(byte[] input, int blocksize, boolean addDataPadding) {
         int pads = input.length % blocksize;
@@ -147,7 +147,7 @@ public class DESFire {
         for (byte[] b : blocks) {
             byte[] a = Util.xor(b, iv_proc);
             byte[] iv_temp = iv.clone();
-            iv_proc = Util.encryptCBCAES(key, iv_temp, a, iv_temp);
+            iv_proc = Util.xor(Util.encryptCBCAES(key, iv_temp, a, iv_temp), iv);
         }
         byte[] last_a = Util.xor(placeholder, iv_proc);
         iv = iv.clone();
@@ -183,10 +183,10 @@ public class DESFire {
                         real_rspmode = rspmode;
                     else if (CommandModeD40.containsKey(cmd))
                         if (CommandModeD40.get(cmd)[1] != null)
-                            real_commode = CommandModeD40.get(cmd)[1];
+                            real_rspmode = CommandModeD40.get(cmd)[1];
                     byte[] iv = new byte[8];
                     byte[] cmac_full = Util.encryptCBC3DES(sessionKey.toByteArray(), iv, cmd_buffer.toByteArray(), iv);
-                    byte[] cmac = Arrays.copyOfRange(cmac_full, 0, 4);
+                    byte[] cmac = Arrays.copyOfRange(cmac_full, cmac_full.length - 8, cmac_full.length - 4);
                     if (real_commode == DESFireCommMode.Mac)
                         cmd_buffer.write(cmac);
                     IsoTransceiveResult rsp = mISO14443ACard.isoTransceive(cmd_buffer.toByteArray(), acceptable, timeout);
@@ -197,7 +197,7 @@ public class DESFire {
                         rsp = new IsoTransceiveResult(rsp.status, Arrays.copyOfRange(rsp.data, 0, rsp.data.length - cmac.length));
                         byte[] iv2 = new byte[8];
                         byte[] computed_cmac_full = Util.encryptCBC3DES(sessionKey.toByteArray(), iv2, rsp.data, iv2);
-                        byte[] computed_cmac = Arrays.copyOfRange(computed_cmac_full, 0, 4);
+                        byte[] computed_cmac = Arrays.copyOfRange(computed_cmac_full, computed_cmac_full.length - 8, computed_cmac_full.length - 4);
                         if (!Arrays.equals(computed_cmac, received_cmac))
                             throw new RFIDException(-20);
                     }
@@ -231,7 +231,7 @@ public class DESFire {
                         real_rspmode = rspmode;
                     else if (CommandModeEV1EV2.containsKey(cmd))
                         if (CommandModeEV1EV2.get(cmd)[1] != null)
-                            real_commode = CommandModeEV1EV2.get(cmd)[1];
+                            real_rspmode = CommandModeEV1EV2.get(cmd)[1];
                     byte[] cmac = cardCMAC(sessionKey.toByteArray(), lastIV, cmd_buffer.toByteArray(), lastIV);
                     if (real_commode == DESFireCommMode.Mac) {
                         cmd_buffer.write(cmac);
@@ -293,6 +293,7 @@ public class DESFire {
             u_header.write((unknown >> 16) & 0xff);
         }
         mISO14443ACard.isoTransceive(u_header.toByteArray(), new int[]{ 0x00 }, 0);
+        authenticationMode = null;
     }
     public void selectApplication(int aid) throws RFIDException, IOException {
         selectApplication(aid, null);
@@ -358,7 +359,7 @@ public class DESFire {
             data.write(iso_file_id & 0xff);
             data.write((iso_file_id >> 8) & 0xff);
         }
-        data.write((int)commode.value & (access_rights == null ? 0x00 : 0x80));
+        data.write((int)commode.value | (access_rights == null ? 0x00 : 0x80));
         if (access_rights != null) {
             data.write(access_rights & 0xff);
             data.write((access_rights >> 8) & 0xff);
@@ -366,7 +367,7 @@ public class DESFire {
         data.write(file_size & 0xff);
         data.write((file_size >> 8) & 0xff);
         data.write((file_size >> 16) & 0xff);
-        executeCommand(DESFireCommand.WriteDataISOChaining, data.toByteArray(), DESFireCommMode.Plain, DESFireCommMode.Plain, new int[] { 0x00 }, 0);
+        executeCommand(DESFireCommand.CreateStdDataFile, data.toByteArray(), DESFireCommMode.Plain, DESFireCommMode.Plain, new int[] { 0x00 }, 0);
     }
 
     public int[] getFileIDs () throws RFIDException, IOException {
@@ -378,7 +379,7 @@ public class DESFire {
     }
 
     public byte[] getRealUID() throws RFIDException, IOException {
-        IsoTransceiveResult rsp = executeCommand(DESFireCommand.GetCardUID, new byte[]{ }, DESFireCommMode.Plain, DESFireCommMode.Plain, new int[] { 0x00 }, 0);
+        IsoTransceiveResult rsp = executeCommand(DESFireCommand.GetCardUID, new byte[]{ }, DESFireCommMode.Plain, DESFireCommMode.Full, new int[] { 0x00 }, 0);
         return rsp.data;
     }
 
@@ -447,10 +448,11 @@ public class DESFire {
             sessionKey.write(Arrays.copyOfRange(rndb, 0, 4));
         } else {
             //3DES session key
-            sessionKey.write(Arrays.copyOfRange(rnda, 0, 8));
-            sessionKey.write(Arrays.copyOfRange(rndb, 0, 8));
+            sessionKey.write(Arrays.copyOfRange(rnda, 4, 8));
+            sessionKey.write(Arrays.copyOfRange(rndb, 4, 8));
         }
         authenticationMode = DESFireAuthenticationMode.D40Mac;
+        lastKeyType = DESFireKeyType.Des;
         lastIV = new byte[8];
     }
     public void authenticateNativeWithFixedKey(byte[] key, int keyno) throws RFIDException, IOException {
@@ -510,9 +512,10 @@ public class DESFire {
         sessionKey.reset();
         sessionKey.write(Arrays.copyOfRange(rnda, 0, 4));
         sessionKey.write(Arrays.copyOfRange(rndb, 0, 4));
-        sessionKey.write(Arrays.copyOfRange(rnda, 12, 16));
-        sessionKey.write(Arrays.copyOfRange(rndb, 12, 16));
+        sessionKey.write(Arrays.copyOfRange(rnda, blocksize - 4, blocksize));
+        sessionKey.write(Arrays.copyOfRange(rndb, blocksize - 4, blocksize));
         authenticationMode = DESFireAuthenticationMode.EV1Mac;
+        lastKeyType = keyType;
         lastIV = new byte[blocksize];
     }
 }
