@@ -178,7 +178,7 @@ public class EquipmentTransfer extends Activity {
             }
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // This should properly highlight any selected line item when the list is scrolled
-                Common.ApplyGridSelection(lstEquipmentTransfer, Common.SelectedEquipmentNo);
+                Common.ApplyGridSelection(lstEquipmentTransfer, Common.SelectedEquipmentNoTransfer);
             }
         });
 
@@ -403,6 +403,11 @@ public class EquipmentTransfer extends Activity {
 
         if ("".equals(transferDate)) {
             Common.showDialog("No Transfer Date Entered", "Transfer Date Required", this);
+            return;
+        }
+
+        if (!Common.EquipmentTransferIsPickup && (Common.SelectedEquipmentIDTransfer == null || "".equals(Common.SelectedEquipmentIDTransfer))) {
+            Common.showDialog("No Equipment Selected", "Equipment Selection Required", this);
             return;
         }
 
