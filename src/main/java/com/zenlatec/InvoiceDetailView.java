@@ -177,10 +177,13 @@ public class InvoiceDetailView extends Activity {
     					if (txtScanResult.getText().toString().length() > 0) {
     						Common.IsSaveAndNewInvoiceDetail = true;
         					// The line currently on screen is saved before the scanned product is
-        					// loaded. The result of Save is ignored. In scan mode Save skips the
+        					// loaded; a line that fails to save stops the scan. In scan mode Save skips the
         					// oversell dialog.
         					if (!"".equals(ddlInvoiceDetailProduct.getText().toString())){
-            					Save();
+            					if (!Save()){
+            						txtScanResult.setText("");
+            						return true;
+            					}
             				}
         					
         					List<ItemDisplay> InvDisplayList = null;
@@ -239,6 +242,7 @@ public class InvoiceDetailView extends Activity {
     					txtScanResult.requestFocus();
     					return true;
     				}catch (Exception e){
+    					ErrorLog.LogError(e, "InvoiceDetailView: txtScanResult onKey", Common.Debugging);
     					return true;
     				}
     			}
@@ -485,6 +489,7 @@ public class InvoiceDetailView extends Activity {
 				Common.showDialog("Unable To Load Invoice Detail", "Please Try Again", this);
 				setResult(RESULT_CANCELED, new Intent());
 				finish();
+				return;
 			}
 		}else{
 			// A current detail that already has a product is kept, so an unsaved line survives an
@@ -624,6 +629,7 @@ public class InvoiceDetailView extends Activity {
 		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (scanResult != null) {
 			String scanned = scanResult.getContents();
+			if (scanned == null) return;
             
             int productID = 0;
 			String stockNo = "";
