@@ -57,6 +57,7 @@ public class InvoiceView extends TabActivity {
 
         } catch (Exception e) {
             ErrorLog.LogError(e, "Invoice View: OnCreate", true);
+            ExitInvoiceWithFailure();
         }
 
 
@@ -477,6 +478,7 @@ public class InvoiceView extends TabActivity {
             } else {
                 // The invoice # was not found in the local DB!
                 ExitInvoiceWithFailure();
+                return;
             }
 
             // -----------------------------------------------------------------------------
@@ -538,6 +540,7 @@ public class InvoiceView extends TabActivity {
             } else {
                 // The invoice # was not found in the local DB!
                 ExitInvoiceWithFailure();
+                return;
             }
 
             // Ensure that the current invoice is set as editable before the copy happens
