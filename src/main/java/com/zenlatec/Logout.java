@@ -719,7 +719,7 @@ public class Logout extends Activity {
                     int Credit = 0;
                     while (curUnprintedInvoiceDetails.moveToNext()){
                         ProductID = curUnprintedInvoiceDetails.getInt(1); //ProductID
-                        Quantity = curUnprintedInvoiceDetails.getInt(2); //Quantity
+                        Quantity = curUnprintedInvoiceDetails.getDouble(2); //Quantity
                         LotID = curUnprintedInvoiceDetails.getInt(10); //LotID
                         // The value comes from column 13, SaleTypeID, not from the Credit column.
                         // The switch below maps it to a transaction type.
@@ -941,8 +941,10 @@ public class Logout extends Activity {
             ErrorLog.LogError(ex, "Logout: PerformLogout - Main Try/Catch", true);
             // Ending without setTransactionSuccessful discards every write made since
             // beginTransaction.
-            db.endTransaction();
-            if (db.isOpen()) {
+            if (db != null && db.isOpen()) {
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
                 db.close();
             }
         }
@@ -1012,6 +1014,12 @@ public class Logout extends Activity {
                                 , parameters
                                 , false)) {
                     Common.ShowDialogOnUI(thisActivity, "Unable To Perform Sync Activities!\n\nDo you have an Internet Connection?", "Sync Actions FAILED");
+                    if (Common.LogoutExitClickedFinalSync) {
+                        Common.LogoutExitClickedFinalSync = false;
+                        btnLogoutPrintInventoryReport.setEnabled(true);
+                        btnPeformLogoutFullSync.setEnabled(true);
+                        btnExitLogout.setEnabled(true);
+                    }
                 }
 
             }
