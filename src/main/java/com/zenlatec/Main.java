@@ -613,9 +613,11 @@ public class Main extends TabActivity {
                 public void onClick(View v) {
                     AutoSelectCustomer();
                     Common.LockForAutoSelect = false;
-                    Common.RMV.Cust1.btnNewInvoice.setEnabled(true);
-                    Common.RMV.Cust1.btnNewParLevelInvoice.setEnabled(true);
-                    Common.RMV.Cust1.btnNewPaymentOnlyInvoice.setEnabled(true);
+                    if (Common.RMV.Cust1 != null && Common.CurrentCustomer != null) {
+                        Common.RMV.Cust1.btnNewInvoice.setEnabled(true);
+                        Common.RMV.Cust1.btnNewParLevelInvoice.setEnabled(true);
+                        Common.RMV.Cust1.btnNewPaymentOnlyInvoice.setEnabled(true);
+                    }
                 }
             });
 
@@ -2859,6 +2861,7 @@ public class Main extends TabActivity {
 
         try {
             boolean NextCustomerFound = false;
+            boolean Reloaded = false;
 
             while(!NextCustomerFound) {
 
@@ -2881,7 +2884,11 @@ public class Main extends TabActivity {
 
                 if (!NextCustomerFound)
                 {
+                    if (Reloaded) {
+                        break;
+                    }
                     this.ReloadCustomers();
+                    Reloaded = true;
                 }
 
             }
@@ -2936,7 +2943,7 @@ public class Main extends TabActivity {
 
             db.close();
 
-            // with no geocoded customer there is none to select (SetSelectedCustomer would look for it forever)
+            // with no geocoded customer there is none to select (SetSelectedCustomer would look for it in vain)
             if (CustomerID > 0) {
                 this.SetSelectedCustomer(CustomerID,false);
             }
@@ -3070,16 +3077,25 @@ public class Main extends TabActivity {
             File outputFile = new File(file, "routemobile.apk");
 
             FileOutputStream fos = new FileOutputStream(outputFile);
-            InputStream is = c.getInputStream();
+            InputStream is = null;
+            try {
+                is = c.getInputStream();
 
-            byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len1);
+                byte[] buffer = new byte[1024];
+                int len1 = 0;
+                while ((len1 = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len1);
+                }
+            } finally {
+                try {
+                    fos.close();
+                } finally {
+                    if (is != null) {
+                        is.close();
+                    }
+                    c.disconnect();
+                }
             }
-
-            fos.close();
-            is.close();
 
             Common.ToastOnMainForm("RouteMobile Update Has Been Downloaded...", 1);
 
