@@ -193,6 +193,7 @@ public class MaintenanceOrders extends Activity {
 
   			Cursor
   			c=db.rawQuery(SQL,new String[] {Equip_ID});
+  			try {
   			
   			while(c.moveToNext()) {
   				// Only the first (newest) row can claim an empty selection, and onCreate empties
@@ -247,7 +248,10 @@ public class MaintenanceOrders extends Activity {
 		        SRs.add(SR);
   			}
 
-  			c.close();
+  			}
+  			finally {
+  				c.close();
+  			}
 
 			//If there are no SRs to be displayed, then add just one, blank entry
 			if(SRs.isEmpty()==true) {
@@ -366,6 +370,7 @@ public class MaintenanceOrders extends Activity {
 
 			Cursor
 			c=db.rawQuery(sql,new String[] {Common.SelectedOrderID});
+			try {
 			
 			// If no row matches, the detail fields keep whatever they showed before. If several
 			// match, the last one wins.
@@ -421,7 +426,10 @@ public class MaintenanceOrders extends Activity {
 				maintenanceHistoryDueDateDetailValue.setText(DueDate);				
 				maintenanceHistoryCmplDateDetailValue.setText(CmplDate);				
 			}
-			c.close();
+			}
+			finally {
+				c.close();
+			}
 
 			//Now load the part list
 			StringBuilder
@@ -446,6 +454,7 @@ public class MaintenanceOrders extends Activity {
 
 			Cursor
 			c2=db.rawQuery("Select MaxQtyLength, MaxPartNoLength, MaxProductDescLength from vwMaintenanceOrderPartHistoryMaxLengthByOrderID where OrderID=?", new String[] {Common.SelectedOrderID});
+			try {
 
 			// This view yields one row when the order has parts, and that row alone marks that the
 			// part list must be built.
@@ -456,7 +465,10 @@ public class MaintenanceOrders extends Activity {
 				MaxProductDescLength=c2.getInt(2);
 				hadSomePartsToGet=true;
 			}
-			c2.close();
+			}
+			finally {
+				c2.close();
+			}
 
 			//If this order has no parts, then get out now
 			if(hadSomePartsToGet==false) {
@@ -521,6 +533,7 @@ public class MaintenanceOrders extends Activity {
 
 			//We know we had data, so retrieve the full details now
 			c2=db.rawQuery(sql, new String[] {Common.SelectedOrderID});
+			try {
 			while(c2.moveToNext()) {
 				//Get the individual part information
 				String
@@ -568,7 +581,10 @@ public class MaintenanceOrders extends Activity {
 				//Finish this part information
 				tSB.append("\n");
 			}
-			c2.close();
+			}
+			finally {
+				c2.close();
+			}
 
 			//Finally display this combined part list in the details area
 			maintenanceHistoryPartListDetail.setText(tSB.toString());
