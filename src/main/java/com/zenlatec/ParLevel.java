@@ -259,6 +259,7 @@ public class ParLevel extends Activity {
                                 View grid_parent =  (View) cb.getParent();
                                 TextView tv = (TextView)grid_parent.findViewById(R.id.parLevelCounterColumn);
                                 String cnt = tv.getText().toString();
+                                if ("".equals(cnt)) return;
                                 int counter = Integer.parseInt(cnt);
 
                                 if (isChecked)
@@ -291,6 +292,7 @@ public class ParLevel extends Activity {
                                 View grid_parent =  (View) et.getParent();
                                 TextView tv = (TextView)grid_parent.findViewById(R.id.parLevelCounterColumn);
                                 String cnt = tv.getText().toString();
+                                if ("".equals(cnt)) return false;
                                 int counter = Integer.parseInt(cnt);
 
                                 if (et.getId() == R.id.parLevelQuantityEditTextColumn)
@@ -318,6 +320,7 @@ public class ParLevel extends Activity {
                                     View grid_parent =  (View) et.getParent();
                                     TextView tv = (TextView)grid_parent.findViewById(R.id.parLevelCounterColumn);
                                     String cnt = tv.getText().toString();
+                                    if ("".equals(cnt)) return;
                                     int counter = Integer.parseInt(cnt);
 
                                     if (et.getId() == R.id.parLevelQuantityEditTextColumn)
@@ -363,6 +366,7 @@ public class ParLevel extends Activity {
         catch (Exception e)
         {
             ErrorLog.LogError(e, "ParLevel: LoadParLevel", true);
+            CancelClicked();
         }
 
     }
@@ -380,6 +384,8 @@ public class ParLevel extends Activity {
 
     private void OKClicked()
     {
+        View focused = getCurrentFocus();
+        if (focused != null) focused.clearFocus();
         SQLiteDatabase db = null;
         try
         {

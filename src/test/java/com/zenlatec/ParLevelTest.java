@@ -170,6 +170,22 @@ public class ParLevelTest extends AppTest {
         assertEquals(1, Common.CurrentCustomer.ParLevelCount);
     }
 
+    @Test
+    public void parLevelTypedIntoTheFieldStillFocusedIsSavedOnOK() throws Exception {
+        ActivityController<Main> main = loggedInMain();
+        ActivityController<ParLevel> par = parLevels(main);
+        View ice10 = row(par.get().findViewById(R.id.lstParLevel), "ICE10");
+        ((CheckBox) ice10.findViewById(R.id.parLevelUseCheckBoxColumn)).performClick();
+        EditText field = ice10.findViewById(R.id.parLevelQuantityEditTextColumn);
+        field.requestFocus();
+        // Robolectric's Activity keeps its own current focus, which a view's focus does not set.
+        shadowOf(par.get()).setCurrentFocus(field);
+        field.setText("15");
+        par.get().findViewById(R.id.btnParLevelOK).performClick();
+        assertEquals(1, shadowOf(par.get()).getResultCode());
+        assertEquals("1 15 1", parLevelRows());
+    }
+
     /** ProductID, ParLevel and RouteUpdate of customer 101's par levels. */
     private static String parLevelRows() {
         StringBuilder rows = new StringBuilder();
