@@ -25,6 +25,7 @@ public class PerformFullSync extends Activity implements Runnable {
     private Context thisContext;
     public ProgressDialog pd;
     BroadcastReceiver mBroadcastReceiver = null;
+    private boolean mSyncStarted = false;
     private final String ACTION_DEX_FINISHED = "com.vms.android.VersatileDEX.ACTION_DEX_FINISHED";
 
 
@@ -148,6 +149,9 @@ public class PerformFullSync extends Activity implements Runnable {
     @Override
     public void onStart() {
         super.onStart();
+        if (mSyncStarted) {
+            return;
+        }
         // This early return and the one below leave the activity open with only the error dialog.
         // No worker thread is started and no result is set.
         if (!Common.isNetworkAvailable(this)) {
@@ -206,6 +210,7 @@ public class PerformFullSync extends Activity implements Runnable {
         // the whole sync, including failures.
         Common.PerformingFullSync = true;
         Common.FullSyncProgressDialog = pd;
+        mSyncStarted = true;
         new Thread(this).start();
     }//onStart;
     @Override
