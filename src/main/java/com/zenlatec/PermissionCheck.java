@@ -46,10 +46,13 @@ public class PermissionCheck extends Activity {
                 }//if (Common.GPSEnabled)
             }//if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         }//if (Common.GPSEnabled)
-        // Runtime permission requests exist only from API 23. Below that, nothing is requested.
+        // Runtime permission requests exist only from API 23. Below that, nothing is requested
+        // and the activity closes at once as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestRouteMobilePermissions(CallingActivity, permissionsList.toArray(new String[0]));
         }//if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
+        else
+        {  ClosePermissionActivity(true); }
         }
         catch (Exception ex) {
            ErrorLog.LogError(ex,"PermissionCheck.PerformPermissionsCheck",false);
