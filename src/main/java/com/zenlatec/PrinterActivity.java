@@ -154,6 +154,13 @@ public class PrinterActivity extends Activity {
 		} catch (Exception ex) {
 			Common.showDialog("Failed To Print", "Check Printer", thisContext);
 
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					CloseForm(false);
+				}
+			}, 3000);
+
 			return false;
 		}
 
@@ -463,11 +470,18 @@ public class PrinterActivity extends Activity {
 				Common.SelectedInvoiceNo = Common.CurrentInvoice.InvoiceNo;
 			}
 
-			// An unsaved current invoice stops the print with a dialog and leaves the activity
-			// open.
+			// An unsaved current invoice stops the print with a dialog and closes the activity
+			// as cancelled after three seconds.
 			if (Common.CurrentInvoice != null && !Common.CurrentInvoice.Saved) {
 				Common.showDialog("Invoice Has Not Been Saved!!!!",
 						"Invoice Not Saved", thisContext);
+
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						CloseForm(false);
+					}
+				}, 3000);
 				return;
 			}
 
@@ -1260,6 +1274,13 @@ public class PrinterActivity extends Activity {
 					&& !Common.CurrentInvoice.Saved) {
 				Common.showDialog("Delivery Order Has Not Been Saved!!!!",
 						"Delivery Order Not Saved", thisContext);
+
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						CloseForm(false);
+					}
+				}, 3000);
 				return;
 			}
 
@@ -1735,9 +1756,8 @@ public class PrinterActivity extends Activity {
 	}
 
 	/**
-	 * Prints the driver summary for DeviceLog theLogID, then closes as confirmed. Header fields
-	 * come from theLogID, while mobile orders and the payment and product breakdowns use
-	 * CurrentDeviceLogID.
+	 * Prints the driver summary for DeviceLog theLogID, then closes as confirmed. Header fields,
+	 * mobile orders and the payment and product breakdowns all come from theLogID.
 	 */
 	private void printLogout(int theLogID) {
 
@@ -1756,7 +1776,7 @@ public class PrinterActivity extends Activity {
 			// Mobile orders for this login are found by HotShotsSync.InvoiceNo holding the device
 			// log id as text.
 			Cursor orderCursor = db.rawQuery("Select HotShotID, OrderTotal, PrePayAmount, "
-					+ "PaymentTypeID, PaymentID from HotShotsSync where InvoiceNo='"+String.valueOf(Common.CurrentDeviceLogID)+"' order by HotShotID COLLATE NOCASE",null);
+					+ "PaymentTypeID, PaymentID from HotShotsSync where InvoiceNo='"+String.valueOf(theLogID)+"' order by HotShotID COLLATE NOCASE",null);
 			
 			int orderCount = 0;
 			double totalSales = 0.0;
@@ -2073,11 +2093,11 @@ public class PrinterActivity extends Activity {
 			sb2.setLength(0);
 									
 			String sql="Select  t.PaymentTypeDesc, t.PaymentTypeID, sum(t.TotalPaid) as TotalPaid From (Select pt.PaymentTypeDesc, pt.PaymentTypeID, i.PaidOnSite as TotalPaid from Invoices i " + 
-					"inner join PaymentType pt on i.PaymentTypeID=pt.PaymentTypeID where i.Shipped<>-1 and i.DeviceID="+Common.DeviceID+" and i.DeviceLogID="+Common.CurrentDeviceLogID; 
+					"inner join PaymentType pt on i.PaymentTypeID=pt.PaymentTypeID where i.Shipped<>-1 and i.DeviceID="+Common.DeviceID+" and i.DeviceLogID="+theLogID; 
 					
 			sql=sql+" union all " + 
 					"Select pt.PaymentTypeDesc, pt.PaymentTypeID, i.PrePayAmount as TotalPaid from HotShotsSync i " + 
-					"inner join PaymentType pt on i.PaymentTypeID=pt.PaymentTypeID where i.InvoiceNo='"+Common.CurrentDeviceLogID+"' " + 
+					"inner join PaymentType pt on i.PaymentTypeID=pt.PaymentTypeID where i.InvoiceNo='"+theLogID+"' " + 
 					") t " + 
 					"Group By t.PaymentTypeDesc, t.PaymentTypeID order by t.PaymentTypeDesc COLLATE NOCASE ";
 			 			
@@ -2117,13 +2137,13 @@ public class PrinterActivity extends Activity {
 			// deleted invoices are always left out.
 			sql="Select inv.StockNo, sum(id.Quantity) as Total from Invoices i inner join InvoiceDetails id on i.InvoiceNo=id.InvoiceNo " + 
 					"inner join Inventory inv on id.ProductID=inv.ProductID " + 
-					"where id.SaleTypeID <> 3 and i.Shipped<>-1 and i.DeviceID="+Common.DeviceID+" and  i.DeviceLogID="+Common.CurrentDeviceLogID + 
+					"where id.SaleTypeID <> 3 and i.Shipped<>-1 and i.DeviceID="+Common.DeviceID+" and  i.DeviceLogID="+theLogID + 
 					" Group By inv.StockNo order by inv.StockNo COLLATE NOCASE";
 			
 			if (Common.IncludeRefundsInProductBreakdown) {
 				sql="Select inv.StockNo, sum(id.Quantity) as Total from Invoices i inner join InvoiceDetails id on i.InvoiceNo=id.InvoiceNo " + 
 						"inner join Inventory inv on id.ProductID=inv.ProductID " + 
-						"where i.Shipped<>-1 and i.DeviceID="+Common.DeviceID+" and  i.DeviceLogID="+Common.CurrentDeviceLogID + 
+						"where i.Shipped<>-1 and i.DeviceID="+Common.DeviceID+" and  i.DeviceLogID="+theLogID + 
 						" Group By inv.StockNo order by inv.StockNo COLLATE NOCASE";
 			}
 			
@@ -2921,8 +2941,13 @@ public class PrinterActivity extends Activity {
 
 		int[] pixels = null;
 
-		Bitmap bitmap = BitmapFactory.decodeStream(thisContext
-				.openFileInput(fileName));
+		InputStream in = thisContext.openFileInput(fileName);
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 
@@ -3090,6 +3115,7 @@ public class PrinterActivity extends Activity {
 				addressZip = addressCursor.getString(5);
 				addressZip = addressZip.replace("0", "O");
 			}
+			addressCursor.close();
 			
 			if ("ship address"
 					.equals(addressName.trim().toLowerCase())) {
@@ -3120,6 +3146,7 @@ public class PrinterActivity extends Activity {
 					addressZip = addressZip.replace("0", "O");
 				}
 			}
+			companyCursor.close();
 
 			StringBuilder sb = new StringBuilder();
 
@@ -3200,6 +3227,7 @@ public class PrinterActivity extends Activity {
 				companyName=addressCursor.getString(6);
 				companyName=companyName.replace("0", "O");
 			}
+			addressCursor.close();
 			
 			if ("ship address"
 					.equals(addressName.trim().toLowerCase())) {
