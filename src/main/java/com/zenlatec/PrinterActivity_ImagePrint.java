@@ -71,6 +71,8 @@ public class PrinterActivity_ImagePrint extends Activity
 	private String portSettings;
 	
 	private int connectionAttempts;
+
+	private boolean printStarted = false;
 	
 	private TextView printerText;
 	private TextView mTrack1View;
@@ -113,11 +115,6 @@ public class PrinterActivity_ImagePrint extends Activity
 			case MESSAGE_DEVICE_NAME:
 				// show the connected printer's name
 				Toast.makeText(getApplicationContext(), "Connected to " + Common.SelectedPrinterName, Toast.LENGTH_SHORT).show();
-				// The sleep holds this handler's thread for three seconds before the next message
-				// is handled.
-				try {
-				Thread.sleep(3000);
-				}catch (Exception ex){}
 				break;
 			case MESSAGE_READ:
 				// obj holds the received bytes and arg1 their count.
@@ -142,17 +139,17 @@ public class PrinterActivity_ImagePrint extends Activity
 					} else {
 						byte[][] track = (byte[][]) msg.obj;
 
-						if (track[0] != null) {
+						if (track[0] != null && mTrack1View != null) {
 							String t1 = new String(track[0]);
 							mTrack1View.setText(t1);
 						}
 
-						if (track[1] != null) {
+						if (track[1] != null && mTrack2View != null) {
 							String t2 = new String(track[1]);
 							mTrack2View.setText(t2);
 						}
 
-						if (track[2] != null) {
+						if (track[2] != null && mTrack3View != null) {
 							String t3 = new String(track[2]);
 							mTrack3View.setText(t3);
 						}
@@ -203,13 +200,17 @@ public class PrinterActivity_ImagePrint extends Activity
 	}
 
 	/**
-	 * onStart runs again whenever the activity returns from being stopped, so each return starts
-	 * the whole print run again.
+	 * onStart runs again whenever the activity returns from being stopped, but the print run is
+	 * started only on the first call.
 	 */
 	protected void onStart()
 	{
 		super.onStart();
-		StartPrinting();
+		if (!printStarted)
+		{
+			printStarted = true;
+			StartPrinting();
+		}
 	}
 
 	@Override
@@ -226,8 +227,8 @@ public class PrinterActivity_ImagePrint extends Activity
 	}
 
 	/**
-	 * Closes the Mirivo connection and nulls every field that belongs to it, so the next onStart
-	 * has to connect from scratch.
+	 * Closes the Mirivo connection and nulls every field that belongs to it, so any later connect
+	 * has to start from scratch.
 	 */
 	protected void onStop() 
 	{
@@ -460,7 +461,7 @@ public class PrinterActivity_ImagePrint extends Activity
 								// If an Invoice, flag the CurrentInvoice print as successful
 								if ("invoice".equals(Common.PrintItem) && printSuccess)
 								{
-									Common.CurrentInvoice.PrintWasSuccessful = true;
+									if (Common.CurrentInvoice != null) Common.CurrentInvoice.PrintWasSuccessful = true;
 									if (Common.CurrentInvoice != null)
 										if (!"***DRAFT***".equals(Common.CurrentInvoice.PrintStatusText)) Common.CurrentInvoice.IsFirstPrint = false;
 								}
