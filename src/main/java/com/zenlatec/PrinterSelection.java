@@ -136,6 +136,7 @@ public class PrinterSelection extends Activity implements BluetoothConnector.OnD
 		} catch (IOException e) {
 			Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		
 		startDiscovery();
@@ -386,9 +387,9 @@ public class PrinterSelection extends Activity implements BluetoothConnector.OnD
 						mAdapter.add(device);
 					}
 				} while(cursor.moveToNext());
-				cursor.close();
 			mAdapter.notifyDataSetChanged();
 		}
+		if (cursor != null) cursor.close();
 	
 		db.close();
     }
