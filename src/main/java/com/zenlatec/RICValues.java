@@ -335,7 +335,7 @@ public class RICValues extends Activity
     		if (dateTime.length() > 23)
     			dateTime = dateTime.substring(0, 23);
     		
-    		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS", Locale.US);
+    		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
     		Date newDate = format.parse(dateTime);
     		format = new SimpleDateFormat("MM/dd/yyyy hh:mm aa", Locale.US);
     		return format.format(newDate);
