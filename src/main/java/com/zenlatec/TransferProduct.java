@@ -362,11 +362,15 @@ public class TransferProduct extends Activity {
 
         // Reset on every product change so a lot chosen for the previous product is never carried
         // over. While the lot list is hidden, "0" is what gets saved.
-        SelectedLotID = "0";
+        SelectedLotID = showLots ? "" : "0";
 
         if(!showLots) {
             lblTransferProductLotNo.setVisibility(View.GONE);
             ddlTransferProductLotNo.setVisibility(View.GONE);
+        }
+        else {
+            lblTransferProductLotNo.setVisibility(View.VISIBLE);
+            ddlTransferProductLotNo.setVisibility(View.VISIBLE);
         }
 
     }
@@ -501,6 +505,10 @@ public class TransferProduct extends Activity {
                 }
             }
             else { //must be OUT back to warehouse location
+                if (!exist) {
+                    Common.showDialog("Product Not On Truck", "Invalid Entry", TransferProduct.this);
+                    return;
+                }
                 //use units selected
                 db.execSQL("Update TruckInventory Set QtyRemaining=QtyRemaining - " + qty + " where LPLNO='" + si + "'");
 

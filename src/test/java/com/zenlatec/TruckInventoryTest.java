@@ -140,6 +140,28 @@ public class TruckInventoryTest extends AppTest {
     }
 
     @Test
+    public void lotOfAProductPickedAfterOneWithoutLotsIsTransferredIn() throws Exception {
+        server.execute("insert into Lots (LotID, LotNo, ProductID) values (5, 'L5', 1)");
+        Common.SelectedTruckInventoryLPLNo = null;
+        ActivityController<TruckInventory> inventory = truckInventory(loggedInMain());
+        ListView list = inventory.get().findViewById(R.id.lstTruckInventory);
+
+        inventory.get().findViewById(R.id.btnTruckInventoryTransferIn).performClick();
+        TransferProduct transfer = transferScreen(inventory);
+        pick(transfer.findViewById(R.id.ddlTransferProductProducts), "ICE20");
+        pick(transfer.findViewById(R.id.ddlTransferProductProducts), "ICE10");
+        pick(transfer.findViewById(R.id.ddlTransferProductLotNo), "L5");
+        ((EditText) transfer.findViewById(R.id.txtTransferProductQuantity)).setText("10");
+        transfer.findViewById(R.id.btnTransferProductSubmit).performClick();
+        handBack(inventory, transfer);
+        assertEquals(10, quantity(list, "2-1-5", "QtyLeft"), 0);
+        try (Cursor c = Common.dbh.getReadableDatabase().rawQuery("select ProductID, LotID from InventoryTransactions where TransTypeID=4", null)) {
+            c.moveToFirst();
+            assertEquals("1 5", c.getInt(0) + " " + c.getInt(1));
+        }
+    }
+
+    @Test
     public void transfersRefuseWhatTheyCannotTakeAndHideWhenNotAllowed() throws Exception {
         Common.SelectedTruckInventoryLPLNo = null;
         ActivityController<Main> main = loggedInMain();
