@@ -423,7 +423,7 @@ public class TruckInventory extends Activity {
                     // The order matters: every lot of the product is cleared first, then the
                     // selected LPL is set. Swapped, the second update would clear the flag just
                     // set.
-                    db.execSQL("Update TruckInventory Set Current=0 where ProductID=?", new Object[] {SelectedProductID});
+                    db.execSQL("Update TruckInventory Set Current=0 where ProductID=(Select ProductID from TruckInventory where LPLNo=?)", new Object[] {Common.SelectedTruckInventoryLPLNo});
                     db.execSQL("Update TruckInventory Set Current=1 where LPLNo=?", new Object[] {Common.SelectedTruckInventoryLPLNo});
                 }
 
