@@ -473,6 +473,9 @@ public class TruckLog extends Activity {
 				}
 				AMPM = "PM";
 			} else {
+				if (hour == 0) {
+					hour = 12;
+				}
 				AMPM = "AM";
 			}
 			
@@ -592,6 +595,7 @@ public class TruckLog extends Activity {
 			db = Common.dbh.getWritableDatabase();
 			
 			db.beginTransaction();
+			try {
 			
 	        ContentValues cv = new ContentValues();
 	        cv.put("DeviceID",Integer.parseInt(Common.DeviceID));
@@ -611,8 +615,10 @@ public class TruckLog extends Activity {
 	        db.insert("TruckLogs", null, cv);		        
 
 			db.setTransactionSuccessful();
+			} finally {
 			db.endTransaction();
 			db.close();
+			}
 
 			return true;
 		} catch (Exception ex) {
