@@ -1,6 +1,7 @@
 package com.zenlatec;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -142,7 +143,7 @@ public class VersatileDEX extends Activity {
 		    
 		    // If DEX Adjustments were made, then add them to the invoice notes...
 		    if (Common.CurrentInvoice.Notes.length() > 0)
-		    	Common.CurrentInvoice.Notes = Common.CurrentInvoice.Notes + "\nDEX ADJUSTMENTS:2\n" + lblDEXAdjustments.getText().toString();
+		    	Common.CurrentInvoice.Notes = Common.CurrentInvoice.Notes + "\nDEX ADJUSTMENTS:\n" + lblDEXAdjustments.getText().toString();
 		    else 
 		    	Common.CurrentInvoice.Notes = "DEX ADJUSTMENTS:\n" + lblDEXAdjustments.getText().toString();
 		} else if (dexSuccessful) {
@@ -333,6 +334,10 @@ public class VersatileDEX extends Activity {
     Common.FlagCurrentInvoiceAsPrinted();	    
     
 	  String sendString = getRouteData();
+	  if (sendString.equals("")) {
+		  Common.ShowDialogOnUI(this, "The Route Data for the DEX Process could not be Generated.", "Failure Generating DEX Route Data");
+		  return;
+	  }
 
 	  // Keep the route data sent to the DEX application with the DEX results
 	  DEXInput = sendString;
@@ -343,7 +348,12 @@ public class VersatileDEX extends Activity {
 	  i.setPackage(DEX_APP_PKG_NAME);
 	  i.putExtra("mode", ACTION_START_DEX);
 	  i.putExtra(Intent.EXTRA_TEXT, sendString);
-	  startActivity(i);
+	  try {
+		  startActivity(i);
+	  } catch (ActivityNotFoundException ex) {
+		  ErrorLog.LogError(ex, "VersatileDEX.launchDEX", false);
+		  Common.ShowDialogOnUI(this, "The DEX Application is not Installed.", "Failure Launching DEX");
+	  }
   }
   
 // This is to allow the user to refresh the client's license
@@ -520,7 +530,7 @@ public class VersatileDEX extends Activity {
           str.append("\"" + Common.CurrentCustomer.ShipCity + "\"");
           str.append("\n");
       }
-      if (Common.CurrentCustomer.ShipCity.length() > 0) {
+      if (Common.CurrentCustomer.ShipState.length() > 0) {
           str.append("CUST_STATE ");
           str.append("\"" + Common.CurrentCustomer.ShipState + "\"");
           str.append("\n");
