@@ -145,12 +145,15 @@ public class ViewReminder extends Activity {
 			
 			// Updates every row matching this CustomerID and WhenCreated pair, both taken from
 			// intent extras. RepID is set to the current driver.
+			try {
 			sSQL = "Update Reminders set WhenAcknowledged=?, RepID=?, RouteUpdate=1 where CustomerID=? and WhenCreated=?";
 			db.execSQL(sSQL, new Object[] { sDateTime, Common.SelectedDriverID, CustomerID, WhenCreated });
 			
 			db.setTransactionSuccessful();
+			} finally {
 			db.endTransaction();
 			db.close();
+			}
 			
 			resultIntent = new Intent();
 			if ("TRUE".equals(Delivery)) {
@@ -179,12 +182,15 @@ public class ViewReminder extends Activity {
 			db = Common.dbh.getWritableDatabase();
 	        db.beginTransaction();
 
+			try {
 			sSQL = "Update Reminders set WhenCancelled=?, RepID=?, RouteUpdate=1 where CustomerID=? and WhenCreated=?";
 			db.execSQL(sSQL, new Object[] { sDateTime, Common.SelectedDriverID, CustomerID, WhenCreated });
 
 			db.setTransactionSuccessful();
+			} finally {
 			db.endTransaction();
 			db.close();
+			}
 			
 			resultIntent = new Intent();
 			if ("TRUE".equals(Delivery)) {
