@@ -128,6 +128,9 @@ public class BluetoothConnector {
 		}
 
 		mDiscoveryReceiver = new BroadcastReceiver() {
+			// set once this scan has started; a finish seen before belongs to a cancelled scan
+			private boolean mStarted;
+
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// a broadcast already on its way when this receiver was unregistered
@@ -144,7 +147,10 @@ public class BluetoothConnector {
 						// the name stays unknown without the connect permission
 					}
 					listener.onDeviceFound(name, device.getAddress());
+				} else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+					mStarted = true;
 				} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+					if (!mStarted) return;
 					stopDiscovery();
 					listener.onDiscoveryFinished();
 				}
@@ -153,6 +159,7 @@ public class BluetoothConnector {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		mContext.registerReceiver(mDiscoveryReceiver, filter);
 
