@@ -76,12 +76,15 @@ public class MirivoImagePrinter {
             // Retry connecting up to 3 times
             boolean connected = false;
             int attempt = 0;
-            // All attempts reuse the same socket. Failures 1, 2 and 3 sleep 500, 1000 and 200 ms,
+            // Each retry creates a new socket. Failures 1, 2 and 3 sleep 500, 1000 and 200 ms,
             // so 1.7 s in total when every attempt fails.
             while (!connected && attempt < 3 ) {
                 attempt++;
                 try {
                     Log.d("RouteMobile","Connecting to Socket...");
+                    if (attempt > 1) {
+                        mSocket = device.createRfcommSocketToServiceRecord(PRINTER_UUID);
+                    }
                     mSocket.connect();
                     connected = true;
                     Log.d("RouteMobile","Connected to Socket Successfully");
@@ -99,12 +102,13 @@ public class MirivoImagePrinter {
                         msg = "Third print connection attempt has also failed!\nAborting Print Process!";
                         Thread.sleep(200);
                     }
-                    // Posted through runOnUiThread; the Runnable reads the shared msg field when
-                    // it runs, not when it is posted.
+                    // Posted through runOnUiThread; the Runnable uses a copy of msg taken when
+                    // it is posted.
+                    final String toastMsg = msg;
                     thisActivty.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Common.ToastMakeText(thisContext, msg, Toast.LENGTH_SHORT);
+                            Common.ToastMakeText(thisContext, toastMsg, Toast.LENGTH_SHORT);
                         }
                     });
                 }
