@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Both lists grow across calls on the same instance; nothing clears them.
+ * The existing list grows across calls on the same instance; the requested list is cleared at the start of each check.
  */
 public class CheckPermissions {
 
@@ -31,6 +31,7 @@ public class CheckPermissions {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return (false);
         }
+        requestedPermissions.clear();
         List<String> list = GetListOfPossiblePermission();
 
         for(String val : list) {
@@ -54,6 +55,7 @@ public class CheckPermissions {
             return (false);
         }
 
+        requestedPermissions.clear();
         for (String str : permissionArray) {
             AddPermissionIfNotGranted(currentActivity, str);
         }
