@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -139,11 +140,11 @@ public class DataGridFragment extends Fragment
         cell.setPadding(16, 16, 16, 16);
         // Width 0 with weight 1 makes every cell take an equal share of the row width.
         cell.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-        cell.setBackgroundColor(isHeader ? Color.LTGRAY : Color.WHITE);
+        cell.setBackgroundResource(android.R.drawable.editbox_background);
+        cell.getBackground().mutate().setColorFilter(isHeader ? Color.LTGRAY : Color.WHITE, PorterDuff.Mode.MULTIPLY);
         cell.setTextColor(Color.BLACK);
         cell.setTextSize(14);
         cell.setGravity(Gravity.CENTER);
-        cell.setBackgroundResource(android.R.drawable.editbox_background);
         return cell;
     }
 
