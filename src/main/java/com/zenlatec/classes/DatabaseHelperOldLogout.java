@@ -97,11 +97,12 @@ public class DatabaseHelperOldLogout extends SQLiteOpenHelper
         // This is a no-op until closeSession has run. A plain close() therefore keeps the shared
         // handle, while a close after closeSession drops the singleton so the next getInstance
         // builds a new one.
-        if(instance.PerformFinalClose)
+        if(PerformFinalClose)
         { super.close();
-            instance.PerformFinalClose = false;
-            database = null;
-            instance = null; }
+            PerformFinalClose = false;
+            if(instance == this)
+            { database = null;
+                instance = null; } }
     }
 
     public synchronized void closeSession()
@@ -113,7 +114,7 @@ public class DatabaseHelperOldLogout extends SQLiteOpenHelper
             database.close(); }
 
         // This arms the next close() to release the helper completely.
-        instance.PerformFinalClose = true;
+        PerformFinalClose = true;
         isClosed = true;
     }
 
