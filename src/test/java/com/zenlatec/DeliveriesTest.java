@@ -173,6 +173,23 @@ public class DeliveriesTest extends AppTest {
     }
 
     @Test
+    public void aDeliveryWithoutADueTimeIsListedWithoutACountdown() throws Exception {
+        delivery(501, 101, "", "", "");
+        delivery(502, 102, "", "", "");
+        server.execute("update HotShots set WhenDue='' where HotShotID=501");
+        Common.SelectedDeliveryOption = 0;
+        ActivityController<Main> main = loggedInMain();
+        HotShotsTab tab = deliveriesTab(main);
+
+        waitUntil(() -> text(card(tab, 1), R.id.lblDeliveryTimeLeft).contains("Remaining"));
+        String firstTick = text(card(tab, 1), R.id.lblDeliveryTimeLeft);
+        waitUntil(() -> !text(card(tab, 1), R.id.lblDeliveryTimeLeft).equals(firstTick));
+        assertEquals(2, list(tab).getChildCount());
+        assertEquals(501, card(tab, 0).HotShotID);
+        assertEquals("", text(card(tab, 0), R.id.lblDeliveryTimeLeft));
+    }
+
+    @Test
     public void aDeliveryArrivingBySyncIsAcknowledgedByRefreshAndTheSyncReportsIt() throws Exception {
         setting("RM_AcknowledgeDeliveryOnConfirmPress");
         Common.SelectedDeliveryOption = 0;

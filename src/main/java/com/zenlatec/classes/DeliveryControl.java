@@ -422,7 +422,7 @@ public class DeliveryControl extends LinearLayout {
 		}
 		txtBadge.setText(String.valueOf(DeliveryCount));
 		lblDeliveryCustomer.setText(CustomerText);
-		if ("".equals(PONumber.trim())) {
+		if (PONumber == null || "".equals(PONumber.trim())) {
 			lblDeliveryPONumber.setVisibility(View.GONE);
 		} else {
 			lblDeliveryPONumber.setVisibility(View.VISIBLE);
@@ -452,7 +452,7 @@ public class DeliveryControl extends LinearLayout {
 		// When the contact text has no digits and a WorkNo exists, the WorkNo is appended to the
 		// label and its digits are used instead.
 		if (ContactPhoneNumber.length() == 0) {
-			if (HasContactInfo && !"".equals(WorkNo)) {
+			if (HasContactInfo && WorkNo != null && !"".equals(WorkNo)) {
 				lblDeliveryContactInfo.setText("Contact: " + ContactInfo + " (" + WorkNo + ")");
 				for (char c : WorkNo.toCharArray()) {
 					if (Character.isDigit(c)) {
@@ -645,6 +645,9 @@ public class DeliveryControl extends LinearLayout {
 													// is rewritten each tick while more than
 													// CountDownTimerThreshold minutes remain. The live
 													// countdown starts only at or below the threshold.
+													if (WhenDue == null) {
+														return;
+													}
 													int MinutesRemaining = Common.GetDateDiffMinutes(new Date(), WhenDue);
 													
 													if (Common.DisableHotShotCountDownTimer) {
