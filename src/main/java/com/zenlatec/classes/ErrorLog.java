@@ -54,6 +54,7 @@ public class ErrorLog {
 			SQLiteDatabase db = new DatabaseHelper(Common.RMV.MainForm).getWritableDatabase();
 
 			db.beginTransaction();
+			try {
 
 			ContentValues v = new ContentValues();
 			v.put("TimeDateStamp", Common.GetCurrentDateTimeString(false));
@@ -71,9 +72,11 @@ public class ErrorLog {
 
 			db.insert("Errors", null, v);
 			db.setTransactionSuccessful();
+			} finally {
 			db.endTransaction();
 
             db.close();
+			}
 
 			// A toast appears only when showMessage and Common.Debugging are both true.
 			if (showMessage) {
@@ -101,6 +104,7 @@ public class ErrorLog {
             SQLiteDatabase db = new DatabaseHelper(Common.RMV.MainForm).getWritableDatabase();
 
             db.beginTransaction();
+			try {
 			ContentValues v = new ContentValues();
 			v.put("TimeDateStamp", Common.GetCurrentDateTimeString(false));
 			v.put("DeviceID", Integer.parseInt(Common.DeviceID));
@@ -112,9 +116,11 @@ public class ErrorLog {
 
 			db.insert("Errors", null, v);
 			db.setTransactionSuccessful();
+			} finally {
 			db.endTransaction();
 			
 			db.close();
+			}
 
             if (showMessage)
 				Common.showDialog(message, "Error", Common.ApplicationContext);
