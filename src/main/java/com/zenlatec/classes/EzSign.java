@@ -221,12 +221,13 @@ public class EzSign extends TableLayout implements View.OnTouchListener {
         drawerLayout.gravity = Gravity.CENTER;
         ezSign.setLayoutParams(trlp);
         ezSign.setGravity(Gravity.CENTER);
+        ezSign.removeAllViews();
 
         TableRow trSignature = new TableRow(thisContext);
         trSignature.setLayoutParams(trlp);
         trSignature.setGravity(Gravity.CENTER);
 
-        Drawer mDrawer = new Drawer(thisContext);
+        mDrawer = new Drawer(thisContext);
         mDrawer.setLayoutParams(drawerLayout);
         trSignature.addView(mDrawer, drawerLayout);
         ezSign.addView(trSignature);
@@ -257,7 +258,7 @@ public class EzSign extends TableLayout implements View.OnTouchListener {
             } catch (Exception e1) {
             }
 
-            mDrawer = new Drawer(thisContext);
+            new Drawer(thisContext);
             SigDate = new Date();
 
             if ("".equals(InvoiceNo)) {
@@ -318,6 +319,7 @@ public class EzSign extends TableLayout implements View.OnTouchListener {
             } else {
                 fos.write(bytearrayoutputstream.toByteArray());
             }
+            fos.close();
         } catch (Exception e2) {
 
         }
@@ -391,8 +393,8 @@ public class EzSign extends TableLayout implements View.OnTouchListener {
     }
 
     public void SetBitmapImage(byte[] image) {
-        // UseSuppliedBitmap must be set before the new Drawer is built. Otherwise its constructor
-        // replaces mBitmap with a blank bitmap.
+        // UseSuppliedBitmap keeps a Drawer built later from replacing mBitmap with a blank
+        // bitmap.
         UseSuppliedBitmap = true;
         //create specific size, let it do ratio
         BitmapScaler bs = new BitmapScaler(image, bitmapWidth);
@@ -401,7 +403,6 @@ public class EzSign extends TableLayout implements View.OnTouchListener {
         // until ClearSig runs.
         Initialized = false;
         mBitmap = bs.getScaled();
-        mDrawer = new Drawer(thisContext);
         mDrawer.invalidate();
         mDrawer.DrawSignature();
     }
@@ -504,7 +505,7 @@ public class EzSign extends TableLayout implements View.OnTouchListener {
                 // begins from the current position.
                 x1 = x1 == 0 ? x2 : x1;
                 y1 = y1 == 0 ? y2 : y1;
-                if (!(x1 == lastX && y1 == lastY)) {//don't overwrite dupes
+                if (!(x2 == lastX && y2 == lastY)) {//don't overwrite dupes
                     Points.add(new SigPoint(x2, y2));
                     lastX = x2;
                     lastY = y2;
@@ -602,6 +603,7 @@ public class EzSign extends TableLayout implements View.OnTouchListener {
             } else {
                 fos.write(bytearrayoutputstream.toByteArray());
             }
+            fos.close();
 
         } catch (Exception e) {
 
