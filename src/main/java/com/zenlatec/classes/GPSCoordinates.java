@@ -291,7 +291,9 @@ public class GPSCoordinates {
      * Only removes the listener registered by the constructor.
      */
     public void StopListening() {
-        locationManager.removeUpdates(locationListener);
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     @SuppressWarnings("MissingPermission")
@@ -405,7 +407,7 @@ public class GPSCoordinates {
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad((theta)));
         dist = Math.acos(dist);
         dist = rad2deg(dist);
-        return (dist * 60 * 1.1515);
+        return (dist * 60 * 1.1515 * 1609.344);
     }
 
     /**
