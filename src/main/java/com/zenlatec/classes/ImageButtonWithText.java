@@ -78,7 +78,7 @@ public class ImageButtonWithText extends ConstraintLayout
     {
         setClickable(true);
         setFocusable(true);
-        setFocusableInTouchMode(true);
+        setFocusableInTouchMode(false);
 
         setBackgroundColor(Color.GREEN);
         // These minimums are in pixels, not dp.
