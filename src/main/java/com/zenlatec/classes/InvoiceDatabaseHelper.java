@@ -24,8 +24,8 @@ public class InvoiceDatabaseHelper extends SQLiteOpenHelper{
         try
         {
             // InvoiceNo is the primary key, so a second row with the same number is refused. Dates
-            // are kept as text. Any error here is swallowed, which leaves the database with no
-            // table.
+            // are kept as text. Any error here is rethrown, so the database is not marked as
+            // created and creation is tried again on the next open.
             db.execSQL("CREATE TABLE Invoices("
                     + "DeviceID INTEGER,"
                     + "InvoiceNo VARCHAR(10) NOT NULL,"
@@ -57,7 +57,7 @@ public class InvoiceDatabaseHelper extends SQLiteOpenHelper{
         }
         catch(Exception ex)
         {
-
+            throw new RuntimeException(ex);
         }
     }
 
