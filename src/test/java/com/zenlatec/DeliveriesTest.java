@@ -279,6 +279,23 @@ public class DeliveriesTest extends AppTest {
     }
 
     @Test
+    public void anArrivedDeliveryStaysOnTheDeviceWhenTheBackOfficeNoLongerSendsIt() throws Exception {
+        setting("RM_UseArrivalDeparture");
+        delivery(501, 101, "", "", "");
+        Common.SelectedDeliveryOption = 0;
+        ActivityController<Main> main = loggedInMain();
+        HotShotsTab tab = deliveriesTab(main);
+        card(tab, 0).findViewById(R.id.btnDeliveryArrival).performClick();
+
+        server.execute("update HotShots set AssignedToDeviceID=8 where HotShotID=501");
+        sync(main);
+        assertEquals("1", local("select count(*) from HotShots where HotShotID=501"));
+        assertEquals("1", local("select count(*) from HotShotDetails where HotShotID=501"));
+        assertEquals(local("select Arrival from HotShots where HotShotID=501"),
+                serverRows("select Arrival from HotShots where HotShotID=501").get(0).get("Arrival"));
+    }
+
+    @Test
     public void makeDeliveryStartsADeliveryInvoiceWithTheDeliveryLines() throws Exception {
         delivery(501, 102, "", "", "");
         Common.SelectedDeliveryOption = 0;

@@ -68,7 +68,7 @@ public class ProcessPartialSync {
 				settingName = eElement.getAttribute("SettingName");
 				settingValue = eElement.getAttribute("SettingValue");
 				
-			    db.execSQL("update PocketRouteSettings set SettingValue='" + settingValue + "' where SettingName='" + settingName + "'");
+			    db.execSQL("update PocketRouteSettings set SettingValue='" + settingValue.replace("'", "''") + "' where SettingName='" + settingName.replace("'", "''") + "'");
 			    
         		DU_ID = eElement.getAttribute("DU_ID");
 				
@@ -1596,6 +1596,7 @@ public class ProcessPartialSync {
 					if (!"".equals(CustomerID)) {
 						WhenCreated = eElement.getAttribute("WhenCreated");
 						Reminder = eElement.getAttribute("Reminder");
+						Reminder = Reminder.replace("'", "''");
 						WhenAcknowledged = eElement.getAttribute("WhenAcknowledged");
 						WhenCancelled = eElement.getAttribute("WhenCancelled");
 						RepID = eElement.getAttribute("RepID");
@@ -2108,7 +2109,7 @@ public class ProcessPartialSync {
 				for (String curDeliveryID : RouteUpdateDeliveries) {
 					if (!HotShotIDResponse.contains(curDeliveryID)) {
 						if ((!DeliveriesWithCompletionDates.contains(curDeliveryID)) 
-							&& (!DeliveriesWithCompletionDates.contains(curDeliveryID))
+							&& (!ServerArrivalIDs.contains(curDeliveryID))
 							&& (!ServerDepartureIDs.contains(curDeliveryID))) {
 							//erase this Delivery and its Detail information 
 							db.execSQL("Delete From HotShots where HotShotID=" + curDeliveryID);
@@ -2597,23 +2598,24 @@ public class ProcessPartialSync {
 	
 	int CountOfPendingUpdates() {
 		String PendingUpdatesQuery = "select count(*) as PendingUpdates from DeviceLog where RouteUpdate=1 " 
-				 + " union select count(*) from Equipment where RouteUpdate=1 "
-				 + " union select count(*) from EquipmentLocation where RouteUpdate=1 "
-				 + " union select count(*) from EquipmentSpecs where RouteUpdate=1 "
-				 + " union Select count(*) from GPSLog where InvoiceNo<>'' "  
-				 + " union select count(*) from InventoryTransactions where RouteUpdate=1 " 
-				 + " union select count(*) from Invoices where RouteUpdate=1 and Printed=1 " 
-				 + " union select count(*) from ParLevels where RouteUpdate=1 "
-				 + " union select count(*) from TruckLogs where RouteUpdate=1 " 
-				 + " union select count(*) from HotShots where RouteUpdate=1  "
-				 + " union select count(*) from Reminders where RouteUpdate=1 " 
-				 + " union select count(*) from HotShotsSync where RouteUpdate=1 "
-				 + " union select count(*) from PrePay where RouteUpdate=1 " 
-				 + " union select count(*) from CustomerAddresses where RouteUpdate=1  "
-				 + " union select count(*) from DEXResults where RouteUpdate=1 "
-				 + " union select count(*) from DEXAdjustments where RouteUpdate=1 "
-				 + " union select count(*) from InvoiceImages where RouteUpdate=1 "
-				 + " union select count(*) from Attachments where RouteUpdate=1 ";
+				 + " union all select count(*) from Equipment where RouteUpdate=1 "
+				 + " union all select count(*) from EquipmentLocation where RouteUpdate=1 "
+				 + " union all select count(*) from EquipmentSpecs where RouteUpdate=1 "
+				 + " union all Select count(*) from GPSLog where InvoiceNo<>'' "  
+				 + " union all select count(*) from InventoryTransactions where RouteUpdate=1 " 
+				 + " union all select count(*) from Invoices where RouteUpdate=1 and Printed=1 " 
+				 + " union all select count(*) from ParLevels where RouteUpdate=1 "
+				 + " union all select count(*) from TruckLogs where RouteUpdate=1 " 
+				 + " union all select count(*) from HotShots where RouteUpdate=1  "
+				 + " union all select count(*) from Reminders where RouteUpdate=1 " 
+				 + " union all select count(*) from HotShotsSync where RouteUpdate=1 "
+				 + " union all select count(*) from PrePay where RouteUpdate=1 " 
+				 + " union all select count(*) from CustomerAddresses where RouteUpdate=1  "
+				 + " union all select count(*) from DEXResults where RouteUpdate=1 "
+				 + " union all select count(*) from DEXAdjustments where RouteUpdate=1 "
+				 + " union all select count(*) from InvoiceImages where RouteUpdate=1 "
+				 + " union all select count(*) from Attachments where RouteUpdate=1 "
+				 + " union all select count(*) from MobileSettingUpdates where RouteUpdate=1 ";
 								
 				 Cursor cur = db.rawQuery(PendingUpdatesQuery, null);
 				 int cnt = 0;
