@@ -443,7 +443,7 @@ public class Reports {
 			
 			// Only the first print of copy 1 keeps the loaded status text. Any later copy or
 			// reprint gets "***REPRINT***".
-			if (Common.CurrentInvoice.IsFirstPrint && CopyNumber<=1) {
+			if (Common.CurrentInvoice == null || (Common.CurrentInvoice.IsFirstPrint && CopyNumber<=1)) {
 			} else {
 				Common.CurrentInvoice.PrintStatusText = "***REPRINT***";      
 			}
@@ -817,7 +817,9 @@ public class Reports {
 			c.restore();
 			
 
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, thisContext.openFileOutput(Filename, 0));
+			FileOutputStream fileOut = thisContext.openFileOutput(Filename, 0);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOut);
+			fileOut.close();
 			bitmap.recycle();
 	        result.add(Filename);
 		} catch (Exception ex) {
@@ -860,7 +862,9 @@ public class Reports {
 			c.drawLine(BoxLeft, 0, BoxLeft, STAMP_HEIGHT, paintRect);
 			c.drawLine(BoxLeft + STAMP_WIDTH, 0, BoxLeft + STAMP_WIDTH, STAMP_HEIGHT, paintRect);
 
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, thisContext.openFileOutput(Filename, 0));
+			FileOutputStream fileOut = thisContext.openFileOutput(Filename, 0);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOut);
+			fileOut.close();
 			bitmap.recycle();
 	        result.add(Filename);
 		} catch (Exception ex) {
@@ -940,7 +944,7 @@ public class Reports {
 		List<String> DisclaimerList = new ArrayList<String>();
 		SQLiteDatabase db=Common.dbh.getReadableDatabase();
 		Cursor cur = db.rawQuery("Select DisclaimerID, Name, Disclaimer, RouteMobileFontSize from vwDisclaimerInvoices where InvoiceNo=?",
-				new String[] { String.valueOf(Common.CurrentInvoice.InvoiceNo) });
+				new String[] { String.valueOf(Common.CurrentInvoice == null ? Common.SelectedInvoiceNo : Common.CurrentInvoice.InvoiceNo) });
 		while (cur.moveToNext()) {
 			String DisclaimerID = cur.getString(0);
 			String Name = cur.getString(1);
@@ -1280,7 +1284,7 @@ public class Reports {
 		Cursor cur;
 		NumberFormat currencyFormat;
 		DecimalFormat formatter2;
-		SQLiteDatabase db;
+		SQLiteDatabase db = null;
 		String LastFullSync;
 
 
@@ -1305,7 +1309,7 @@ public class Reports {
 			double OrderPrePayTotal=0;
 			// HotShotsSync.InvoiceNo holds the device log ID as text, so it is compared as a
 			// quoted string.
-			cur = db.rawQuery("Select HotShotID, OrderTotal, PrePayAmount, PaymentTypeID, PaymentID from HotShotsSync where InvoiceNo='" + String.valueOf(Common.CurrentDeviceLogID) + "' order by HotShotID COLLATE NOCASE",null);
+			cur = db.rawQuery("Select HotShotID, OrderTotal, PrePayAmount, PaymentTypeID, PaymentID from HotShotsSync where InvoiceNo='" + String.valueOf(DriverLogID) + "' order by HotShotID COLLATE NOCASE",null);
 			while (cur.moveToNext()) {
 				OrderCount+=1;
 				OrderTotal = OrderTotal + cur.getDouble(1);
@@ -1337,8 +1341,8 @@ public class Reports {
 			String DeviceLogID="";
 			String InvoiceCashNet = "";
 
-			// Only this header lookup uses DriverLogID. The order, payment and product queries in
-			// this method key on Common.CurrentDeviceLogID.
+			// The header, order, payment and product queries in this method all key on
+			// DriverLogID.
 			cur = db.rawQuery("SELECT dl.DeviceID, sr.Rep, sr.RepFName || ' ' || sr.RepLName as DisplayName, l.LocationDesc, dl.StartMileage, dl.EndMileage, dl.StartDateTime, dl.EndDateTime, dl.DeviceLogID"
 					+ ",\tdl.StartInvoiceNo"
 					+ ",\tdl.EndInvoiceNo"
@@ -1394,10 +1398,12 @@ public class Reports {
 			
 			if (PrintSize ==2) {
 				// Drops the first character and the last three, so "abcdefg" becomes "bcd". A
-				// value shorter than 4 characters throws, including an empty LastFullSync.
+				// value shorter than 4 characters throws, so a shorter LastFullSync is left as is.
 				StartDateTime = StartDateTime.substring(1,StartDateTime.length()-3);
 				EndDateTime = EndDateTime.substring(1,EndDateTime.length()-3);
-				LastFullSync = LastFullSync.substring(1,LastFullSync.length()-3);
+				if (LastFullSync.length() > 3) {
+					LastFullSync = LastFullSync.substring(1,LastFullSync.length()-3);
+				}
 			}
 			double MilesTotal = EndMiles - StartMiles;
 			result.add("CompanyLogo");
@@ -1492,8 +1498,8 @@ public class Reports {
 			AssignNumberOfCarriageReturns(1,result);
 			AssignLine("Payment Breakdown...","", false, result);
 			cur = db.rawQuery("Select  t.PaymentTypeDesc, t.PaymentTypeID, sum(t.TotalPaid) as TotalPaid From "
-					+ "(Select pt.PaymentTypeDesc, pt.PaymentTypeID, i.PaidOnSite as TotalPaid from Invoices i inner join PaymentType pt on i.PaymentTypeID=pt.PaymentTypeID where i.Shipped<>-1 and i.DeviceID=" + Common.DeviceID + " and i.DeviceLogID=" + Common.CurrentDeviceLogID
-					+ " union all Select pt.PaymentTypeDesc, pt.PaymentTypeID, i.PrePayAmount as TotalPaid from HotShotsSync i inner join PaymentType pt on i.PaymentTypeID=pt.PaymentTypeID where i.InvoiceNo='" + Common.CurrentDeviceLogID + "' "
+					+ "(Select pt.PaymentTypeDesc, pt.PaymentTypeID, i.PaidOnSite as TotalPaid from Invoices i inner join PaymentType pt on i.PaymentTypeID=pt.PaymentTypeID where i.Shipped<>-1 and i.DeviceID=" + Common.DeviceID + " and i.DeviceLogID=" + DriverLogID
+					+ " union all Select pt.PaymentTypeDesc, pt.PaymentTypeID, i.PrePayAmount as TotalPaid from HotShotsSync i inner join PaymentType pt on i.PaymentTypeID=pt.PaymentTypeID where i.InvoiceNo='" + DriverLogID + "' "
 					+ ") t Group By t.PaymentTypeDesc, t.PaymentTypeID order by t.PaymentTypeDesc COLLATE NOCASE ",null);
 			while (cur.moveToNext()) {
 				String PaymentTypeDesc = cur.getString(0);
@@ -1514,12 +1520,12 @@ public class Reports {
 					+ "inner join InvoiceDetails id on i.InvoiceNo=id.InvoiceNo "
 					+ "inner join Inventory inv on id.ProductID=inv.ProductID "
 					+ "where id.SaleTypeID <> 3 and i.Shipped<>-1 and i.DeviceID=" + Common.DeviceID + " "
-					+ "and  i.DeviceLogID=" + Common.CurrentDeviceLogID	+ " Group By inv.StockNo order by inv.StockNo COLLATE NOCASE";
+					+ "and  i.DeviceLogID=" + DriverLogID	+ " Group By inv.StockNo order by inv.StockNo COLLATE NOCASE";
 			String IncludeRefunds = "Select inv.StockNo, sum(id.Quantity) as Total from Invoices i "
 					+ "inner join InvoiceDetails id on i.InvoiceNo=id.InvoiceNo "
 					+ "inner join Inventory inv on id.ProductID=inv.ProductID "
 					+ "where i.Shipped<>-1 and i.DeviceID=" + Common.DeviceID + " "
-					+ "and  i.DeviceLogID=" + Common.CurrentDeviceLogID	+ " Group By inv.StockNo order by inv.StockNo COLLATE NOCASE";
+					+ "and  i.DeviceLogID=" + DriverLogID	+ " Group By inv.StockNo order by inv.StockNo COLLATE NOCASE";
 			// Rows with SaleTypeID 3 are left out of the product breakdown unless
 			// IncludeRefundsInProductBreakdown is set.
 			if (Common.IncludeRefundsInProductBreakdown) {
@@ -1569,6 +1575,9 @@ public class Reports {
 					sb.append("\n\n");
 				}
 				cur.close();
+				CreateMultilineTextBitmap(sb.toString(), fontSizeNormal,
+						Layout.Alignment.ALIGN_NORMAL, fontTypeface, true, false, false, false, result);
+				sb.setLength(0);
 
 				AssignLine("\nTotal Deleted Invoices:", String.valueOf(DeletedInvoices), false, result);
 				AssignLine("Deleted Invoice Total:", currencyFormat.format(DeletedInvoiceTotal), false, result);
@@ -1578,6 +1587,9 @@ public class Reports {
 		} catch (Exception e) {
 			// The list built so far is returned, so a failed report may print partly.
 			Common.showDialog("Failed To Print", "Failed To Print",thisContext);
+			if (PriorLogout && db != null) {
+				db.close();
+			}
 			return result;
 		}
 		try {
@@ -2038,7 +2050,9 @@ public class Reports {
 		try {
 			// Mode 0 is private mode. The strip is a JPEG at the configured quality, and its name
 			// is added to result after the write is attempted.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, thisContext.openFileOutput(Filename, 0));
+			FileOutputStream fileOut = thisContext.openFileOutput(Filename, 0);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOut);
+			fileOut.close();
 			bitmap.recycle();
 		} catch (Exception e) {
 
@@ -2138,7 +2152,9 @@ public class Reports {
 		}
 		c.restore();
 		try {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, thisContext.openFileOutput(Filename, 0));
+			FileOutputStream fileOut = thisContext.openFileOutput(Filename, 0);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOut);
+			fileOut.close();
 			bitmap.recycle();
 		} catch (Exception e) {
 		}
@@ -2251,6 +2267,7 @@ public class Reports {
 			State = cur.getString(4);
 			Zip = cur.getString(5);
 		}
+		cur.close();
 		// "Ship address" in any case, with spaces trimmed, counts as no named address. The
 		// customer's ship-to address is used instead.
 		if ("ship address".equals(AddressName.trim().toLowerCase())) {
@@ -2272,6 +2289,7 @@ public class Reports {
 				Zip = cur.getString(5);
 			}
 		}
+		cur.close();
 
  
 		if (Common.RM_PrintCustomerID) {
@@ -2402,6 +2420,7 @@ public class Reports {
 			Zip = cur.getString(5);
 			CompanyName = cur.getString(6);
 		}
+		cur.close();
 		// A "ship address" name is dropped from the printout, but the order's own address lines
 		// are always kept.
 		if ("ship address".equals(AddressName.trim().toLowerCase())) {
