@@ -6,7 +6,7 @@ public class SaleType
 	private double Quantity;
 	private double Price; 
 	
-	public void SaleType(int SaleTypeID_P, double QTY_P, double Price_P)
+	public SaleType(int SaleTypeID_P, double QTY_P, double Price_P)
 	{
 		SaleTypeID=SaleTypeID_P;
 		Quantity=QTY_P;
