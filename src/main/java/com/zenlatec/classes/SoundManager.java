@@ -55,6 +55,13 @@ public class SoundManager
 			}
 			                
 			MediaPlayer mp = MediaPlayer.create(mContext, SoundID);
+		    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+		    {
+		    	public void onCompletion(MediaPlayer player)
+		    	{
+		    		player.release();
+		    	}
+		    });
 		    mp.start();
 	    }
 	    catch (Exception e)
