@@ -161,6 +161,8 @@ public class Cust1Tab extends Activity
 		            {
 		                if (Common.CurrentCustomer == null)
 		                    return true;
+		                if (event.getAction() != MotionEvent.ACTION_DOWN)
+		                    return true;
 		                // A blank or whitespace-only work number places no call, but the touch is
 		                // still consumed.
 		                if ("".equals(Common.CurrentCustomer.WorkNo.trim()))
@@ -337,9 +339,9 @@ public class Cust1Tab extends Activity
 		// step and disables all three buttons.
 		if (Common.RM_ForceAutoSelect)
 		{
-			btnNewInvoice.setEnabled(!(Common.LockForAutoSelect));
-			btnNewParLevelInvoice.setEnabled(!(Common.LockForAutoSelect));
-			btnNewPaymentOnlyInvoice.setEnabled(!(Common.LockForAutoSelect));
+			btnNewInvoice.setEnabled(!(Common.LockForAutoSelect) && Common.CurrentCustomer != null);
+			btnNewParLevelInvoice.setEnabled(!(Common.LockForAutoSelect) && Common.CurrentCustomer != null);
+			btnNewPaymentOnlyInvoice.setEnabled(!(Common.LockForAutoSelect) && Common.CurrentCustomer != null);
 		}
 		btnCustomerPicture = (Button) findViewById(R.id.btnCustomerPicture);
 		btnCustomerPicture.setOnClickListener(new View.OnClickListener()
@@ -651,8 +653,9 @@ public class Cust1Tab extends Activity
 				}
 				break;
 			}
-			// Any result for request 27 restores the captured customer.
+			// Any result for request 27 or 29 restores the captured customer.
 			case 27:
+			case 29:
 			{
 				try
 				{		
