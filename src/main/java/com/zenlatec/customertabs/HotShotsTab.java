@@ -417,6 +417,7 @@ public class HotShotsTab extends Activity {
 				}}
 
 			Cursor c=db.rawQuery(SQL, null);
+			try {
 		
             int hotShotId=0;
             int customerId=0;
@@ -560,6 +561,7 @@ public class HotShotsTab extends Activity {
 					int foundRows = 0;
 					//make line items
 					Cursor c1 = db.rawQuery("SELECT i.StockNo,  hsd.Quantity, hsd.Comment, hsd.SaleTypeID, i.QuantityDecimals FROM HotShotDetails"+(FromSync==true?"Sync":"")+" hsd inner join Inventory i on hsd.ProductID=i.ProductID where hsd.HotShotID=" + String.valueOf(hotShotId)+" order by i.StockNo COLLATE NOCASE", null);
+					try {
 					while (c1.moveToNext()) {
 						foundRows = foundRows + 1;
 						double qty=c1.getDouble(1);
@@ -586,7 +588,9 @@ public class HotShotsTab extends Activity {
 
 						lineItems = lineItems + "\n";
 					}
+					} finally {
 					c1.close();
+					}
 
 				includeThisDeliveryInInvoiceButton=false;
 
@@ -625,9 +629,11 @@ public class HotShotsTab extends Activity {
 			}
         		}
 		
+			} finally {
 		c.close();
 		db.close();
 		dbh.close();
+			}
 
 			// Set only when the query and all controls finished without an exception.
 			Common.DeliveryWindowFirstLoadComplete=true;
