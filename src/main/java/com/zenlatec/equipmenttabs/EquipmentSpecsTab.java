@@ -293,6 +293,8 @@ public class EquipmentSpecsTab extends Activity {
 			adapter = ad;
 			lstEquipmentSpecs.setAdapter(adapter);
 			lblEquipmentSpecs.setText("Equipment Specs:");
+			Common.SelectedEquipmentSpecsKey = null;
+			txtSpecValue.setText("");
 			// A fresh load has no committed selection, so Save and Cancel stay disabled until a
 			// row is clicked.
 			btnSaveEquipmentSpecs.setEnabled(false);
