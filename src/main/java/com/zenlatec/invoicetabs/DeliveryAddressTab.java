@@ -321,7 +321,7 @@ public class DeliveryAddressTab extends Activity {
             // On first load the first sorted entry becomes the selection. On later onStart calls
             // the else branch restores the form from CurrentInvoice, so edits saved in onPause are
             // not replaced by database values.
-            if (SelectedAddressID == -1) {
+            if (SelectedAddressID == -1 && SelectedAddressName == null) {
             	ItemDisplay li = AddressNamesDisplay.get(0);
                 SelectedAddressID = li.ID;
                 SelectedAddressName = li.Display;
@@ -436,10 +436,12 @@ public class DeliveryAddressTab extends Activity {
                                                 txtDeliveryAddressPurchaseOrderNumber.getText().toString(),
                                                 txtDeliveryAddressContactInfo.getText().toString(),
                                                 txtDeliveryAddressEmailTo.getText().toString(),
-                                                1, 0))
+                                                1, 0)) {
                                             Common.ShowDialogOnUI(thisActivity, "Notice:\n\nThe Delivery Address saving process has FAILED!", "Failure Storing Address!");
+                                            return;
+                                        }
 
-                                        // These steps run whether or not the insert above reported
+                                        // These steps run only when the insert above reported
                                         // success.
                                         SelectedAddressID = AddressID;
                                         Common.CurrentInvoice.SelectedDeliveryAddressID = SelectedAddressID;
