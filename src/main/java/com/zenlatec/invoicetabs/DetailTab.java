@@ -52,7 +52,7 @@ public class DetailTab extends Activity {
 	NumberFormat nf4;
     List<String> lowProduct;
 	/**
-	 * Set while an Enter press is applying a quantity change and cleared on focus change. See the
+	 * Set while an Enter press is applying a quantity change and cleared on focus change or a row pick. See the
 	 * key and focus listeners.
 	 */
 	private boolean processingChange = false;
@@ -203,7 +203,7 @@ public class DetailTab extends Activity {
 			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				// Gaining or losing focus is the only thing that clears processingChange. Until it
+				// Gaining or losing focus, or picking a row, clears processingChange. Until it
 				// is cleared, another Enter in the same field does not apply a new quantity.
 				processingChange=false;
 			}
@@ -707,10 +707,10 @@ public class DetailTab extends Activity {
 		
 		lblDetail.setText("Selected Invoice Detail: ".concat(productIDFromView));
 		Common.SelectedInvoiceDetailID = productIDFromView;
-		// Picking the blank row disables New as well as Edit and Delete. A real row enables all
-		// three only when the invoice is editable.
+		// Picking the blank row disables Edit and Delete and leaves New as the invoice allows. A
+		// real row enables all three only when the invoice is editable.
 		if("".equals(Common.SelectedInvoiceDetailID.trim())){
-			btnDetailNew.setEnabled(false);
+			btnDetailNew.setEnabled(Common.IsCurrentInvoiceEditable);
 	    	btnDetailEdit.setEnabled(false);
 	    	btnDetailDelete.setEnabled(false);
 		}else{
@@ -733,8 +733,9 @@ public class DetailTab extends Activity {
 			   txtChangeQuantity.setText(String.valueOf(qty));
 		   }
 		   ApplyInventoryColors();
-		   // The field is focused with its text selected so typing replaces the quantity. The
-		   // focus change also clears processingChange.
+		   // The field is focused with its text selected so typing replaces the quantity. A row
+		   // pick clears processingChange, since the field may already have focus.
+		   processingChange = false;
 		   txtChangeQuantity.requestFocus();
 		   txtChangeQuantity.selectAll();
 	}
@@ -842,6 +843,9 @@ public class DetailTab extends Activity {
             		  // Only the first line with the selected id is removed.
             		  Common.CurrentInvoiceDetails.remove(iD);
             		  Common.CurrentInvoiceDetail = null;
+            		  Common.SelectedInvoiceDetailID = "";
+            		  btnDetailEdit.setEnabled(false);
+            		  btnDetailDelete.setEnabled(false);
             		  LoadInvoiceDetails();
             	  	  break;
            	  }
