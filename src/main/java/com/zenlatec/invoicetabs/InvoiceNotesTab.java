@@ -165,7 +165,7 @@ public class InvoiceNotesTab extends Activity {
 		this.txtPurchaseOrderNumber.setText(Common.CurrentInvoice.CustRefNo);
 		this.txtEmailTo.setText(Common.CurrentInvoice.EmailInvoiceTo);
 		this.chkRequiresStamp.setChecked(Common.CurrentInvoice.Stamped);
-		this.txtOrderedBy.setText(Common.CurrentInvoice.ContactInfo);
+		this.txtOrderedBy.setText(Common.CurrentInvoice.OrderedBy);
 		this.txtContactInfo.setText(Common.CurrentInvoice.ContactInfo);
 
 		// Long press passes true, so existing required notes are handled as removable before
