@@ -1,6 +1,7 @@
 package com.zenlatec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,14 +198,14 @@ public class InvoiceTest extends InvoiceScreens {
         idle();
         assertEquals("The Typed Signature Is Required.\n\nPlease type in the signers name.", lastDialogMessage());
         answer(android.app.AlertDialog.BUTTON_NEUTRAL);
-        assertTrue(!Common.CurrentInvoice.Saved);
+        assertFalse(Common.CurrentInvoice.Saved);
 
         ((EditText) sig.findViewById(R.id.txtPrintName)).setText("MARY JONES");
         sig.findViewById(R.id.btnSaveInvoice).performClick();
         idle();
         assertEquals("The Signature Does Not Meet The Minimum Requirements.\n\nPlease collect a valid signature.", lastDialogMessage());
         answer(android.app.AlertDialog.BUTTON_NEUTRAL);
-        assertTrue(!Common.CurrentInvoice.Saved);
+        assertFalse(Common.CurrentInvoice.Saved);
 
         // answering a warning clears the pad and the typed name: the customer signs on the pad, the name typed again
         ((EditText) sig.findViewById(R.id.txtPrintName)).setText("MARY JONES");
@@ -226,6 +227,22 @@ public class InvoiceTest extends InvoiceScreens {
         assertEquals(6, print.requestCode);
         assertEquals("invoice", Common.PrintItem);
         assertEquals(1, Common.NumberOfCopiesThisPrint);
+    }
+
+    @Test
+    public void testPrintOnANewInvoiceKeepsItsUnsavedLines() throws Exception {
+        ActivityController<Main> main = loggedInAt(101);
+        InvoiceView invoice = newInvoice(main.get());
+        addLine((DetailTab) tab(invoice, "detail"), "ICE20", "4");
+        SigTab sig = (SigTab) tab(invoice, "sig");
+        sig.findViewById(R.id.btnPrintTest).performClick();
+        Intent print = shadowOf(sig).getNextStartedActivity();
+        assertEquals("test", Common.PrintItem);
+        shadowOf(sig).receiveResult(print, 1, new Intent());
+        idle();
+        assertFalse(Common.CurrentInvoice.Saved);
+        assertEquals(1, Common.CurrentInvoiceDetails.size());
+        assertEquals(4, Common.CurrentInvoiceDetails.get(0).Quantity, 0);
     }
 
     @Test

@@ -754,7 +754,7 @@ public class SigTab extends Activity {
 
                 case DialogInterface.BUTTON_NEGATIVE:
                     //  No button clicked
-                    if (Common.CurrentCustomer.PaymentMthdID != 1) { // ie: NOT a COD Customer, assume zero paidonsite
+                    if (!(Common.CurrentCustomer.PaymentMthdID == 1 || "CASH".equals(Common.CurrentCustomer.PaymentMethod.toUpperCase()))) { // ie: NOT a COD Customer, assume zero paidonsite
                         // if the PaidOnSite > 0, then clear it
                         if (Common.round(Common.CurrentInvoice.PaidOnSite, 2) > 0) {
                             Common.CurrentInvoice.PaidOnSite = 0;
@@ -1527,9 +1527,9 @@ public class SigTab extends Activity {
                 }
 
                 Common.SelectedInvoiceNo = Common.CurrentInvoice.InvoiceNo;
-                // A result of 1 means the print worked. Only then is the invoice reloaded from the
-                // database and the tab rebuilt.
-                if (resultCode == 1) {
+                // A result of 1 means the print worked. Only then, and only for a saved invoice, is
+                // the invoice reloaded from the database and the tab rebuilt.
+                if (resultCode == 1 && Common.CurrentInvoice.Saved) {
                     Common.LoadInvoice();
                     LoadControls();
                 }
