@@ -172,6 +172,8 @@ public class SummaryTab extends Activity
 	 * listener also sets it while running, so its own updates cannot re-enter it.
 	 */
 	private boolean assigningPaymentType;
+	/** Spinner position set by the last restore; the next callback at it is not a user pick. */
+	private int restoredPaymentTypePosition = -1;
 
 	public void LoadControls()
 	{
@@ -418,6 +420,7 @@ public class SummaryTab extends Activity
 		// Finds the spinner position by a case-insensitive match on the display text. If nothing
 		// matches, the selection is left as the adapter default.
 		int i = 0;
+		restoredPaymentTypePosition = -1;
  		if(Common.CurrentInvoice.PaymentType != null)
 		{
 			for(ItemDisplay id : ddlDataSource)
@@ -431,6 +434,7 @@ public class SummaryTab extends Activity
 	  				assigningPaymentType = true;
 				    ddlPaymentType.setSelection(i,true);
 	  				assigningPaymentType = false;
+	  				restoredPaymentTypePosition = i;
 	                break;
 	      		}
 	              i++;
@@ -446,6 +450,13 @@ public class SummaryTab extends Activity
 			    {
 	  				if(!assigningPaymentType)
 	  				{
+	  					// The first callback after a restore only reports the restored type.
+	  					int restoredPosition = restoredPaymentTypePosition;
+	  					restoredPaymentTypePosition = -1;
+	  					if(position == restoredPosition)
+	  					{
+	  						return;
+	  					}
 	  					assigningPaymentType=true;
 						ItemDisplay selectedValue = (ItemDisplay) parent.getItemAtPosition(position);
 						int oldPaymentType = Common.CurrentInvoice.PaymentTypeID;
@@ -873,9 +884,9 @@ public class SummaryTab extends Activity
 			}
 			else
 			{
-				txtPaidOnSite.setEnabled(true);
-				txtCheckNoApprovalCode.setEnabled(true);
-				ddlPaymentType.setEnabled(true);
+				txtPaidOnSite.setEnabled(Common.IsCurrentInvoiceEditable);
+				txtCheckNoApprovalCode.setEnabled(Common.IsCurrentInvoiceEditable);
+				ddlPaymentType.setEnabled(Common.IsCurrentInvoiceEditable);
 				txtPaidOnSite.setText(nf.format(Common.CurrentInvoice.PaidOnSite));
             }
 		}
@@ -887,9 +898,9 @@ public class SummaryTab extends Activity
 	        txtPaidOnSite.setText(nf.format(Common.CurrentInvoice.PaidOnSite));
 	        txtCheckNoApprovalCode.setText(Common.CurrentInvoice.CheckNoApprovalCode);
 	        txtBalanceDue.setText(nf.format(Common.CurrentInvoice.UnpaidBalance));
-	        txtPaidOnSite.setEnabled(true);
-	        txtCheckNoApprovalCode.setEnabled(true);
-            ddlPaymentType.setEnabled(true);
+	        txtPaidOnSite.setEnabled(Common.IsCurrentInvoiceEditable);
+	        txtCheckNoApprovalCode.setEnabled(Common.IsCurrentInvoiceEditable);
+            ddlPaymentType.setEnabled(Common.IsCurrentInvoiceEditable);
 		}
 		
         double SaleCount1 = 0.0;
@@ -1347,6 +1358,7 @@ public class SummaryTab extends Activity
     		{
     			//FAILED
                 Result = 0;
+                btnSaveDeliveryOrder.setEnabled(true);
                 // Ending without setTransactionSuccessful rolls back every write made above.
                 db.endTransaction();
                 db.close();
@@ -1384,6 +1396,7 @@ public class SummaryTab extends Activity
                 catch (Exception Ex2){}
             }
             ErrorLog.LogError(Ex, "SummaryTab: SaveDeliveryOrder", true);
+            btnSaveDeliveryOrder.setEnabled(true);
             return false;
         }
         
