@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -111,7 +112,7 @@ public class RouteMobileService extends Service {
           new Intent(this, UploadAlarmBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       // Create alarm to wake up the service
-      long triggerTime = Common.RM_UploadTimerDelay;
+      long triggerTime = SystemClock.elapsedRealtime() + Common.RM_UploadTimerDelay;
       // Each branch schedules a single, non-repeating alarm on pi. The request code and target
       // receiver identify pi, so changing either schedules a separate alarm instead of updating
       // this one.
