@@ -9286,7 +9286,9 @@ public static Map<String, String> PaymentMthdInfo;
             File outputFile = new File(file, "routemobile.apk");
             FileOutputStream outputStream = new FileOutputStream(outputFile);
 
-            InputStream inputStream = HTTPConnection.getInputStream();
+            InputStream inputStream = null;
+            try {
+            inputStream = HTTPConnection.getInputStream();
 
             byte[] buffer = new byte[1024];
             int bufferLength = 0;
@@ -9296,8 +9298,10 @@ public static Map<String, String> PaymentMthdInfo;
                 outputStream.write(buffer, 0, bufferLength);
             }
 
+            } finally {
             outputStream.close();
-            inputStream.close();
+            if (inputStream != null) inputStream.close();
+            }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(new File(saveFolder + "routemobile.apk")), "application/vnd.android.package-archive");
@@ -12262,14 +12266,18 @@ public static Map<String, String> PaymentMthdInfo;
 			file.mkdirs();
 			File outputFile = new File(file, APK_Name);
 			FileOutputStream fos = new FileOutputStream(outputFile);
-			InputStream is = c.getInputStream();
+			InputStream is = null;
+			try {
+			is = c.getInputStream();
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
 			while ((len1 = is.read(buffer)) != -1) {
 				fos.write(buffer, 0, len1);
 			}
+			} finally {
 			fos.close();
-			is.close();
+			if (is != null) is.close();
+			}
 			if (LaunchInstaller) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File(PATH + APK_Name)), "application/vnd.android.package-archive");
