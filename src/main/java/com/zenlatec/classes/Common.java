@@ -11038,6 +11038,7 @@ public static Map<String, String> PaymentMthdInfo;
 					fos.write(0);
 				else
 					fos.write(baos.toByteArray());
+				fos.close();
 			}catch(Exception ex){
 				//Do Nothing
 			}
