@@ -989,7 +989,7 @@ public class Login extends Activity {
 						while (cSettings.moveToNext()) {
 							cmd = cSettings.getString(0);
 
-							if (cmd.toUpperCase().toUpperCase().equals("DownloadLatestAndInstall".toUpperCase()) && Common.GetBooleanSettingValue(cmd)) {
+							if (cmd.toUpperCase().equals("DownloadLatestAndInstall".toUpperCase()) && Common.GetBooleanSettingValue(cmd)) {
 								bDownLoadAndInstall = true;
 							}
 						}
