@@ -289,7 +289,7 @@ public class Login extends Activity {
 					Common.PauseSyncs = false;
 					Intent i = new Intent();
 					i.setClassName("com.zenlatec", "com.zenlatec.PerformFullSync");
-					startActivityForResult(i, 17);
+					startActivityForResult(i, Common.PerformFullSyncActivityCode);
 					break;
 
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -958,7 +958,7 @@ public class Login extends Activity {
 	                                final Intent data) {
 		Handler handler = new Handler();
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 17) {
+		if (requestCode == Common.PerformFullSyncActivityCode) {
 			switch (resultCode) {
 				case -1: {
 					handler.postDelayed(new Runnable() {
@@ -1209,19 +1209,19 @@ public class Login extends Activity {
 			} else if (item.getItemId() == R.id.printSetup_menu_login) {
 				Intent i = new Intent();
 				i.setClassName("com.zenlatec", "com.zenlatec.PrinterSelection");
-				startActivityForResult(i, 5);
+				startActivityForResult(i, Common.PrinterSetupActivityCode);
 				return true;
 			} else if (item.getItemId() == R.id.printTest_menu_login) {
 				Common.PrintItem = "test";
 				Intent i = new Intent();
 				i.setClassName("com.zenlatec", Common.PrinterActivityName);
-				startActivityForResult(i, 6);
+				startActivityForResult(i, Common.PrintActivityCode);
 				return true;
 			} else if (item.getItemId() == R.id.print_last_logout_report_menu_login) {
 				Common.PrintItem = "logout_prior";
 				Intent i = new Intent();
 				i.setClassName("com.zenlatec", Common.PrinterActivityName);
-				startActivityForResult(i, 6);
+				startActivityForResult(i, Common.PrintActivityCode);
 				return true;
 			} else if (item.getItemId() == R.id.routemobile_build_date_menu_login) {
 				Common.DisplayRouteMobileBuildDateTime(thisActivity);
@@ -1343,7 +1343,7 @@ public class Login extends Activity {
 				Common.PauseSyncs = false;
 				Intent i = new Intent();
 				i.setClassName("com.zenlatec", "com.zenlatec.PerformFullSync");
-				startActivityForResult(i, 17);
+				startActivityForResult(i, Common.PerformFullSyncActivityCode);
 
 				sharedPrefsEdit.putString("currentWebServiceURL", Common.WebserviceURL);
 				sharedPrefsEdit.commit();
@@ -1358,7 +1358,7 @@ public class Login extends Activity {
 					Common.PauseSyncs = false;
 					Intent i = new Intent();
 					i.setClassName("com.zenlatec", "com.zenlatec.PerformFullSync");
-					startActivityForResult(i, 17);
+					startActivityForResult(i, Common.PerformFullSyncActivityCode);
 					sharedPrefsEdit.putString("currentWebServiceURL", Common.WebserviceURL);
 					sharedPrefsEdit.commit();
 				} else {

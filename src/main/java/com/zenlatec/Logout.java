@@ -152,14 +152,14 @@ public class Logout extends Activity {
                     //Print simple inventory report
                     Intent theIntent = new Intent();
                     theIntent.setClassName("com.zenlatec", Common.PrinterActivityName);
-                    startActivityForResult(theIntent, 6);
+                    startActivityForResult(theIntent, Common.PrintActivityCode);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE: //Extended Report Button Clicked
                     Common.PrintItem="extended_inventory";
                     //Print extended report
                     theIntent = new Intent();
                     theIntent.setClassName("com.zenlatec", Common.PrinterActivityName);
-                    startActivityForResult(theIntent, 6);
+                    startActivityForResult(theIntent, Common.PrintActivityCode);
                     break;
             }
         }
@@ -1128,7 +1128,7 @@ public class Logout extends Activity {
         Common.PrintItem = "logout";
         Intent theIntent = new Intent();
         theIntent.setClassName("com.zenlatec", Common.PrinterActivityName);
-        startActivityForResult(theIntent, 25);
+        startActivityForResult(theIntent, Common.PrintLogoutReportActivityCode);
     }
 
     private void TransferAllClicked() {
@@ -1259,7 +1259,7 @@ public class Logout extends Activity {
         Handler exitLogoutHandler2 = new Handler();
         // Request 17 returns the sync outcome, and request 25 returns from the logout print.
         switch (requestCode) {
-            case 17:
+            case Common.PerformFullSyncActivityCode:
                 btnExitLogout.setEnabled(true);
                 // These codes overlap Activity.RESULT_OK (-1) and RESULT_CANCELED (0). A child
                 // that finishes with RESULT_OK lands in the upload-failed branch, and one closed
@@ -1350,7 +1350,7 @@ public class Logout extends Activity {
                         break;
                 }
                 break;
-            case 25:
+            case Common.PrintLogoutReportActivityCode:
                 //This was the return of the printer form
                 UploadDatabaseToKCSAndSync();
                 break;

@@ -188,7 +188,7 @@ public class Main extends TabActivity {
                 Intent cIntent = new Intent();
                 cIntent.setClassName("com.zenlatec",
                         "com.zenlatec.Configuration");
-                this.startActivityForResult(cIntent, 4);
+                this.startActivityForResult(cIntent, Common.ConfigurationActivityCode);
             } else {
                 Common.DeviceID = String.valueOf(DeviceId);
 
@@ -356,7 +356,7 @@ public class Main extends TabActivity {
             Intent pfsIntent = new Intent();
             pfsIntent.setClassName("com.zenlatec",
                     "com.zenlatec.PerformFullSync");
-            startActivityForResult(pfsIntent, 17);
+            startActivityForResult(pfsIntent, Common.PerformFullSyncActivityCode);
             result = true;
         }
         return result;
@@ -790,7 +790,7 @@ public class Main extends TabActivity {
                 Intent intent1 = new Intent();
                 intent1.setClassName("com.zenlatec",
                         "com.zenlatec.Login");
-                startActivityForResult(intent1, 1);
+                startActivityForResult(intent1, Common.LoginActivityCode);
             } else {
                 RouteMobileService.LoggedIn = true;
 
@@ -888,7 +888,7 @@ public class Main extends TabActivity {
             Intent cIntent = new Intent();
             cIntent.setClassName("com.zenlatec",
                     "com.zenlatec.TruckInventory");
-            startActivityForResult(cIntent, 7);
+            startActivityForResult(cIntent, Common.TruckInventoryActivityCode);
         } catch (Exception ex) {
             ErrorLog.LogError(ex, "Main: ShowTruckInventory", true);
         }
@@ -1452,7 +1452,7 @@ public class Main extends TabActivity {
                     cIntent.putExtra("Reminder", cursor.getString(2));
                     cIntent.putExtra("CompanyName", cursor.getString(3));
                     cIntent.putExtra("", ShowAsDelivery);
-                    startActivityForResult(cIntent, 19);
+                    startActivityForResult(cIntent, Common.ViewReminderActivityCode);
 
                     AlreadyShown = true;
                     Result = true;
@@ -1903,7 +1903,7 @@ public class Main extends TabActivity {
                     Intent cIntent = new Intent();
                     cIntent.setClassName("com.zenlatec",
                             "com.zenlatec.RouteSelection");
-                    startActivityForResult(cIntent, 2);
+                    startActivityForResult(cIntent, Common.RouteSelectionActivityCode);
 
                     return true;
                 }
@@ -2012,7 +2012,7 @@ public class Main extends TabActivity {
                     Intent cIntent = new Intent();
                     cIntent.setClassName("com.zenlatec",
                             "com.zenlatec.PrinterSelection");
-                    startActivityForResult(cIntent, 5);
+                    startActivityForResult(cIntent, Common.PrinterSetupActivityCode);
 
                     return true;
                 }
@@ -2022,7 +2022,7 @@ public class Main extends TabActivity {
                     Intent cIntent = new Intent();
                     cIntent.setClassName("com.zenlatec",
                             Common.PrinterActivityName);
-                    startActivityForResult(cIntent, 6);
+                    startActivityForResult(cIntent, Common.PrintActivityCode);
 
                     return true;
                 }
@@ -2044,7 +2044,7 @@ public class Main extends TabActivity {
                     Intent cIntent = new Intent();
                     cIntent.setClassName("com.zenlatec",
                             "com.zenlatec.TruckLog");
-                    startActivityForResult(cIntent, 11);
+                    startActivityForResult(cIntent, Common.TruckLogActivityCode);
 
                     return true;
                 }
@@ -2058,7 +2058,7 @@ public class Main extends TabActivity {
                     Intent cIntent = new Intent();
                     cIntent.setClassName("com.zenlatec",
                             "com.zenlatec.ParLevel");
-                    startActivityForResult(cIntent, 12);
+                    startActivityForResult(cIntent, Common.ParLevelActivityCode);
                     break;
                 }
                 case R.id.customer_picture_menu: {
@@ -2074,7 +2074,7 @@ public class Main extends TabActivity {
                         Intent cIntent = new Intent();
                         cIntent.setClassName("com.zenlatec",
                                 "com.zenlatec.CameraActivity");
-                        startActivityForResult(cIntent, 21);
+                        startActivityForResult(cIntent, Common.PictureActivityCode);
                     }
                     break;
                 }
@@ -2082,7 +2082,7 @@ public class Main extends TabActivity {
                     Intent cIntent = new Intent();
                     cIntent.setClassName("com.zenlatec",
                             "com.zenlatec.NewReminder");
-                    startActivityForResult(cIntent, 18);
+                    startActivityForResult(cIntent, Common.NewReminderActivityCode);
                     break;
                 }
                 case R.id.show_android_id_menu: {
@@ -2287,7 +2287,7 @@ public class Main extends TabActivity {
         {
             Intent cIntent = new Intent();
             cIntent.setClassName("com.zenlatec", "com.zenlatec.Logout");
-            startActivityForResult(cIntent, 3);
+            startActivityForResult(cIntent, Common.LogoutActivityCode);
         }
         catch(Exception ex)
         {
@@ -2363,7 +2363,7 @@ public class Main extends TabActivity {
         super.onActivityResult(requestCode, resultCode, returnIntent);
 
         switch (requestCode) {
-            case 1: {
+            case Common.LoginActivityCode: {
                 // login
                 try {
 
@@ -2402,7 +2402,7 @@ public class Main extends TabActivity {
                 }
                 return;
             }
-            case 2: {
+            case Common.RouteSelectionActivityCode: {
                 //new route
                 try {
                     if (resultCode == 1)
@@ -2428,7 +2428,7 @@ public class Main extends TabActivity {
 
                 return;
             }
-            case 3: {
+            case Common.LogoutActivityCode: {
                 try {
                     if (resultCode == -1) {
                         this.ExitRouteMobile(false);
@@ -2441,7 +2441,7 @@ public class Main extends TabActivity {
                 return;
             }
 
-            case 4: {
+            case Common.ConfigurationActivityCode: {
 
                 try {
                     Common.showDialog("Please Restart RouteMobile", "Restart Required", this);
@@ -2461,7 +2461,7 @@ public class Main extends TabActivity {
                 return;
             }
 
-            case 5:
+            case Common.PrinterSetupActivityCode:
             {
                 try {
                     if (resultCode == 1) {
@@ -2475,7 +2475,7 @@ public class Main extends TabActivity {
                 return;
             }
 
-            case 6:
+            case Common.PrintActivityCode:
             {
                 try {
                     if (resultCode == 1) {
@@ -2492,7 +2492,7 @@ public class Main extends TabActivity {
                 return;
             }
 
-            case 9: {
+            case Common.InvoiceActivityCode: {
                 // invoice
                 try {
 
@@ -2521,7 +2521,7 @@ public class Main extends TabActivity {
 
                 return;
             }
-            case 11: {
+            case Common.TruckLogActivityCode: {
                 // truck log
                 try {
                     if (resultCode == 1) {
@@ -2535,7 +2535,7 @@ public class Main extends TabActivity {
 
                 return;
             }
-            case 12:
+            case Common.ParLevelActivityCode:
             {
                 try {
                     if (resultCode == 1) {
@@ -2549,7 +2549,7 @@ public class Main extends TabActivity {
                 return;
             }
 
-            case 17: {
+            case Common.PerformFullSyncActivityCode: {
                 try {
                     switch (resultCode) {
 
@@ -2583,7 +2583,7 @@ public class Main extends TabActivity {
                 return;
             }
 
-            case 18: {
+            case Common.NewReminderActivityCode: {
                 // new reminder
                 try {
 
@@ -2599,7 +2599,7 @@ public class Main extends TabActivity {
                 return;
             }
 
-            case 19: {
+            case Common.ViewReminderActivityCode: {
 
                 try {
                     if (resultCode == 1) {
@@ -2615,7 +2615,7 @@ public class Main extends TabActivity {
                             Intent cIntent = new Intent();
                             cIntent.setClassName("com.zenlatec",
                                     "com.zenlatec.InvoiceView");
-                            this.startActivityForResult(cIntent, 9);
+                            this.startActivityForResult(cIntent, Common.InvoiceActivityCode);
 
                         }
                     }
@@ -2628,7 +2628,7 @@ public class Main extends TabActivity {
                 return;
             }
 
-            case 21: { // camera
+            case Common.PictureActivityCode: { // camera
 
                 try {
                     switch (resultCode) {
@@ -2652,7 +2652,7 @@ public class Main extends TabActivity {
                 return;
             }
 
-            case 28: { // required permissions resolution
+            case Common.PermissionCheckActivityCode: { // required permissions resolution
 
                 try {
                     switch (resultCode) {
@@ -2976,7 +2976,7 @@ public class Main extends TabActivity {
                 Intent cIntent = new Intent();
                 cIntent.setClassName("com.zenlatec",
                         "com.zenlatec.InvoiceView");
-                startActivityForResult(cIntent, 9);
+                startActivityForResult(cIntent, Common.InvoiceActivityCode);
             }
         }
         catch(Exception ex) {
@@ -2999,7 +2999,7 @@ public class Main extends TabActivity {
             Intent cIntent = new Intent();
             cIntent.setClassName("com.zenlatec",
                     Common.PrinterActivityName);
-            Common.RMV.DeliveryForm.startActivityForResult(cIntent, 6);
+            Common.RMV.DeliveryForm.startActivityForResult(cIntent, Common.PrintActivityCode);
         }
         catch(Exception ex) {
             ErrorLog.LogError(ex, "Main: ReprintInvoice", true);
@@ -3027,7 +3027,7 @@ public class Main extends TabActivity {
             Intent cIntent = new Intent();
             cIntent.setClassName("com.zenlatec",
                     Common.PrinterActivityName);
-            startActivityForResult(cIntent, 6);
+            startActivityForResult(cIntent, Common.PrintActivityCode);
         }
         catch(Exception ex) {
             ErrorLog.LogError(ex, "Main: ReprintInvoice", true);

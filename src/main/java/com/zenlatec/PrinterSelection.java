@@ -648,7 +648,7 @@ public class PrinterSelection extends Activity implements BluetoothConnector.OnD
 					Common.PrintItem = "test";
 					Intent i = new Intent();
 					i.setClassName("com.zenlatec", Common.PrinterActivityName);  		    
-					startActivityForResult(i, 6);
+					startActivityForResult(i, Common.PrintActivityCode);
 				}
 			}					
 		} catch (Exception e) {     		

@@ -369,7 +369,7 @@ public class TruckInventory extends Activity {
             mainIntent.setClassName("com.zenlatec", "com.zenlatec.TransferProduct");
             // Request code 8 makes onActivityResult reload the grid when the transfer returns
             // result 1.
-            startActivityForResult(mainIntent, 8);
+            startActivityForResult(mainIntent, Common.TransferProductActivityCode);
         }
         catch(Exception ex)
         {
@@ -389,7 +389,7 @@ public class TruckInventory extends Activity {
 
                 Intent mainIntent = new Intent();
                 mainIntent.setClassName("com.zenlatec", "com.zenlatec.TransferProduct");
-                startActivityForResult(mainIntent, 8);
+                startActivityForResult(mainIntent, Common.TransferProductActivityCode);
             }
             catch(Exception ex)
             {
@@ -496,13 +496,13 @@ public class TruckInventory extends Activity {
                     Common.PrintItem="inventory";
                     Intent mainIntent = new Intent();
                     mainIntent.setClassName("com.zenlatec", Common.PrinterActivityName);
-                    startActivityForResult(mainIntent, 6);
+                    startActivityForResult(mainIntent, Common.PrintActivityCode);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     Common.PrintItem="extended_inventory";
                     mainIntent = new Intent();
                     mainIntent.setClassName("com.zenlatec", Common.PrinterActivityName);
-                    startActivityForResult(mainIntent, 6);
+                    startActivityForResult(mainIntent, Common.PrintActivityCode);
                     break;
             }
 
@@ -514,7 +514,7 @@ public class TruckInventory extends Activity {
     protected void onActivityResult(int requestCode, int resultCode,Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 8 && resultCode == 1)
+        if (requestCode == Common.TransferProductActivityCode && resultCode == 1)
             LoadTruckInventory();
     }
 

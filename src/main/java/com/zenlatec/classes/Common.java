@@ -1004,7 +1004,7 @@ public static Map<String, String> PaymentMthdInfo;
             Intent i = new Intent();
             i.setClassName("com.zenlatec", "com.zenlatec.PermissionCheck");
             // The result comes back to this activity's onActivityResult with request code 28.
-            activity.startActivityForResult(i, 28);
+            activity.startActivityForResult(i, PermissionCheckActivityCode);
         } catch (Exception ex) {
             ErrorLog.LogError(ex, "Common.PerformPermissionCheck", Debugging);
         }
@@ -6768,7 +6768,7 @@ public static Map<String, String> PaymentMthdInfo;
 			Intent myChildIntent = new Intent();
 			myChildIntent.setClassName("com.zenlatec", "com.zenlatec.InvoiceView");
             // The request code 23 identifies this screen's result when it returns.
-            activity.startActivityForResult(myChildIntent, 23);
+            activity.startActivityForResult(myChildIntent, NewDeliveryOrderActivityCode);
 
         } catch (Exception ex) {
 			ErrorLog.LogError(ex, "Main: NewDeliveryOrder", true);

@@ -923,7 +923,7 @@ public class DeliveryControl extends LinearLayout {
 			myIntent.putExtra("CustomerID", this.CustomerID);
 			myIntent.putExtra("CompanyName", this.CompanyName);
 			// Request code 29 identifies this launch in the activity's result callback.
-			thisActivity.startActivityForResult(myIntent, 29);
+			thisActivity.startActivityForResult(myIntent, Common.ViewRouteIceValuesActivityCode);
 		} catch (Exception ex) {
 			ErrorLog.LogError(ex, "Cust1Tab.AssetScanning", Common.Debugging);
 		}

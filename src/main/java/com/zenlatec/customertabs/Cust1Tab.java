@@ -405,7 +405,7 @@ public class Cust1Tab extends Activity
 			Common.ClearInvoice();
 			Intent i = new Intent();
 			i.setClassName("com.zenlatec","com.zenlatec.InvoiceView");
-			startActivityForResult(i, 9);
+			startActivityForResult(i, Common.InvoiceActivityCode);
 		}
 		catch (Exception ex)
 		{
@@ -434,7 +434,7 @@ public class Cust1Tab extends Activity
 			Common.ClearInvoice();
 			Intent i = new Intent();
 			i.setClassName("com.zenlatec","com.zenlatec.InvoiceView");
-			startActivityForResult(i, 9);
+			startActivityForResult(i, Common.InvoiceActivityCode);
 		}
 		catch (Exception ex)
 		{
@@ -463,7 +463,7 @@ public class Cust1Tab extends Activity
 			Common.ClearInvoice();
 			Intent i = new Intent();
 			i.setClassName("com.zenlatec","com.zenlatec.InvoiceView");
-			startActivityForResult(i, 9);
+			startActivityForResult(i, Common.InvoiceActivityCode);
 		}
 		catch (Exception ex)
 		{
@@ -485,7 +485,7 @@ public class Cust1Tab extends Activity
 			
 			Intent i = new Intent();
 			i.setClassName("com.zenlatec","com.zenlatec.CameraActivity");
-			startActivityForResult(i, 21);
+			startActivityForResult(i, Common.PictureActivityCode);
 		}
 		catch (Exception ex)
 		{
@@ -514,7 +514,7 @@ public class Cust1Tab extends Activity
 				Intent i = new Intent();
 				i.setClassName("com.zenlatec","com.zenlatec.ReddyAssetScanning");
 				i.putExtra("SOURCE", source);
-				startActivityForResult(i, 26);
+				startActivityForResult(i, Common.ReddyAssetScanActivityCode);
 			}
 		}
 		catch (Exception ex)
@@ -539,7 +539,7 @@ public class Cust1Tab extends Activity
 			i.setClassName("com.zenlatec","com.zenlatec.RICValues");
 			i.putExtra("CustomerID", Common.CurrentCustomer.CustomerID);
 			i.putExtra("CompanyName", Common.CurrentCustomer.CompanyName);
-			startActivityForResult(i, 29);
+			startActivityForResult(i, Common.ViewRouteIceValuesActivityCode);
 		}
 		catch (Exception ex)
 		{
@@ -552,7 +552,7 @@ public class Cust1Tab extends Activity
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) 
 		{
-			case 9: //Invoice
+			case Common.InvoiceActivityCode: //Invoice
 			{
 				try
 				{
@@ -575,7 +575,7 @@ public class Cust1Tab extends Activity
 				}
 				break;
 			}
-			case 21: //Picture
+			case Common.PictureActivityCode: //Picture
 			{
 				try
 				{		
@@ -608,7 +608,7 @@ public class Cust1Tab extends Activity
 				}
 				break;
 			}
-			case 26: //Reddy Asset
+			case Common.ReddyAssetScanActivityCode: //Reddy Asset
 			{
 				try
 				{		
@@ -655,7 +655,7 @@ public class Cust1Tab extends Activity
 			}
 			// Any result for request 27 or 29 restores the captured customer.
 			case 27:
-			case 29:
+			case Common.ViewRouteIceValuesActivityCode:
 			{
 				try
 				{		

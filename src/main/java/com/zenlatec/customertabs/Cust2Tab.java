@@ -178,7 +178,7 @@ public class Cust2Tab extends Activity
 		
 		switch (requestCode) 
 		{
-			case 23: //Delivery Order
+			case Common.NewDeliveryOrderActivityCode: //Delivery Order
 			{
 				try
 				{

@@ -306,7 +306,7 @@ public class EquipmentTab extends Activity {
 			Common.EquipmentTransferIsPickup = true;
 			Intent intent=new Intent();
 			intent.setClassName("com.zenlatec", "com.zenlatec.EquipmentTransfer");
-			this.startActivityForResult(intent, 16);
+			this.startActivityForResult(intent, Common.EquipmentTransferActivityCode);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class EquipmentTab extends Activity {
 		Common.EquipmentTransferIsPickup = false;
 		Intent intent=new Intent();
 		intent.setClassName("com.zenlatec", "com.zenlatec.EquipmentTransfer");
-		this.startActivityForResult(intent, 16);
+		this.startActivityForResult(intent, Common.EquipmentTransferActivityCode);
 	}
 	
 	private void EquipmentPicture() {
@@ -330,7 +330,7 @@ public class EquipmentTab extends Activity {
 
 			Intent intent=new Intent();
 			intent.setClassName("com.zenlatec", "com.zenlatec.CameraActivity");
-			this.startActivityForResult(intent, 21);
+			this.startActivityForResult(intent, Common.PictureActivityCode);
 		}
 		catch (Exception e) {
 			ErrorLog.LogError(e, "", false);
@@ -345,11 +345,11 @@ public class EquipmentTab extends Activity {
 			LoadEquipment();
 			break;
 		// returned from the Equipment Transfer form
-		case 16:
+		case Common.EquipmentTransferActivityCode:
 			LoadEquipment();
 			break;
 		// returned from picture capture
-		case 21:
+		case Common.PictureActivityCode:
 			switch(resultCode) {
 				// picture capture cancelled
 				case -1:

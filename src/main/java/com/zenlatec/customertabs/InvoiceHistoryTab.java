@@ -267,7 +267,7 @@ public class InvoiceHistoryTab extends Activity {
         intent.setClassName("com.zenlatec", "com.zenlatec.InvoiceView");
         // Edit, view and copy all open InvoiceView with request code 9; SelectedTypeOfInvoice
         // selects the mode.
-        this.startActivityForResult(intent, 9);
+        this.startActivityForResult(intent, Common.InvoiceActivityCode);
 	}
 	
 	private void ViewInvoiceClicked() {
@@ -277,7 +277,7 @@ public class InvoiceHistoryTab extends Activity {
 
 		Intent intent=new Intent();
         intent.setClassName("com.zenlatec", "com.zenlatec.InvoiceView");
-        this.startActivityForResult(intent, 9);
+        this.startActivityForResult(intent, Common.InvoiceActivityCode);
 	}
 
 	private void CopyInvoiceClicked() {
@@ -287,7 +287,7 @@ public class InvoiceHistoryTab extends Activity {
 
 		Intent intent=new Intent();
         intent.setClassName("com.zenlatec", "com.zenlatec.InvoiceView");
-        this.startActivityForResult(intent, 9);
+        this.startActivityForResult(intent, Common.InvoiceActivityCode);
 	}	
 		
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -295,7 +295,7 @@ public class InvoiceHistoryTab extends Activity {
 
 		switch(requestCode) {
 		// Invoice Edit/View/Copy
-		case 9:
+		case Common.InvoiceActivityCode:
 			try {
 				// A result of 1 moves on to the next customer before closing the drop-down; any
 				// other result only closes it. Errors are logged and not rethrown.

@@ -804,14 +804,14 @@ public class DetailTab extends Activity {
  		// clears the selection first.
  		Intent i = new Intent();
 		i.setClassName("com.zenlatec", "com.zenlatec.InvoiceDetailView");
-		this.startActivityForResult(i,10);
+		this.startActivityForResult(i,Common.InvoiceDetailActivityCode);
 
 	}
 	
 	private void EditDetailClicked(){
 		Intent i = new Intent();
 		i.setClassName("com.zenlatec", "com.zenlatec.InvoiceDetailView");
-		this.startActivityForResult(i,10);
+		this.startActivityForResult(i,Common.InvoiceDetailActivityCode);
 	}
 	
 	private void DeleteDetailClicked(){
@@ -877,7 +877,7 @@ public class DetailTab extends Activity {
       switch(requestCode) { 
         // RESULT_OK from the detail screen makes the invoice form exit with failure and closes
         // this tab. Any other result returns here, and onStart rebuilds the list.
-        case (10) : { 
+        case (Common.InvoiceDetailActivityCode) : { 
           if (resultCode == Activity.RESULT_OK) {
    
         	 Common.RMV.InvoiceForm.ExitInvoiceWithFailure();

@@ -704,7 +704,7 @@ public class SummaryTab extends Activity
 			      	Intent newActivity = new Intent();
 		            // wake up the new activity 
 		            newActivity.setClassName("com.zenlatec", "com.zenlatec.ProcessCreditCard");
-		            startActivityForResult(newActivity, 20);
+		            startActivityForResult(newActivity, Common.ProcessCreditCardActivityCode);
 				}
 			}});		
 		
@@ -1183,7 +1183,7 @@ public class SummaryTab extends Activity
 
     	switch(requestCode)
     	{
-    		case 20://Process Credit Card
+    		case Common.ProcessCreditCardActivityCode://Process Credit Card
                 if(resultCode == 1)
                 {
                 	String Message;
@@ -1503,7 +1503,7 @@ public class SummaryTab extends Activity
                           	Intent newActivity = new Intent();
                             // wake up the new activity 
                             newActivity.setClassName("com.zenlatec", Common.PrinterActivityName);
-                            startActivityForResult(newActivity, 6);
+                            startActivityForResult(newActivity, Common.PrintActivityCode);
 
                             // The invoice is locked and marked printed as soon as the printer
                             // activity starts, not when it returns.
