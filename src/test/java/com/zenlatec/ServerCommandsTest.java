@@ -64,6 +64,7 @@ public class ServerCommandsTest extends AppTest {
 
         // the next sync reports the applied command and card and the delivery's acknowledgement
         syncUntil(main, () -> serverRows("select * from ServerDeviceUpdates where WhenReturned is null").isEmpty());
+        awaitAppThreads();
         waitUntil(() -> !Common.SyncInProcess && SyncTest.deviceInt("select count(*) from DeviceUpdatesReturn") == 0);
         assertTrue(!"".equals(serverRows("select WhenDeviceAcknowledged from HotShots where HotShotID=501").get(0).get("WhenDeviceAcknowledged")));
     }
