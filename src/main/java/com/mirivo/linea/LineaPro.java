@@ -1369,7 +1369,7 @@ public class LineaPro {
         if (module != RFID_MODULE_MURATA && module != RFID_MODULE_GENERIC)
             throw new IllegalArgumentException("The parameter 'module' is invalid");
 
-        return transmit(CMD_RFID, data);
+        return transmit(CMD_RFID, module, data);
     }
 
     private InputStream rfidGetInputStream(final int moduleType) throws IOException, LineaProException {
