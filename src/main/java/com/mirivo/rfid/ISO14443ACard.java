@@ -281,7 +281,7 @@ public class ISO14443ACard extends ISO14443Card {
 		} else {
 			response = new byte[0];
 		}
-		if (minLen > 0 && minLen != response.length) {
+		if (minLen > 0 && response.length < minLen) {
 			throw new RFIDException(-20);
 		}
 		return new IsoTransceiveResult(status, response);
