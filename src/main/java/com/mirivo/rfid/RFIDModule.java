@@ -101,6 +101,7 @@ public class RFIDModule extends com.mirivo.rfid.RFID {
 			}
 		});
 		thread.start();
+		processCardEvent();
 	}
 
 	@Override
@@ -133,6 +134,7 @@ public class RFIDModule extends com.mirivo.rfid.RFID {
 				if (size > 0) {
 					int status = -(mPacketBuffer[1] & 0xFF);
 					data = getPacketData();
+					processCardEvent();
 					if (status != 0) {
 						throw new RFIDException(status);
 					}
