@@ -9173,7 +9173,7 @@ public static Map<String, String> PaymentMthdInfo;
                 Msg = "Your database is being uploaded to Northwind.\n\nPress the Back button or touch the screen outside of this message to work while the database uploads (you will receive a notification of success or failure).";
             }
 
-            MakeAsyncWebServiceCall(context, CurrentActivity, WebServiceCallTypes.UploadRouteMobileDatabase, Title, Msg, true, blnSuppressWaitingDialog, CloseAppOnCompletion);
+            MakeAsyncWebServiceCall(context, CurrentActivity, WebServiceCallTypes.UploadRouteMobileDatabase, Title, Msg, true, blnSuppressWaitingDialog, false);
         } catch(Exception ex) {
             ErrorLog.LogError(ex.toString(), "Common: UploadDatabaseToKCS", true);
         }
