@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.zenlatec.classes.BadgeTabManager;
 import com.zenlatec.classes.BadgeTabWidget;
@@ -3107,8 +3108,9 @@ public class Main extends TabActivity {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(
-                    Uri.fromFile(new File(PATH + "routemobile.apk")),
+                    FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(PATH + "routemobile.apk")),
                     "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } catch (IOException mex) {
             Common.showDialog(

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.Uri;
 
 import com.zenlatec.classes.Common;
 import com.zenlatec.classes.TestCommon;
@@ -55,7 +54,7 @@ public class DiagnosticsTest extends AppTest {
         Files.write(new File(folder, "ScreenConnect.apk").toPath(), apk);
         shadowOf(main.get()).clickMenuItem(R.id.download_screenconnect_and_install_menu);
         waitUntil(() -> SelfUpdateTest.installIntent(main.get()) != null);
-        assertArrayEquals(apk, Files.readAllBytes(new File(Uri.parse(SelfUpdateTest.installIntent(main.get()).getDataString()).getPath()).toPath()));
+        assertArrayEquals(apk, context.getContentResolver().openInputStream(SelfUpdateTest.installIntent(main.get()).getData()).readAllBytes());
     }
 
     @Test

@@ -143,8 +143,8 @@ public class LoginMenuTest extends AppTest {
             Intent install = shadowOf(screen).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
-            assertEquals(new File(downloads, expected[i][0]).getPath(), install.getData().getPath());
-            assertEquals(expected[i][1], new String(Files.readAllBytes(new File(downloads, expected[i][0]).toPath()), StandardCharsets.UTF_8));
+            assertEquals("content://com.zenlatec.fileprovider/download/" + expected[i][0], install.getDataString());
+            assertEquals(expected[i][1], new String(context.getContentResolver().openInputStream(install.getData()).readAllBytes(), StandardCharsets.UTF_8));
         }
 
         new File(downloads, "RouteMobile.apk").delete();

@@ -2,10 +2,10 @@ package com.zenlatec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +39,10 @@ public class SelfUpdateTest extends AppTest {
         waitUntil(() -> installIntent(started.get()) != null);
         Intent install = installIntent(started.get());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(apk, Files.readAllBytes(new File(Uri.parse(install.getDataString()).getPath()).toPath()));
+        // from Android 7 the installer is handed the package through the app's FileProvider, as a file URI throws
+        assertEquals("content://com.zenlatec.fileprovider/download/RouteMobile.apk", install.getDataString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(apk, context.getContentResolver().openInputStream(install.getData()).readAllBytes());
     }
 
     /** Waits until a Main's start-up work (status upload, network icons) is done and its threads have ended, before the next Main replaces it. */

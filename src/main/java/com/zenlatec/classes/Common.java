@@ -75,6 +75,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import com.zenlatec.Main;
 import com.zenlatec.R;
 import com.zenlatec.services.RouteMobileService;
@@ -9304,7 +9305,8 @@ public static Map<String, String> PaymentMthdInfo;
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(saveFolder + "routemobile.apk")), "application/vnd.android.package-archive");
+            intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(saveFolder + "routemobile.apk")), "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             CurrentActivity.startActivity(intent);
         }
         catch(IOException ex)
@@ -12281,7 +12283,8 @@ public static Map<String, String> PaymentMthdInfo;
 			}
 			if (LaunchInstaller) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(new File(PATH + APK_Name)), "application/vnd.android.package-archive");
+				intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(PATH + APK_Name)), "application/vnd.android.package-archive");
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(intent);
 			}
 		} catch (IOException e) {

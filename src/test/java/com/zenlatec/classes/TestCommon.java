@@ -45,6 +45,10 @@ public class TestCommon extends Common {
                     entry.getKey().set(null, entry.getValue());
                 }
             }
+            // FileProvider keeps the folders it resolved (each test has its own), where a new process resolves them again
+            Field paths = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
