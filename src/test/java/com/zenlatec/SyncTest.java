@@ -160,6 +160,20 @@ public class SyncTest extends AppTest {
         assertEquals(1, deviceInt("select count(*) from RouteMobileLogs where Header='Check if DeviceLog have been uploaded shows that 1 have not been.' and Message='The KEYS are 99'"));
     }
 
+    @Test
+    public void textOfSeveralByteCharactersComesWholeThroughACompressedSyncReply() throws Exception {
+        ActivityController<Main> main = loggedInMain();
+        waitUntil(() -> !Common.SyncInProcess);
+        String reminder = "Заберите пустые стеллажи у заднего входа, ключ у охранника — 20 € залог";
+        server.execute("insert into Reminders (CustomerID, WhenCreated, Reminder, WhenAcknowledged, WhenCancelled, RepID, DueDate, RouteUpdate) "
+                + "values (101, '12/16/2026 09:05:00 AM', ?, '', '', 1, '12/17/2026', 0)", reminder);
+        server.execute("insert into ServerDeviceUpdates (DeviceID, UpdateType, KeyValue) values (7, 'R', '101|12/16/2026 09:05:00 AM')");
+
+        // the stand-in's settings have the sync replies compressed (UsePartialSyncCompression)
+        syncUntil(main, () -> deviceInt("select count(*) from Reminders where CustomerID=101") == 1);
+        assertEquals(reminder, deviceString("select Reminder from Reminders where CustomerID=101"));
+    }
+
     /** RouteMobileService as the login starts it, with location permissions and a GPS fix at the given place. */
     private void startServiceAt(double latitude, double longitude) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

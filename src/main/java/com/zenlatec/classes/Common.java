@@ -10718,7 +10718,7 @@ public static Map<String, String> PaymentMthdInfo;
 		// The length is only an initial capacity hint; the stream grows as needed.
 		ByteArrayOutputStream out = new ByteArrayOutputStream(str.length());
 		GZIPOutputStream gzip = new GZIPOutputStream(out);
-		// getBytes and new String in decompress both use the platform default charset, so both
+		// getBytes and toString in decompress both use the platform default charset, so both
 		// ends must agree on it.
 		gzip.write(str.getBytes());
 		// The gzip stream must be closed before toByteArray, or the trailer is not written and the
@@ -10737,12 +10737,12 @@ public static Map<String, String> PaymentMthdInfo;
 		int bufferSize = 32;
 		gunzip = new GZIPInputStream(in, bufferSize);
 
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         byte[] data = new byte[bufferSize];
         int bytesRead;
         while ((bytesRead = gunzip.read(data)) != -1) 
         {
-            sb.append(new String(data, 0, bytesRead));
+            sb.write(data, 0, bytesRead);
         }
 
         gunzip.close();
