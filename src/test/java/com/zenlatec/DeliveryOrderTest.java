@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +116,26 @@ public class DeliveryOrderTest extends InvoiceScreens {
         assertEquals(20.0, ((Number) prepay.get("PaymentTotal")).doubleValue(), 0);
         assertEquals(delivery.get("HotShotID"), prepay.get("HotShotID"));
         assertEquals("Loading Dock", serverRows("select AddressName from CustomerAddresses where CustomerID=101").get(0).get("AddressName"));
+    }
+
+    @Test
+    public void aDayFirstDateFormatIsKeptWhenTheScheduleIsShownAndEntered() throws Exception {
+        server.execute("insert into PocketRouteSettings (SettingName, SettingValue) values (?, ?)", "CreateDeliveryOrders", "1");
+        server.execute("update PocketRouteSettings set SettingValue='dd/MM/yyyy' where SettingName='RM_DateFormat'");
+        ActivityController<Main> main = loggedInAt(101);
+        Cust2Tab cust2 = (Cust2Tab) tab(main.get(), 2, "cust2");
+        cust2.findViewById(R.id.btnNewDeliveryOrder).performClick();
+        invoiceScreen = Robolectric.buildActivity(InvoiceView.class, shadowOf(cust2).getNextStartedActivityForResult().intent).setup();
+        idle();
+        DeliveryScheduleTab schedule = (DeliveryScheduleTab) tab(invoiceScreen.get(), 2, "schedule");
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), text(schedule, R.id.txtDeliveryScheduledDate));
+
+        ((EditText) schedule.findViewById(R.id.txtDeliveryScheduledDate)).setText("05/01/2027");
+        ((EditText) schedule.findViewById(R.id.txtDeliveryScheduledBeginTime)).setText("9:00 AM");
+        ((EditText) schedule.findViewById(R.id.txtDeliveryScheduledEndTime)).setText("11:30 AM");
+        tab(invoiceScreen.get(), 3, "summary"); // leaving the tab stores the schedule in the order
+        SimpleDateFormat stored = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        assertEquals("2027-01-05 09:00", stored.format(Common.CurrentInvoice.ScheduledDateTimeBegin));
+        assertEquals("2027-01-05 11:30", stored.format(Common.CurrentInvoice.ScheduledDateTimeEnd));
     }
 }

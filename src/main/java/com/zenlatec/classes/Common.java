@@ -6144,7 +6144,7 @@ public static Map<String, String> PaymentMthdInfo;
 			if (!"".equals(Common.CurrentCustomer.DefaultDeliveryEnd)) {
 				DelTEnd = Common.CurrentCustomer.DefaultDeliveryEnd;
 			}
-			String InvDate = Common.GetDateAsString(Common.CurrentInvoice.InvoiceDate, true);
+			String InvDate = Common.GetDateAsString(Common.CurrentInvoice.InvoiceDate, false);
 			Common.CurrentInvoice.ScheduledDateTimeBegin = Common.GetDateTimeFromStringSupplyFormat(InvDate + " " + DelTBegin, "MM/dd/yyyy hh:mm a");
 			Common.CurrentInvoice.ScheduledDateTimeEnd = Common.GetDateTimeFromStringSupplyFormat(InvDate + " " + DelTEnd, "MM/dd/yyyy hh:mm a");
 		}

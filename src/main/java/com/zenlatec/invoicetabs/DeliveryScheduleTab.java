@@ -26,6 +26,7 @@ import com.zenlatec.R;
 import com.zenlatec.classes.Common;
 import com.zenlatec.classes.ErrorLog;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -134,9 +135,10 @@ public class DeliveryScheduleTab extends Activity
 			try
 			{
 				String myDate=txtDeliveryScheduledDate.getText().toString()+" "+txtDeliveryScheduledBeginTime.getText().toString();
-				// Parses the date text and the begin time together as one string. If that fails,
-				// it falls back to the current moment rather than leaving the old value.
-				Common.CurrentInvoice.ScheduledDateTimeBegin=new Date(myDate);
+				// Parses the date text, in the RM_DateFormat setting, and the begin time together
+				// as one string. If that fails, it falls back to the current moment rather than
+				// leaving the old value.
+				Common.CurrentInvoice.ScheduledDateTimeBegin=new SimpleDateFormat(Common.RM_DateFormat+" hh:mm a", Common.USA).parse(myDate);
 			}
 			catch(Exception e)
 			{
@@ -146,7 +148,7 @@ public class DeliveryScheduleTab extends Activity
 			try
 			{
 				String myDate=txtDeliveryScheduledDate.getText().toString()+" "+txtDeliveryScheduledEndTime.getText().toString();
-				Common.CurrentInvoice.ScheduledDateTimeEnd=new Date(myDate);
+				Common.CurrentInvoice.ScheduledDateTimeEnd=new SimpleDateFormat(Common.RM_DateFormat+" hh:mm a", Common.USA).parse(myDate);
 			}
 			catch(Exception e)
 			{
